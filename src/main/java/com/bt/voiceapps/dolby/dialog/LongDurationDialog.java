@@ -1,0 +1,79 @@
+package com.bt.voiceapps.dolby.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.bt.voiceapps.dolby.R;
+import com.bt.voiceapps.dolby.btconferencing.api.BTConferencingAPI;
+import com.bt.voiceapps.dolby.btconferencing.api.ConferenceControlResponse;
+import com.bt.voiceapps.dolby.fragment.ConferenceServiceCallBack;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Shown when a meeting has run long. Continue resets the automatic breakdown. The other button
+ * ends the conference or leaves it.
+ */
+public class LongDurationDialog extends DialogFragment {
+
+    private BTConferencingAPI mBTConfAPI;
+    private ConferenceServiceCallBack mConfControl;
+    private String mConfId;
+    private boolean mIsChairperson;
+
+    /**
+     * The API, the conference control, the conference id and the role are all supplied by the
+     * caller and kept in fields.
+     */
+    public LongDurationDialog(BTConferencingAPI api, ConferenceServiceCallBack control, String ConfId, boolean isChairperson) {
+        mBTConfAPI = api;
+        mConfControl = control;
+        mConfId = ConfId;
+        mIsChairperson = isChairperson;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(getString(R.string.longDurationTitle))
+                .setMessage(R.string.longDurationMsg)
+                .setPositiveButton(getString(R.string.btn_continueTheMeeting),
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            // The result is ignored because both callbacks are empty. The dialog
+                            // is dismissed straight away, without waiting for the response.
+                            mBTConfAPI.resetAutoBreakdown(mConfId, "RESET", new Callback<ConferenceControlResponse>() {
+                                @Override
+                                public void success(ConferenceControlResponse conferenceControlResponse, Response response) {
+
+                                }
+
+                                @Override
+                                public void failure(RetrofitError retrofitError) {
+
+                                }
+                            });
+                            dismiss();
+                        }
+                    })
+                .setNegativeButton(getString(mIsChairperson?R.string.btn_chairLeave:R.string.btn_particpantLeave),
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                if (mIsChairperson) {
+                                    mConfControl.endConference();
+                                } else {
+                                    mConfControl.leaveConference();
+                                }
+                                dismiss();
+                            }
+                        })
+                .create();
+    }
+}

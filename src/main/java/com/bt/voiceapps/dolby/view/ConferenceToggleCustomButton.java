@@ -1,0 +1,208 @@
+package com.bt.voiceapps.dolby.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+import com.bt.voiceapps.dolby.R;
+
+/**
+ * Button version of ConferenceCustomButton with the same default and selected looks. It reads its
+ * own styleable with different indices.
+ */
+public class ConferenceToggleCustomButton extends Button implements ConferenceControl {
+
+    public enum imagePosition {
+        Top(0),
+        Right(1),
+        Bottom(2),
+        Left(3);
+
+        private int value;
+
+        imagePosition(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+
+        /**
+         * Returns null when no constant has the given value.
+         */
+        public static imagePosition fromValue(int value) {
+            for (imagePosition position : imagePosition.values()) {
+                if (position.getValue() == value) {
+                    return position;
+                }
+            }
+            return null;
+        }
+    }
+
+    public boolean checked = false;
+
+    public ConferenceToggleCustomButton(Context context) {
+        super(context);
+    }
+
+    public Drawable selectedImage;
+    public Drawable defaultImage;
+    public Drawable disabledImage;
+
+    public int selectedColour;
+    public int defaultColour;
+
+    public int defaultTextColour;
+    public int selectedTextColour;
+
+    public String selectedText;
+    public String defaultText;
+
+    public imagePosition position;
+
+    public void setDefaultImage(Drawable defaultImage) {
+        this.defaultImage = defaultImage;
+    }
+
+    public void setSelectedImage(Drawable selectedImage) {
+        this.selectedImage = selectedImage;
+    }
+
+    public void setDefaultColour(int defaultColour) {
+        this.defaultColour = defaultColour;
+    }
+
+    public void setSelectedColour(int selectedColour) {
+        this.selectedColour = selectedColour;
+    }
+
+    public void setDefaultText(String defaultText) { this.defaultText = defaultText; }
+
+    public void setSelectedText(String selectedText) { this.selectedText = selectedText; }
+
+    @Override
+    public void updateImagery(Drawable defaultImage, Drawable selectedImage) {
+        setDefaultImage(defaultImage);
+        setSelectedImage(selectedImage);
+        updateButtonState(isChecked());
+    }
+
+    public ConferenceToggleCustomButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // Indices must match R.styleable.ConferenceToggleCustomButton. They differ from
+        // ConferenceCustomButton, with position last at 8.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ConferenceToggleCustomButton, 0, 0);
+
+        defaultImage = a.getDrawable(1);
+        // Unset colours fall back to fully transparent values (alpha 00).
+        defaultColour = a.getColor(0, 0x00FFFFFF);
+        defaultText = a.getString(2);
+        defaultTextColour = a.getColor(3, 0x00FFFFFF);
+
+        selectedImage = a.getDrawable(5);
+        selectedColour = a.getColor(4, 0x00000000);
+        selectedText = a.getString(6);
+        selectedTextColour = a.getColor(7, 0x00000000);
+
+        // A separate read, mutated so the grey filter does not tint defaultImage.
+        disabledImage = convertDrawableToGrayScale(a.getDrawable(1));
+
+        // If the attribute is missing the image goes on the left (value 3).
+        position = imagePosition.fromValue(a.getInt(8, imagePosition.Left.getValue()));
+
+        // Must run after position is set, because setImageWithLocation switches on it.
+        updateButtonState(checked);
+    }
+
+    public boolean isChecked() {
+        return checked;
+    }
+
+    public boolean toggleState() {
+        setChecked(!checked);
+        return checked;
+    }
+
+    /**
+     * Setting the same value returns early without redrawing.
+     */
+    public void setChecked(boolean hangup) {
+        if (checked == hangup) {
+            return;
+        }
+        checked = hangup;
+        updateButtonState(hangup);
+    }
+
+    private void updateButtonState(boolean isSelectedState) {
+        if (isSelectedState) {
+            setBackgroundColor(selectedColour);
+            setImageWithLocation(selectedImage);
+            setText(selectedText);
+            setTextColor(selectedTextColour);
+        } else {
+            setBackgroundColor(defaultColour);
+            setImageWithLocation(defaultImage);
+            setText(defaultText);
+            setTextColor(defaultTextColour);
+        }
+    }
+
+    private void setImageWithLocation(Drawable image) {
+        // Only one side gets the image. The other three are cleared.
+        switch(position) {
+            case Top:
+                setCompoundDrawablesWithIntrinsicBounds(null, image, null, null);
+                break;
+            case Right:
+                setCompoundDrawablesWithIntrinsicBounds(null, null, image, null);
+                break;
+            case Bottom:
+                setCompoundDrawablesWithIntrinsicBounds(null, null, null, image);
+                break;
+            case Left:
+            default:
+                setCompoundDrawablesWithIntrinsicBounds(image, null, null, null);
+        }
+    }
+
+    @Override
+    public void setRequestInProgress(boolean inProgress) {
+        setEnabled(!inProgress);
+    }
+
+    /**
+     * The disabled look ignores checked. Re-enabling restores the look from checked.
+     */
+    @Override
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
+        if (enabled) {
+            // Put back the correct state
+            updateButtonState(checked);
+        } else {
+            // Show default state but a grey image
+            setBackgroundColor(defaultColour);
+            setImageWithLocation(disabledImage);
+            setTextColor(Color.GRAY);
+        }
+    }
+
+    /**
+     * Null stays null. SRC_IN turns every visible pixel grey and keeps the alpha.
+     */
+    private Drawable convertDrawableToGrayScale(Drawable drawable) {
+        if (drawable == null) {
+            return null;
+        }
+        Drawable res = drawable.mutate();
+        res.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
+        return res;
+    }
+}
