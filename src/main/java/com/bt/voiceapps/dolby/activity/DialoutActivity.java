@@ -477,12 +477,12 @@ public class DialoutActivity extends RosterActivity implements ActivityCallback,
     }
 
     private void handleNoNetworkError() {
-        CustomDialogFragment dialogFragment = CustomDialogFragment.newInstance(1, 104, getString(R.string.error_no_network_title), getString(R.string.error_no_network_message), getString(R.string.btn_ok));
+        android.app.DialogFragment dialogFragment = CustomDialogFragment.newInstance(1, 104, getString(R.string.error_no_network_title), getString(R.string.error_no_network_message), getString(R.string.btn_ok));
         showFragmentDialog(dialogFragment, "NetworkError");
     }
 
     private void handleDialoutBlockedError() {
-        CustomDialogFragment dialogFragment = CustomDialogFragment.newInstance(1, 103, getString(R.string.error_dialout_blocked_title), getString(R.string.error_dialout_blocked_message), getString(R.string.btn_ok));
+        android.app.DialogFragment dialogFragment = CustomDialogFragment.newInstance(1, 103, getString(R.string.error_dialout_blocked_title), getString(R.string.error_dialout_blocked_message), getString(R.string.btn_ok));
         showFragmentDialog(dialogFragment, "GeneralError");
     }
 

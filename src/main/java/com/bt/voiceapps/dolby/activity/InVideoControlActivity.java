@@ -309,6 +309,7 @@ public class InVideoControlActivity extends AppCompatActivity implements Activit
         Bundle extras = getIntent().getBundleExtra(MEETING_BUNDLE);
 
         mConferenceControlStrip = findViewById(R.id.conference_controls);
+        mHideFullScreen = findViewById(R.id.backToStandardView);
 
         mVideoView = (FrameLayout) findViewById(R.id.video_view);
 

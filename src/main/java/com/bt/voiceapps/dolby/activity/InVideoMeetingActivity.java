@@ -431,14 +431,14 @@ public class InVideoMeetingActivity extends AppCompatActivity implements Activit
                 //We inverse the state of the toggle setting the state before the button click to
                 // true turns on the mute all
                 boolean newState = toggleMuteAll.isChecked();
-                // The current checked state is sent unchanged. A checked button logs the
-                // unmute-all event and an unchecked one logs the mute-all event.
+                // The toggled state is sent. A checked button logs the unmute-all event and an
+                // unchecked one logs the mute-all event.
                 if (newState) {
                     Analytics.from(InVideoMeetingActivity.this).sendEvent(AnalyticEvent.InCallUnMuteAll);
                 } else {
                     Analytics.from(InVideoMeetingActivity.this).sendEvent(AnalyticEvent.InCallMuteAll);
                 }
-                mConfAPI.setMuteAll(meetingId, newState, callback);
+                mConfAPI.setMuteAll(meetingId, !newState, callback);
             }
         });
 
@@ -718,7 +718,7 @@ public class InVideoMeetingActivity extends AppCompatActivity implements Activit
                     Fragment videoMeetingFragment =
                             RosterFragment.newInstance(mConferenceId,
                                     mChairCode != null ? mChairCode : mParticipantCode,
-                                    mJoinName,
+                                    mVideoManager.getMeUserId(),
                                     mParticipantCode,
                                     mIsChair,
                                     mBillBackEnabled,

@@ -486,9 +486,9 @@ public class JoinMeetingViaPasscodeFragment extends MeetingFragment {
             case 300:
                 // Save chairperson details dialog
                 if (resultCode == 100) {
-                    // The conference id comes back under the same EXTRA_CONF_ID key that was put
-                    // into the dialog arguments.
-                    String confId = data.getStringExtra(EXTRA_CONF_ID);
+                    // The conference id is read back from the dialog arguments it was put
+                    // into.
+                    String confId = mDialogFragment.getArguments().getString(EXTRA_CONF_ID);
                     BTConferencingAuthHelper authHelper = new BTConferencingAuthHelper(mActivity);
                     authHelper.saveChairDetails(confId, mPasscodeField.getText().toString(), mEmailField.getText().toString(), null, mParticipantPasscode);
                 }
