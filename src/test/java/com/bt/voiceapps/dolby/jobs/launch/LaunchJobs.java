@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bt.voiceapps.dolby.AppStart;
 import com.bt.voiceapps.dolby.DolbyApplication;
 import com.bt.voiceapps.dolby.R;
 import com.bt.voiceapps.dolby.activity.MainActivity;
@@ -68,8 +69,7 @@ final class LaunchJobs {
 
     /** Launches the app as its launcher icon does, and lets the config fetch complete. */
     static StartActivity launch() {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, AppStart.launcherIntent(null)).setup().get();
         idle();
         return start;
     }
@@ -126,6 +126,8 @@ final class LaunchJobs {
     static void pickCountry(Activity host, String rowText) {
         click(host, R.id.selectCountry);
         ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
+        // Taken off the list of started activities too, which next() reads.
+        shadowOf(app()).getNextStartedActivity();
         SelectCountryActivity picker = Robolectric.buildActivity(SelectCountryActivity.class, request.intent).setup().get();
         ListView list = picker.findViewById(R.id.countryList);
         int position = shadowOf(list).findIndexOfItemContainingText(rowText);
