@@ -1,0 +1,69 @@
+package com.bt.voiceapps.dolby.jobs.dial;
+
+import static com.bt.voiceapps.dolby.jobs.dial.DialJobs.awaitShown;
+import static com.bt.voiceapps.dolby.jobs.dial.DialJobs.click;
+import static com.bt.voiceapps.dolby.jobs.dial.DialJobs.clickRow;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bt.voiceapps.dolby.R;
+import com.bt.voiceapps.dolby.activity.MainActivity;
+import com.bt.voiceapps.dolby.fragment.HelpFragment;
+import com.bt.voiceapps.dolby.fragment.SelectCountrySimpleFragment;
+import com.bt.voiceapps.dolby.fragment.SelectNumberSimpleFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Helpdesk numbers from Help: the countries that have them, their numbers, and a call to the one
+ * chosen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HelpdeskNumbersJobTest {
+
+    private DialJobs mJobs;
+
+    @Before
+    public void setUp() throws Exception {
+        mJobs = new DialJobs();
+    }
+
+    @After
+    public void tearDown() {
+        mJobs.stop();
+    }
+
+    @Test
+    public void helpListsCountriesWithHelpdeskNumbersAndCallsTheChosenNumber() {
+        MainActivity main = mJobs.start("Dave Dialler", "dave@example.test", "United Kingdom");
+        // The drawer's Help item.
+        main.findViewById(R.id.drawerItemHelp).performClick();
+        awaitShown(main, HelpFragment.class);
+        click(main.findViewById(R.id.helpCallHelpdeskBtn));
+
+        awaitShown(main, SelectCountrySimpleFragment.class);
+        ListView countries = main.findViewById(R.id.simpleCountryList);
+        // Of the bundled numbers only the United Kingdom's include a helpdesk number.
+        assertEquals(1, countries.getCount());
+        assertEquals("United Kingdom (+44)", ((TextView) countries.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        clickRow(countries, 0);
+
+        awaitShown(main, SelectNumberSimpleFragment.class);
+        ListView numbers = main.findViewById(R.id.numberList);
+        assertEquals(1, numbers.getCount());
+        assertEquals("0808 157 0001", ((TextView) numbers.getChildAt(0).findViewById(R.id.number)).getText().toString());
+        clickRow(numbers, 0);
+
+        Intent call = shadowOf(mJobs.mApp).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:08081570001", call.getDataString());
+    }
+}
