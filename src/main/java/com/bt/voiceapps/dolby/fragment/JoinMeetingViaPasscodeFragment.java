@@ -32,6 +32,7 @@ import com.bt.voiceapps.dolby.DolbyApplication;
 import com.bt.voiceapps.dolby.R;
 import com.bt.voiceapps.dolby.activity.MainActivity;
 import com.bt.voiceapps.dolby.activity.Preferences;
+import com.bt.voiceapps.dolby.btconferencing.MeetingHelper;
 import com.bt.voiceapps.dolby.btconferencing.api.BTConferencingAuthHelper;
 import com.bt.voiceapps.dolby.btconferencing.api.MeetingResultResponse;
 import com.bt.voiceapps.dolby.btconferencing.api.domain.Favorite;
@@ -293,6 +294,11 @@ public class JoinMeetingViaPasscodeFragment extends MeetingFragment {
                 if (atSecurityCheck && meeting.getChairperson()) {
                     mSecurityCheckBundle = mBundle;
                     mSecurityCheckBundle.putParcelable(Meeting.EXTRA_MEETING, meeting);
+                    // The same keys goToNextFragment gives the join options, which start the join.
+                    mSecurityCheckBundle.putString(MeetingHelper.EXTRA_CONFERENCE_PIN, pin);
+                    mSecurityCheckBundle.putString(MeetingHelper.EXTRA_PARTICIPANT_PIN, meeting.getParticipantPasscode());
+                    mSecurityCheckBundle.putBoolean(MeetingHelper.EXTRA_CHAIRPERSON, true);
+                    mSecurityCheckBundle.putString(MeetingHelper.EXTRA_CONFERENCE_ID, meeting.getConferenceid());
                     mParticipantPasscode = meeting.getParticipantPasscode();
                     showSaveChairpersonDetailsDialogFragment(meeting.getConferenceid());
 

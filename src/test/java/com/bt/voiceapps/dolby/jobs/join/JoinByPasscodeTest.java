@@ -34,7 +34,7 @@ public class JoinByPasscodeTest {
     @Test
     public void participantChairAndRegionalCodesReachTheJoinOptionsForTheirRole() throws Exception {
         mJobs = new JoinJobs("Alice Mobile", "alice@example.test");
-        mJobs.start();
+        mJobs.start(null);
 
         mJobs.joinByPasscode("22220002");
         Bundle args = mJobs.shown(JoinMeetingOptionsFragment.class).getArguments();
@@ -44,7 +44,6 @@ public class JoinByPasscodeTest {
         assertEquals("C101", args.getString(MeetingHelper.EXTRA_CONFERENCE_ID));
 
         // The user's own e-mail is the chair's, so the chair code is recognised and its details kept.
-        mJobs.mMain.onBackPressed();
         mJobs.joinByPasscode("11110001");
         args = mJobs.shown(JoinMeetingOptionsFragment.class).getArguments();
         assertEquals("Start your meeting", mJobs.mMain.getSupportActionBar().getTitle());
@@ -53,7 +52,6 @@ public class JoinByPasscodeTest {
         assertEquals("11110001", Preferences.getStringPreference(mJobs.mApp, Preferences.PREF_CHAIRPERSON_PIN, ""));
 
         // Bob's meeting lives on the regional server.
-        mJobs.mMain.onBackPressed();
         mJobs.joinByPasscode("22230001");
         args = mJobs.shown(JoinMeetingOptionsFragment.class).getArguments();
         assertEquals("C200", args.getString(MeetingHelper.EXTRA_CONFERENCE_ID));
@@ -63,7 +61,7 @@ public class JoinByPasscodeTest {
     @Test
     public void unknownCodeLeadsThroughTheSecurityCheckToSavingTheChairDetails() throws Exception {
         mJobs = new JoinJobs("Dave Guest", "dave@example.test");
-        mJobs.start();
+        mJobs.start(null);
 
         // Dave's own e-mail does not match the chair code, so the server does not know it.
         mJobs.joinByPasscode("11110001");
@@ -87,7 +85,7 @@ public class JoinByPasscodeTest {
     @Test
     public void securityCheckNeedsAValidEmailAndJoinsWithoutSavingWhenDeclined() throws Exception {
         mJobs = new JoinJobs("Dave Guest", "dave@example.test");
-        mJobs.start();
+        mJobs.start(null);
         mJobs.joinByPasscode("11110001");
         mJobs.answer(R.string.error_invalid_passcode_title, AlertDialog.BUTTON_POSITIVE);
 

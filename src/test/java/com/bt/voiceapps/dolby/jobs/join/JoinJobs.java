@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -16,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bt.voiceapps.dolby.AppStart;
 import com.bt.voiceapps.dolby.DolbyApplication;
 import com.bt.voiceapps.dolby.R;
 import com.bt.voiceapps.dolby.activity.MainActivity;
@@ -23,6 +22,7 @@ import com.bt.voiceapps.dolby.activity.Preferences;
 import com.bt.voiceapps.dolby.activity.StartActivity;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
@@ -65,20 +65,12 @@ final class JoinJobs {
         Preferences.setStringPreference(mApp, Preferences.PREF_CHAIRPERSON_EMAIL, email);
     }
 
-    /** Launches the app from the home screen. */
-    MainActivity start() {
-        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(mApp.getPackageName()));
-    }
-
     /**
-     * Resolves the intent through the manifest, runs StartActivity until it starts the main
-     * screen, and shows that screen.
+     * Launches the app from the home screen, or through a btmeetme:// link, runs StartActivity
+     * until it starts the main screen, and shows that screen.
      */
-    MainActivity start(Intent launch) {
-        ResolveInfo target = mApp.getPackageManager().resolveActivity(launch, 0);
-        assertEquals(StartActivity.class.getName(), target.activityInfo.name);
-        launch.setComponent(new ComponentName(mApp, target.activityInfo.name));
-        Robolectric.buildActivity(StartActivity.class, launch).setup();
+    MainActivity start(String link) {
+        Robolectric.buildActivity(StartActivity.class, AppStart.launcherIntent(link)).setup();
         Intent next = await(() -> shadowOf(mApp).getNextStartedActivity());
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         mMain = Robolectric.buildActivity(MainActivity.class, next).setup().get();
@@ -112,11 +104,21 @@ final class JoinJobs {
         return ((TextView) view(id)).getText().toString();
     }
 
-    /** Enters the code on the passcode screen opened from the join screen, and continues. */
+    /** Goes to the join screen through the drawer, opens the passcode screen, enters the code and continues. */
     void joinByPasscode(String code) {
+        click(R.id.drawerItemJoinMeeting);
         click(R.id.enter_passcode);
         type(R.id.passcodeField, code);
         click(R.id.btnContinue);
+    }
+
+    /**
+     * What the back key does on the main screen: pops the fragment back stack (Robolectric's
+     * shadow of onBackPressed only finishes the activity).
+     */
+    void back() {
+        mMain.getFragmentManager().popBackStackImmediate();
+        idle();
     }
 
     /** Waits for the alert with the given title and presses one of its buttons. */
@@ -130,12 +132,16 @@ final class JoinJobs {
         idle();
     }
 
-    /** Clicks the row of the list that shows the text, once it is listed. */
-    void clickRow(ListView list, String text) {
-        int position = await(() -> {
+    /** The position of the list's row that shows the text, once it is listed. */
+    static int row(ListView list, String text) {
+        return await(() -> {
             int found = shadowOf(list).findIndexOfItemContainingText(text);
             return found >= 0 ? found : null;
         });
+    }
+
+    void clickRow(ListView list, String text) {
+        int position = row(list, text);
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
         idle();
     }
@@ -145,6 +151,10 @@ final class JoinJobs {
         NetworkInfo info = type == null ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 type, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        await(() -> condition.getAsBoolean() ? true : null);
     }
 
     static void idle() {
