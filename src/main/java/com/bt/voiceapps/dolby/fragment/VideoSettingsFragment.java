@@ -47,6 +47,13 @@ public class VideoSettingsFragment extends Fragment {
         });
 
         mShowNames = (Switch) vgView.findViewById(R.id.videoSettingShowNames);
+        mShowNames.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                Preferences.setBooleanPreference(mActivity, Preferences.PREF_VIDEO_SHOW_NAMES, ((Switch) view).isChecked());
+            }
+        });
 
         mMuteSelfView = (Switch) vgView.findViewById(R.id.videoSettingMuteSelfview);
         mMuteSelfView.setOnClickListener(new View.OnClickListener() {

@@ -1,0 +1,111 @@
+package com.bt.voiceapps.dolby.jobs.video;
+
+import static com.bt.voiceapps.dolby.jobs.video.VideoJobs.click;
+import static com.bt.voiceapps.dolby.jobs.video.VideoJobs.me;
+import static com.bt.voiceapps.dolby.jobs.video.VideoJobs.menu;
+import static com.bt.voiceapps.dolby.jobs.video.VideoJobs.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bt.voiceapps.dolby.R;
+import com.bt.voiceapps.dolby.activity.InVideoControlActivity;
+import com.bt.voiceapps.dolby.activity.MainActivity;
+import com.bt.voiceapps.dolby.fragment.ConferenceConnectingFragment;
+import com.bt.voiceapps.dolby.fragment.RosterFragment;
+import com.bt.voiceapps.dolby.video.VideoConferenceManager;
+import com.bt.voiceapps.dolby.video.engine.VideoEngine;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job: joining a video meeting to control it (chair) or to view it only (participant), without
+ * camera or microphone.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ControlMeetingTest {
+
+    private VideoJobs mJobs;
+
+    @Before
+    public void setUp() throws Exception {
+        mJobs = new VideoJobs();
+    }
+
+    @After
+    public void tearDown() {
+        mJobs.stop();
+    }
+
+    @Test
+    public void viewerWaitsForTheChairThenSeesTheRosterSavesAFavouriteAndLeaves() {
+        mJobs.options(VideoJobs.PARTICIPANT_CODE);
+        click(mJobs.main(), R.id.option_control);
+        InVideoControlActivity control = mJobs.open(InVideoControlActivity.class);
+
+        // Held until a chair is in.
+        until(() -> me() != null && mJobs.state(me()).equals("ON_HOLD"));
+        assertFalse(VideoEngine.connected().hasMedia());
+        assertTrue(control.getFragmentManager().findFragmentById(R.id.roster_view_container) instanceof ConferenceConnectingFragment);
+        assertEquals(View.GONE, control.findViewById(R.id.conference_controls).getVisibility());
+        assertFalse(control.getSupportActionBar().isShowing());
+
+        mJobs.mServer.addParty(VideoJobs.CONF, "CHAIR", "VIDEO", "Alice Chair", "");
+        until(() -> VideoJobs.rosterShows(control, "Alice Chair"));
+        assertTrue(control.getFragmentManager().findFragmentById(R.id.roster_view_container) instanceof RosterFragment);
+        assertEquals(View.VISIBLE, control.findViewById(R.id.conference_controls).getVisibility());
+        assertTrue(control.getSupportActionBar().isShowing());
+
+        // A moment later the meeting is offered as a favourite.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ((TextView) control.findViewById(R.id.addFavoriteEditText)).setText("Alice's video meeting");
+        click(control, R.id.btnSaveFavorite);
+        assertTrue(mJobs.mApp.getDataManager().getFavoriteByPasscode(VideoJobs.PARTICIPANT_CODE).moveToFirst());
+        assertEquals(View.GONE, control.findViewById(R.id.addFavoriteLayout).getVisibility());
+
+        String me = me();
+        mJobs.leave(0);
+        until(() -> mJobs.state(me).equals("DISCONNECTED"));
+        assertTrue(mJobs.conference().get("active").getAsBoolean());
+        mJobs.started(MainActivity.class);
+    }
+
+    @Test
+    public void chairRecordsCallsTheRollSeesThePresentationAndEndsTheMeeting() {
+        mJobs.options(VideoJobs.CHAIR_CODE);
+        click(mJobs.main(), R.id.option_control);
+        InVideoControlActivity control = VideoJobs.joined(mJobs.open(InVideoControlActivity.class));
+        until(() -> VideoJobs.rosterShows(control, "Alice Chair"));
+
+        menu(control, R.id.confRecord);
+        menu(control, R.id.confRollCall);
+        until(() -> mJobs.conference().get("recordingState").getAsString().equals("ACTIVE")
+                && mJobs.conference().has("rollcallCount"));
+        // The seed's video meeting takes no billing code, so none is offered.
+        assertFalse(menu(control).findItem(R.id.confBillingCode).isVisible());
+
+        // Someone presents: a banner offers the shared screen.
+        VideoEngine.connected().remotePresentation(true, "Bob Remote");
+        VideoJobs.idle();
+        click(control, R.id.screenShareActive);
+        assertEquals(View.VISIBLE, control.findViewById(R.id.presentaion_view).getVisibility());
+        assertEquals(View.GONE, control.findViewById(R.id.screenshareStatusBar).getVisibility());
+
+        mJobs.leave(0);
+        until(() -> !mJobs.conference().get("active").getAsBoolean());
+        mJobs.started(MainActivity.class);
+        assertNull(VideoConferenceManager.getInstance());
+    }
+}

@@ -1,0 +1,135 @@
+package com.bt.voiceapps.dolby.jobs.video;
+
+import static com.bt.voiceapps.dolby.jobs.video.VideoJobs.await;
+import static com.bt.voiceapps.dolby.jobs.video.VideoJobs.menu;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.util.Pair;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bt.voiceapps.dolby.R;
+import com.bt.voiceapps.dolby.activity.InVideoMeetingActivity;
+import com.bt.voiceapps.dolby.video.engine.VideoEngine;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Jobs: inviting a video system into the video meeting by SIP, and presentations in the meeting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SipInviteAndPresentationTest {
+
+    private VideoJobs mJobs;
+
+    @Before
+    public void setUp() throws Exception {
+        mJobs = new VideoJobs();
+    }
+
+    @After
+    public void tearDown() {
+        mJobs.stop();
+    }
+
+    @Test
+    public void chairCallsInAnEndpointThatIsRememberedAndIsOfferedRetryOnFailure() {
+        InVideoMeetingActivity call = mJobs.joinVideo(VideoJobs.CHAIR_CODE);
+        menu(call, R.id.videoSipInvite);
+        AlertDialog invite = invite(call);
+        assertFalse(invite.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        ((TextView) invite.findViewById(R.id.sip_name)).setText("Board Room");
+        ((TextView) invite.findViewById(R.id.sip_uri)).setText("sip:board@video.example.test");
+        invite.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        JsonObject endpoint = await(() -> {
+            for (JsonElement user : mJobs.conference().getAsJsonArray("User"))
+                if (user.getAsJsonObject().get("name").getAsString().equals("Board Room"))
+                    return user.getAsJsonObject();
+            return null;
+        });
+        assertEquals("board@video.example.test", endpoint.get("phone").getAsString());
+        assertEquals("VIDEO", endpoint.get("lineType").getAsString());
+        alert(call, "Calling Board Room");
+        assertEquals(Collections.singletonList(Pair.create("Board Room", "board@video.example.test")),
+                mJobs.mApp.getDataManager().getSipHistory(5));
+
+        // Calling it again from the history while the server cannot be reached.
+        menu(call, R.id.videoSipInvite);
+        ListView history = invite(call).findViewById(R.id.sip_history_list);
+        mJobs.mServer.stop();
+        history.performItemClick(history.getAdapter().getView(0, null, history), 0, 0);
+        alert(call, call.getString(R.string.sip_join_error_title)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        VideoJobs.idle();
+        invite = invite(call);
+        assertEquals("Board Room", ((TextView) invite.findViewById(R.id.sip_name)).getText().toString());
+        assertEquals("board@video.example.test", ((TextView) invite.findViewById(R.id.sip_uri)).getText().toString());
+    }
+
+    @Test
+    public void presentationIsShownWhileItRunsAndAChosenImageIsShared() {
+        InVideoMeetingActivity call = mJobs.joinVideo(VideoJobs.PARTICIPANT_CODE);
+        VideoEngine engine = VideoEngine.connected();
+        ColorDrawable slide = new ColorDrawable(Color.BLUE);
+        engine.remotePresentation(true, "Bob Remote");
+        engine.remotePresentationFrame(slide);
+        VideoJobs.idle();
+        assertEquals(View.VISIBLE, call.findViewById(R.id.presentaion_view).getVisibility());
+        assertSame(slide, ((ImageView) call.findViewById(R.id.presentation)).getDrawable());
+        assertEquals(View.GONE, call.findViewById(R.id.roster_view_container).getVisibility());
+
+        engine.remotePresentation(false, "Bob Remote");
+        VideoJobs.idle();
+        assertEquals(View.GONE, call.findViewById(R.id.presentaion_view).getVisibility());
+        assertEquals(View.VISIBLE, call.findViewById(R.id.roster_view_container).getVisibility());
+
+        shadowOf(mJobs.mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        menu(call, R.id.screenShare);
+        ShadowActivity.IntentForResult pick = shadowOf(call).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        Uri image = Uri.parse("content://media/internal/images/media/7");
+        shadowOf(call).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
+        assertTrue(engine.isPresenting());
+        assertEquals(image, engine.getSentImage());
+    }
+
+    /** The SIP invite dialog, once shown. */
+    private static AlertDialog invite(Activity call) {
+        return await(() -> {
+            DialogFragment shown = (DialogFragment) call.getFragmentManager().findFragmentByTag("sipJoinDialog");
+            return shown == null || shown.getDialog() == null || !shown.getDialog().isShowing() ? null : (AlertDialog) shown.getDialog();
+        });
+    }
+
+    /** The alert with the given title, once shown. */
+    private static AlertDialog alert(Activity call, String title) {
+        return await(() -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != null && latest.isShowing() && title.equals(shadowOf(latest).getTitle().toString()) ? latest : null;
+        });
+    }
+}

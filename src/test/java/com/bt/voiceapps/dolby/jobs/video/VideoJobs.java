@@ -1,0 +1,247 @@
+package com.bt.voiceapps.dolby.jobs.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.bt.voiceapps.dolby.DolbyApplication;
+import com.bt.voiceapps.dolby.R;
+import com.bt.voiceapps.dolby.activity.InVideoControlActivity;
+import com.bt.voiceapps.dolby.activity.InVideoMeetingActivity;
+import com.bt.voiceapps.dolby.activity.MainActivity;
+import com.bt.voiceapps.dolby.activity.Preferences;
+import com.bt.voiceapps.dolby.activity.StartActivity;
+import com.bt.voiceapps.dolby.fragment.JoinMeetingVideoOptionsFragment;
+import com.bt.voiceapps.dolby.video.VideoConferenceManager;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import stubs.conferencing.ConferencingStubServer;
+
+/**
+ * The app as a user runs it for the video jobs (issue 14): the stand-in server on the seed data,
+ * Alice set up on a phone on Wi-Fi with camera and microphone allowed, and the steps she takes from
+ * the join screen into her video meeting C102.
+ */
+final class VideoJobs {
+
+    static final String CHAIR_CODE = "11110003";
+    static final String PARTICIPANT_CODE = "22220003";
+    static final String CONF = "C102";
+
+    final DolbyApplication mApp;
+    final ConferencingStubServer mServer;
+    ActivityController<MainActivity> mMain;
+    /** The in-video screen shown last. */
+    ActivityController<? extends Activity> mCall;
+
+    VideoJobs() throws IOException {
+        mServer = new ConferencingStubServer(ConferencingStubServer.options().port(0).connectDelayMs(0).regional(false));
+        mServer.start();
+        mApp = (DolbyApplication) RuntimeEnvironment.getApplication();
+        mApp.setDefaultBaseUrl(mServer.baseUrl());
+        Preferences.setBooleanPreference(mApp, StartActivity.PREF_USAGE_FIRST, false);
+        Preferences.setStringPreference(mApp, Preferences.PREF_NAME, "Alice Mobile");
+        Preferences.setStringPreference(mApp, Preferences.PREF_EMAIL, "alice@example.test");
+        network(ConnectivityManager.TYPE_WIFI);
+        shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** Closes the call screen and the video call, and stops the server. */
+    void stop() {
+        if (mCall != null && !mCall.get().isDestroyed())
+            mCall.pause().stop().destroy();
+        VideoConferenceManager manager = VideoConferenceManager.getInstance();
+        if (manager != null)
+            manager.destroy();
+        mServer.stop();
+    }
+
+    /**
+     * Launches the app from the home screen (the first time) and enters the code on the join
+     * screen; the meeting's video join options show.
+     */
+    void options(String code) {
+        if (mMain == null) {
+            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(mApp.getPackageName());
+            ResolveInfo target = mApp.getPackageManager().resolveActivity(launch, 0);
+            launch.setComponent(new ComponentName(mApp, target.activityInfo.name));
+            Robolectric.buildActivity(StartActivity.class, launch).setup();
+            open(MainActivity.class);
+        }
+        click(main(), R.id.enter_passcode);
+        ((TextView) main().findViewById(R.id.passcodeField)).setText(code);
+        click(main(), R.id.btnContinue);
+        until(() -> {
+            Fragment shown = main().getFragmentManager().findFragmentById(R.id.content_frame);
+            return shown instanceof JoinMeetingVideoOptionsFragment && shown.isResumed();
+        });
+    }
+
+    /** Joins the meeting with video at high bandwidth and waits until the call's controls work. */
+    InVideoMeetingActivity joinVideo(String code) {
+        options(code);
+        click(main(), R.id.option_video);
+        click(main(), R.id.option_high);
+        return joined(open(InVideoMeetingActivity.class));
+    }
+
+    /** Waits until the server reports the user's line and the screen enables its controls. */
+    static <T extends Activity> T joined(T call) {
+        until(() -> call.findViewById(R.id.mute_me_button).isEnabled());
+        return call;
+    }
+
+    MainActivity main() {
+        return mMain.get();
+    }
+
+    /** The user's own line in the meeting. */
+    static String me() {
+        return VideoConferenceManager.getInstance().getMeUserId();
+    }
+
+    /** The next screen the app started, shown as Android would show it. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T open(Class<T> type) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, started(type)).setup();
+        if (type == MainActivity.class)
+            mMain = (ActivityController<MainActivity>) screen;
+        else if (type == InVideoMeetingActivity.class || type == InVideoControlActivity.class)
+            mCall = screen;
+        idle();
+        return screen.get();
+    }
+
+    /** The intent of the next screen the app started, which must be of the given class. */
+    Intent started(Class<? extends Activity> type) {
+        Intent next = await(() -> shadowOf(mApp).getNextStartedActivity());
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** The meeting as the server holds it. */
+    JsonObject conference() {
+        return mServer.conference(CONF);
+    }
+
+    /** A line of the meeting as the server holds it. */
+    JsonObject line(String userId) {
+        for (JsonElement user : conference().getAsJsonArray("User"))
+            if (user.getAsJsonObject().get("userId").getAsString().equals(userId))
+                return user.getAsJsonObject();
+        throw new AssertionError("no line " + userId);
+    }
+
+    String state(String userId) {
+        return line(userId).get("state").getAsString();
+    }
+
+    /** Connects the phone to a network of the given ConnectivityManager type. */
+    void network(int type) {
+        shadowOf(mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    static void click(Activity screen, int id) {
+        View view = screen.findViewById(id);
+        assertTrue("not shown or not enabled", view.isShown() && view.isEnabled());
+        view.performClick();
+        idle();
+    }
+
+    /** Chooses an item of the screen's action bar menu. */
+    static void menu(Activity screen, int id) {
+        MenuItem item = menu(screen).findItem(id);
+        assertTrue("not offered", item.isVisible() && item.isEnabled());
+        menu(screen).performIdentifierAction(id, 0);
+        idle();
+    }
+
+    static Menu menu(Activity screen) {
+        // AppCompat builds the options menu on the next frame.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return ((Toolbar) screen.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+    }
+
+    /**
+     * Presses the end button of the call screen, chooses an option of the leave dialog, and closes
+     * the screen if it finished.
+     */
+    void leave(int option) {
+        Activity call = mCall.get();
+        click(call, R.id.end_video_call_button);
+        DialogFragment dialog = (DialogFragment) call.getFragmentManager().findFragmentByTag("leaveConferenceDialog");
+        ListView options = dialog.getDialog().findViewById(R.id.buttonList);
+        options.performItemClick(options.getAdapter().getView(option, null, options), option, option);
+        idle();
+        if (call.isFinishing())
+            mCall.pause().stop().destroy();
+    }
+
+    /** Whether the roster on the screen lists the name. */
+    static boolean rosterShows(Activity screen, String name) {
+        ListView list = screen.findViewById(R.id.participantList);
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            TextView row = list.getAdapter().getView(i, null, list).findViewById(R.id.roster_name);
+            if (row != null && name.contentEquals(row.getText()))
+                return true;
+        }
+        return false;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    static void until(BooleanSupplier condition) {
+        await(() -> condition.getAsBoolean() ? true : null);
+    }
+
+    /**
+     * The server answers on real threads and the replies, the poller's results and the engine's
+     * events run on the main looper, so this idles it until the value appears (at most 30 s).
+     */
+    static <T> T await(Supplier<T> value) {
+        for (int i = 0; i < 600; i++) {
+            idle();
+            T result = value.get();
+            if (result != null)
+                return result;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+}
