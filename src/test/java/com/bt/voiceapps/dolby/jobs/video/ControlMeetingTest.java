@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DialogFragment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -93,8 +94,12 @@ public class ControlMeetingTest {
         menu(control, R.id.confRollCall);
         until(() -> mJobs.conference().get("recordingState").getAsString().equals("ACTIVE")
                 && mJobs.conference().has("rollcallCount"));
-        // The seed's video meeting takes no billing code, so none is offered.
-        assertFalse(menu(control).findItem(R.id.confBillingCode).isVisible());
+        menu(control, R.id.confBillingCode);
+        View billing = ((DialogFragment) control.getFragmentManager().findFragmentByTag("billingCodeDialog"))
+                .getDialog().findViewById(R.id.billingEntry);
+        ((TextView) billing.findViewById(R.id.billing_code)).setText("PROJ-7");
+        billing.findViewById(R.id.btnSave).performClick();
+        until(() -> mJobs.conference().get("customerReference").getAsString().equals("PROJ-7"));
 
         // Someone presents: a banner offers the shared screen.
         VideoEngine.connected().remotePresentation(true, "Bob Remote");
