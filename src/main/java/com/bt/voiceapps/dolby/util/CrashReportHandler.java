@@ -29,16 +29,17 @@ public class CrashReportHandler implements ReportSender {
     public static final String PREFERENCE_SHOW_CRASH_DIALOG = "pref_show_crash_dialog";
     /**
      * Each entry is used as a regular expression followed by ".*", so the key and the rest of its
-     * line are removed. Regex metacharacters in new entries change what matches.
+     * line are removed. Regex metacharacters in new entries change what matches. ACRA writes the
+     * shared preferences as one line of JSON, so everything from the first listed key on goes.
      */
     private static String[] mBlacklistedItems = {
-            "default.pref_chairperson_email=",
-            "default.pref_mobile_country_prefix=",
-            "default.pref_email=",
-            "default.pref_mobile_country=",
-            "default.pref_mobile_number=",
-            "default.pref_name=",
-            "default.pref_chairperson_pin="
+            "\"pref_chairperson_email\":",
+            "\"pref_mobile_country_prefix\":",
+            "\"pref_email\":",
+            "\"pref_mobile_country\":",
+            "\"pref_mobile_number\":",
+            "\"pref_name\":",
+            "\"pref_chairperson_pin\":"
     };
 
     private Context mContext;
