@@ -64,9 +64,10 @@ public class VideoMeetingTest {
 
         click(call, R.id.mute_me_button);
         click(call, R.id.mute_all_button);
-        until(() -> mJobs.line(me).get("muted").getAsBoolean() && mJobs.conference().get("presentationMode").getAsString().equals("true"));
-        assertTrue(((ConferenceToggleButton) call.findViewById(R.id.mute_me_button)).isChecked());
-        assertTrue(((ConferenceToggleButton) call.findViewById(R.id.mute_all_button)).isChecked());
+        // The buttons flip when the server's answers arrive.
+        until(() -> mJobs.line(me).get("muted").getAsBoolean() && mJobs.conference().get("presentationMode").getAsString().equals("true")
+                && ((ConferenceToggleButton) call.findViewById(R.id.mute_me_button)).isChecked()
+                && ((ConferenceToggleButton) call.findViewById(R.id.mute_all_button)).isChecked());
 
         click(call, R.id.mute_selfview_button);
         assertTrue(engine.isCameraMuted());
