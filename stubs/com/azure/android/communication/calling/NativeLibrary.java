@@ -31,14 +31,6 @@ public final class NativeLibrary {
     private NativeLibrary() {
     }
 
-    /**
-     * Test hook: the other side ends the call. It goes DISCONNECTING, then DISCONNECTED with an end
-     * reason of the given code and subcode.
-     */
-    public static void endCallRemotely(Call call, int code, int subcode) {
-        end(call.getHandle(), code, subcode);
-    }
-
     /** Test hook: the DTMF tones sent in the call, in order. */
     public static synchronized List<DtmfTone> getSentDtmfTones(Call call) {
         return new ArrayList<>(tones(call.getHandle()));

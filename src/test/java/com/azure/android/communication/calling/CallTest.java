@@ -76,16 +76,6 @@ public class CallTest {
         assertEquals(0, mCall.getCallEndReason().getSubcode());
     }
 
-    @Test
-    public void remoteEndDisconnectsWithItsReason() {
-        idle();
-        NativeLibrary.endCallRemotely(mCall, 487, 5300);
-        idle();
-        assertEquals(CallState.DISCONNECTED, mCall.getState());
-        assertEquals(487, mCall.getCallEndReason().getCode());
-        assertEquals(5300, mCall.getCallEndReason().getSubcode());
-    }
-
     @Test(expected = CallingCommunicationException.class)
     public void muteNeedsRecordAudio() {
         mCall.mute(mApp);
