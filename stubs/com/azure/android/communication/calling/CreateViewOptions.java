@@ -2,13 +2,11 @@
 package com.azure.android.communication.calling;
 
 /**
- * Options for a video view.
+ * Options for a video view. The stand-in draws no video, so it keeps none of them.
  */
 public final class CreateViewOptions {
-    private final ScalingMode mScalingMode;
 
     /** Options with the given scaling mode. */
     public CreateViewOptions(ScalingMode scalingMode) {
-        mScalingMode = scalingMode;
     }
 }

@@ -6,20 +6,17 @@ package com.azure.android.communication.calling;
  */
 public final class LocalVideoStream {
     long handle;
-    private final VideoDeviceInfo mSource;
 
     LocalVideoStream(long handle, boolean addRef) {
         this.handle = handle;
-        // The stand-in engine has no cameras, so a stream rebuilt from a handle has no source.
-        mSource = null;
     }
 
     long getHandle() {
         return handle;
     }
 
-    /** The camera the stream comes from. */
+    /** The camera the stream comes from; none, as the stand-in engine has no cameras. */
     public VideoDeviceInfo getSource() {
-        return mSource;
+        return null;
     }
 }

@@ -67,15 +67,13 @@ public final class NativeLibrary {
     }
 
     /** A call ends: DISCONNECTING now, then DISCONNECTED on the main looper. A second end does nothing. */
-    private static synchronized void end(long handle, int code, int subcode) {
+    private static synchronized void end(long handle) {
         Object state = props(handle).get("state");
         if (state == CallState.DISCONNECTING || state == CallState.DISCONNECTED) {
             return;
         }
-        long reason = newHandle();
-        props(reason).put("code", code);
-        props(reason).put("subcode", subcode);
-        props(handle).put("call_end_reason", reason);
+        // The reason's code and subcode read as 0, a normal end.
+        props(handle).put("call_end_reason", newHandle());
         setState(handle, CallState.DISCONNECTING);
         moveLater(handle, CallState.DISCONNECTED);
     }
@@ -299,7 +297,7 @@ public final class NativeLibrary {
 
     /** Hangs up with a normal end reason (code 0, subcode 0). */
     static long sam_call_hang_up(long h, long options) {
-        end(h, 0, 0);
+        end(h);
         return OK;
     }
 

@@ -1,15 +1,12 @@
-// Stand-in for the calling SDK's RemoteVideoStream. The stand-in engine carries no remote video.
+// Stand-in for the calling SDK's RemoteVideoStream. The stand-in engine carries no remote video, so
+// a stream's status never changes.
 package com.azure.android.communication.calling;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Video received from a remote participant.
  */
 public final class RemoteVideoStream {
     long handle;
-    private final List<PropertyChangedListener> mVideoStatusListeners = new ArrayList<>();
 
     RemoteVideoStream(long handle, boolean addRef) {
         this.handle = handle;
@@ -26,10 +23,8 @@ public final class RemoteVideoStream {
     }
 
     void addOnVideoStatusChangedListenerInternal(PropertyChangedListener listener) {
-        mVideoStatusListeners.add(listener);
     }
 
     void removeOnVideoStatusChangedListenerInternal(PropertyChangedListener listener) {
-        mVideoStatusListeners.remove(listener);
     }
 }

@@ -2,14 +2,9 @@
 package com.azure.android.communication.calling;
 
 /**
- * Width and height of a video stream.
+ * Width and height of a video stream. Nothing reads them, so the stand-in keeps neither.
  */
 public final class StreamSize {
-    private final int mWidth;
-    private final int mHeight;
-
     StreamSize(int width, int height) {
-        mWidth = width;
-        mHeight = height;
     }
 }

@@ -23,18 +23,13 @@ final class VideoRenderer {
         void onFirstFrameRendered(View view);
     }
 
-    private final int mStreamId;
-
     VideoRenderer(Callback callback, int streamId) {
-        mStreamId = streamId;
     }
 
     void startVideo(RemoteVideoStream stream) {
-        Log.debug1("VideoRenderer", "startVideo %d", mStreamId);
     }
 
     void stopVideo(RemoteVideoStream stream) {
-        Log.debug1("VideoRenderer", "stopVideo %d", mStreamId);
     }
 
     /** A view the stream would be drawn in. */

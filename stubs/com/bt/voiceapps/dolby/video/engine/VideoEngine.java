@@ -53,10 +53,7 @@ public class VideoEngine {
     private Listener mListener;
 
     private boolean mConnected;
-    private String mHost;
-    private String mAlias;
     private String mPin;
-    private String mDisplayName;
     private int mBandwidth;
     private boolean mWithMedia;
     private boolean mShowNames;
@@ -90,10 +87,7 @@ public class VideoEngine {
      * and uses no camera or microphone.
      */
     public void connect(String host, String alias, String pin, String displayName, int bandwidthKbps, boolean withMedia) {
-        mHost = host;
-        mAlias = alias;
         mPin = pin;
-        mDisplayName = displayName;
         mBandwidth = bandwidthKbps;
         mWithMedia = withMedia;
         mSelfView.setVisibility(withMedia ? View.VISIBLE : View.GONE);
@@ -182,20 +176,8 @@ public class VideoEngine {
         return mConnected;
     }
 
-    public String getHost() {
-        return mHost;
-    }
-
-    public String getAlias() {
-        return mAlias;
-    }
-
     public String getPin() {
         return mPin;
-    }
-
-    public String getDisplayName() {
-        return mDisplayName;
     }
 
     public int getBandwidth() {

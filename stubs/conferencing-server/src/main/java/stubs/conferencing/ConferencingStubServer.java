@@ -4,10 +4,7 @@
  */
 package stubs.conferencing;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,17 +14,14 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * The conferencing REST stand-in: a main listener on 127.0.0.1 and a regional one on
- * 127.0.0.2:80, both answering from one {@link StubStore}, plus the test hooks of server.md §6.
+ * 127.0.0.2:80, both answering from one {@link StubStore}, plus the test hooks of server.md §6 as
+ * Java methods (the tests run the server in-process, so there is no HTTP route to them).
  */
 public class ConferencingStubServer {
 
@@ -38,19 +32,12 @@ public class ConferencingStubServer {
     /** Start options, built from {@link #options()}. */
     public static final class Options {
         int mPort = 8089;
-        Path mSeed;
         boolean mRegional = true;
         long mConnectDelayMs = 1000;
 
         /** Main listener port on 127.0.0.1; 0 picks a free one. */
         public Options port(int port) {
             mPort = port;
-            return this;
-        }
-
-        /** Seed file; without one the classpath resource /seed.json is used. */
-        public Options seed(Path seed) {
-            mSeed = seed;
             return this;
         }
 
@@ -87,19 +74,13 @@ public class ConferencingStubServer {
     }
 
     /**
-     * Loads the seed and binds both listeners.
-     * @throws IOException if the seed cannot be read or a listener cannot bind
+     * Loads the classpath resource /seed.json and binds both listeners.
+     * @throws IOException if a listener cannot bind
      */
     public synchronized void start() throws IOException {
         String seed;
-        if (mOptions.mSeed != null) {
-            seed = new String(Files.readAllBytes(mOptions.mSeed), StandardCharsets.UTF_8);
-        } else {
-            try (InputStream in = ConferencingStubServer.class.getResourceAsStream("/seed.json")) {
-                if (in == null)
-                    throw new IOException("seed.json not on the classpath");
-                seed = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
+        try (InputStream in = ConferencingStubServer.class.getResourceAsStream("/seed.json")) {
+            seed = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         mStore = new StubStore(seed, mOptions.mConnectDelayMs, mOptions.mRegional);
         mMain = listen("127.0.0.1", mOptions.mPort, false);
@@ -147,11 +128,6 @@ public class ConferencingStubServer {
     /** A line keys digits; an outstanding roster token binds it to the token's owner. */
     public void dtmf(String conferenceId, String userId, String digits) {
         mStore.dtmf(conferenceId, userId, digits);
-    }
-
-    /** The ACS call of a join/sip line arrives with display name "code:rosterToken"; admits that line. */
-    public void acsCall(String phoneNumber, String displayName) {
-        mStore.acsCall(phoneNumber, displayName);
     }
 
     /**
@@ -216,8 +192,6 @@ public class ConferencingStubServer {
             if (path.startsWith("/sso/")) {
                 type = "text/html; charset=UTF-8";
                 body = sso(path, exchange.getRequestMethod().equals("POST") ? parseQuery(text) : query);
-            } else if (path.startsWith("/stub/")) {
-                body = hook(path.substring(6), text).toString();
             } else {
                 body = api(exchange, regional, path, query, text).toString();
             }
@@ -325,52 +299,6 @@ public class ConferencingStubServer {
                 + "\"><input type=\"submit\" value=\"Sign in\"></form>\n</body></html>\n";
     }
 
-    /** The hooks over HTTP: POST /stub/{name} with the parameters as JSON, GET /stub/conference/{c} and /stub/log. */
-    private JsonElement hook(String name, String text) {
-        JsonObject a = text.isBlank() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
-        if (name.startsWith("conference/"))
-            return conference(decode(name.substring(11)));
-        switch (name) {
-            case "log":
-                JsonArray entries = new JsonArray();
-                logEntries().forEach(entries::add);
-                return entries;
-            case "pstnCall":
-                return StubStore.obj("userId", pstnCall(str(a, "dialString"), str(a, "callerId")));
-            case "dtmf":
-                dtmf(str(a, "conferenceId"), str(a, "userId"), str(a, "digits"));
-                break;
-            case "acsCall":
-                acsCall(str(a, "phoneNumber"), str(a, "displayName"));
-                break;
-            case "addParty":
-                return StubStore.obj("userId", addParty(str(a, "conferenceId"), str(a, "role"), str(a, "lineType"), str(a, "name"), str(a, "phone")));
-            case "hangUp":
-                hangUp(str(a, "conferenceId"), str(a, "userId"));
-                break;
-            case "setSpeakers":
-                List<String> ids = new ArrayList<>();
-                a.getAsJsonArray("userIds").forEach(e -> ids.add(e.getAsString()));
-                setSpeakers(str(a, "conferenceId"), ids);
-                break;
-            case "setProperty":
-                setProperty(str(a, "conferenceId"), str(a, "name"), str(a, "value"));
-                break;
-            case "issueSsoToken":
-                return StubStore.obj("token", issueSsoToken(str(a, "email")));
-            case "reset":
-                reset();
-                break;
-            default:
-                throw mStore.notFound();
-        }
-        return new JsonObject();
-    }
-
-    private static String str(JsonObject o, String key) {
-        return o.has(key) ? o.get(key).getAsString() : null;
-    }
-
     private static Map<String, String> parseQuery(String raw) {
         Map<String, String> q = new HashMap<>();
         if (raw != null && !raw.isEmpty()) {
@@ -391,24 +319,17 @@ public class ConferencingStubServer {
     }
 
     /**
-     * Command line: [--port 8089] [--seed FILE] [--no-regional] [--connect-delay-ms 1000].
-     * Stops on SIGINT or SIGTERM.
+     * Command line: [--port 8089] [--no-regional]. Stops on SIGINT or SIGTERM.
      */
     public static void main(String[] args) throws IOException {
-        Options options = options().seed(Paths.get("stubs/conferencing-server/src/main/resources/seed.json"));
+        Options options = options();
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--port":
                     options.port(Integer.parseInt(args[++i]));
                     break;
-                case "--seed":
-                    options.seed(Paths.get(args[++i]));
-                    break;
                 case "--no-regional":
                     options.regional(false);
-                    break;
-                case "--connect-delay-ms":
-                    options.connectDelayMs(Long.parseLong(args[++i]));
                     break;
                 default:
                     throw new IllegalArgumentException("unknown option " + args[i]);

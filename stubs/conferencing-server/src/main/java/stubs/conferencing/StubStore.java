@@ -525,16 +525,6 @@ final class StubStore {
             claim(t, l);
     }
 
-    synchronized void acsCall(String phoneNumber, String displayName) {
-        tick();
-        RosterToken t = mRosterTokens.get(displayName.substring(displayName.indexOf(':') + 1));
-        if (t == null || t.mLine == null)
-            throw fail(404, "NOT_FOUND", "no line holds " + displayName);
-        if (WAITING.contains(t.mLine.mState))
-            admit(t.mConf, t.mLine);
-        releaseHeld(t.mConf);
-    }
-
     synchronized String addParty(String c, String role, String lineType, String name, String phone) {
         tick();
         return addLine(conf(c), role, lineType, lineType.equals("PSTN") ? "PSTN" : "UNKNOWN", "INBOUND", phone, name, "PENDING").mUserId;

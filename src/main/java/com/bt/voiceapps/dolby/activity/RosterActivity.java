@@ -37,6 +37,7 @@ import com.bt.voiceapps.dolby.fragment.DialOutMainFragment;
 import com.bt.voiceapps.dolby.fragment.FragmentId;
 import com.bt.voiceapps.dolby.fragment.RosterFragment;
 import com.bt.voiceapps.dolby.service.ConferenceHelper;
+import com.bt.voiceapps.dolby.util.Constants;
 import com.bt.voiceapps.dolby.util.LogUtil;
 
 import org.slf4j.Logger;
@@ -60,9 +61,6 @@ public class RosterActivity extends AppCompatActivity implements ConferenceServi
     private static final int DIALOG_PART_LEAVE_CONFERENCE = 101;
     private static final int DIALOG_GENERAL_ERROR = 103;
     private static final int DIALOG_CHAIR_LEAVE_CONFERENCE_REDUCED = 110;
-
-    private static final String ACTION_MUTEME = "com.bt.voiceapps.dolby.action.MUTEME";
-    private static final String ACTION_END_CONFERENCE = "com.bt.voiceapps.dolby.action.END_CONFERENCE";
 
     protected String mConfId;
     protected String mConfPin;
@@ -154,9 +152,9 @@ public class RosterActivity extends AppCompatActivity implements ConferenceServi
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (ACTION_END_CONFERENCE.equals(intent.getAction())) {
+        if (Constants.INTENT_ACTION_END_CONFERENCE.equals(intent.getAction())) {
             participantLeave();
-        } else if (ACTION_MUTEME.equals(intent.getAction())) {
+        } else if (Constants.INTENT_ACTION_MUTEME.equals(intent.getAction())) {
             View mute = findViewById(R.id.confMuteMe);
             if (mute != null)
                 mute.performClick();

@@ -61,7 +61,7 @@ public class DatabaseLoader extends AsyncTaskLoader<Cursor> {
     @Override
     protected void onReset() {
         // Callers swap the cursor out in onLoaderReset, so it can be closed here.
-        if (mCursor != null && !mCursor.isClosed()) {
+        if (mCursor != null) {
             mCursor.close();
         }
         mCursor = null;

@@ -42,12 +42,7 @@ public class SipJoinErrorDialog extends DialogFragment {
     @Override
     public void onAttach(Context ctx) {
         super.onAttach(ctx);
-        // The host activity must implement SipJoinErrorNotification. Otherwise the cast fails and
-        // is rethrown with the activity named.
-        try {
-            mListener = (SipJoinErrorNotification) ctx;
-        } catch (ClassCastException e) {
-            throw new ClassCastException(ctx.toString() + " must implement SipJoinErrorNotification");
-        }
+        // The host activity must implement SipJoinErrorNotification.
+        mListener = (SipJoinErrorNotification) ctx;
     }
 }

@@ -1,5 +1,7 @@
 package com.bt.voiceapps.dolby.fragment;
 
+import static com.bt.voiceapps.dolby.TestServer.idle;
+import static com.bt.voiceapps.dolby.TestServer.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -25,9 +26,7 @@ import com.bt.voiceapps.dolby.database.CountryUpdate;
 import com.bt.voiceapps.dolby.database.DataManager;
 import com.bt.voiceapps.dolby.service.NumberUpdateService;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +53,7 @@ public class FavoritesAndPickersTest {
         idle();
         ListView list = main.findViewById(R.id.favoritesList);
         // The loader queries on a background thread.
-        waitFor(() -> list.getChildCount() == 3);
+        until(() -> list.getChildCount() == 3);
         assertEquals("Board", rowName(list, 0));
         assertEquals("daily stand-up", rowName(list, 1));
         assertEquals("Sales", rowName(list, 2));
@@ -67,7 +66,7 @@ public class FavoritesAndPickersTest {
         idle();
         // Button two ("OK") confirms; the dialog's buttons are OK as negative, Cancel as positive.
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> list.getChildCount() == 1);
+        until(() -> list.getChildCount() == 1);
 
         assertEquals("daily stand-up", rowName(list, 0));
         List<Favorite> left = dataManager.getAllFavorites();
@@ -140,17 +139,5 @@ public class FavoritesAndPickersTest {
         View row = list.getChildAt(position);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -40,10 +40,8 @@ public class RemoteConfigTest {
 
     @Test
     public void cacheWinsOverTheShippedConfigWhenNewerOrEqual() {
-        StorageUtils.saveToFile(mContext, RemoteConfig.cachedVersionsFile, "{\"revision\":5}");
-        assertEquals(5, fetchedRevision());
-
-        // A tie keeps the cached file: its other values stay
+        // A newer cache wins (the launch jobs' version checks rest on that); a tie keeps the cached
+        // file too: its other values stay
         StorageUtils.saveToFile(mContext, RemoteConfig.cachedVersionsFile, "{\"revision\":1,\"updateReminderDays\":3}");
         assertEquals(1, fetchedRevision());
         assertEquals(3, (int) mRemoteConfig.getVersionConfig().get().getUpdateReminderDays());

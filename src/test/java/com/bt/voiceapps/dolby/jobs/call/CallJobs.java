@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
@@ -17,12 +16,12 @@ import android.widget.TextView;
 
 import com.bt.voiceapps.dolby.DolbyApplication;
 import com.bt.voiceapps.dolby.R;
+import com.bt.voiceapps.dolby.TestServer;
 import com.bt.voiceapps.dolby.activity.ACSActivity;
 import com.bt.voiceapps.dolby.activity.MainActivity;
 import com.bt.voiceapps.dolby.activity.Preferences;
 import com.bt.voiceapps.dolby.btconferencing.MeetingHelper;
 import com.bt.voiceapps.dolby.btconferencing.api.BTConferencingAuthHelper;
-import com.bt.voiceapps.dolby.btconferencing.api.MeetingResultResponse;
 import com.bt.voiceapps.dolby.btconferencing.api.domain.Meeting;
 import com.bt.voiceapps.dolby.fragment.FragmentId;
 import com.bt.voiceapps.dolby.service.ConferenceHelper;
@@ -31,30 +30,26 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 import stubs.conferencing.ConferencingStubServer;
 
 /**
  * The steps the VoIP call jobs share: the stand-in server on the seed data, the meeting looked up
  * as the app does, its join options with the VoIP button, the screens and the in-call service the
  * app starts (run as the phone would run them), and waiting while the server answers on real
- * threads. Meeting C100 of the seed: VoIP, recording and billing, guest mute override.
+ * threads; a rule around each test. Meeting C100 of the seed: VoIP, recording and billing, guest
+ * mute override.
  */
-final class CallJobs {
+final class CallJobs extends ExternalResource {
 
     static final String CONF = "C100";
     static final String CHAIR_CODE = "11110001";
@@ -65,15 +60,14 @@ final class CallJobs {
      */
     static final String TALL_PHONE = "h1000dp";
 
-    final DolbyApplication mApp = (DolbyApplication) RuntimeEnvironment.getApplication();
-    final ConferencingStubServer mServer = new ConferencingStubServer(
-            ConferencingStubServer.options().port(0).connectDelayMs(0).regional(false));
+    final DolbyApplication mApp = TestServer.app();
+    ConferencingStubServer mServer;
     private final List<ActivityController<?>> mScreens = new ArrayList<>();
     private ServiceController<InCallService> mInCallService;
 
-    CallJobs() throws IOException {
-        mServer.start();
-        mApp.setDefaultBaseUrl(mServer.baseUrl());
+    @Override
+    protected void before() throws IOException {
+        mServer = TestServer.start(false);
         // Call.mute and unmute check the microphone permission, the join options ask for the phone
         // one, and the network is cellular here, so VoIP is offered only with consent to mobile data.
         shadowOf(mApp).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE);
@@ -81,10 +75,24 @@ final class CallJobs {
     }
 
     /**
+     * Closes the screens and the in-call service, and stops the server.
+     */
+    @Override
+    protected void after() {
+        for (ActivityController<?> screen : mScreens)
+            if (!screen.get().isDestroyed())
+                screen.close();
+        if (mInCallService != null)
+            mInCallService.destroy();
+        InCallService.in_conference = false;
+        mServer.stop();
+    }
+
+    /**
      * Joins the code's meeting by VoIP under the name and waits for the caller's own line in the
      * roster.
      */
-    ACSActivity join(String code, String email, String name) throws InterruptedException {
+    ACSActivity join(String code, String email, String name) {
         ACSActivity call = startVoip(code, email, name);
         await(() -> row(call, name));
         return call;
@@ -94,24 +102,12 @@ final class CallJobs {
      * Looks the meeting up, opens its join options with the arguments the lookup screens hand on
      * (saving a chair's details as they do), taps "join using the app" and shows the call screen.
      */
-    ACSActivity startVoip(String code, String email, String name) throws InterruptedException {
+    ACSActivity startVoip(String code, String email, String name) {
         Preferences.setStringPreference(mApp, Preferences.PREF_NAME, name);
-        AtomicReference<Meeting> found = new AtomicReference<>();
-        BTConferencingAuthHelper auth = new BTConferencingAuthHelper(open(Activity.class, null));
-        auth.findMeeting(code, email, null, new Callback<MeetingResultResponse>() {
-            @Override
-            public void success(MeetingResultResponse response, Response httpResponse) {
-                found.set(response.getMeetingResult().getMeeting());
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                throw new AssertionError("find failed", error);
-            }
-        });
-        Meeting meeting = await(found::get);
+        Activity host = open(Activity.class, null);
+        Meeting meeting = TestServer.findMeeting(host, code, email);
         if (meeting.getChairperson())
-            auth.saveChairDetails(meeting.getConferenceid(), code, email, name, meeting.getParticipantPasscode());
+            new BTConferencingAuthHelper(host).saveChairDetails(meeting.getConferenceid(), code, email, name, meeting.getParticipantPasscode());
         Intent options = new Intent(mApp, MainActivity.class)
                 .putExtra(MainActivity.EXTRA_START_FRAGMENT, FragmentId.FRAGMENT_JOIN_MEETING_OPTIONS.name())
                 .putExtra(MeetingHelper.EXTRA_CONFERENCE_PIN, code)
@@ -127,7 +123,7 @@ final class CallJobs {
     /**
      * Waits for the app to start a screen and checks which one it is.
      */
-    Intent next(Class<? extends Activity> type) throws InterruptedException {
+    Intent next(Class<? extends Activity> type) {
         Intent intent = await(() -> shadowOf(mApp).getNextStartedActivity());
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return intent;
@@ -143,25 +139,19 @@ final class CallJobs {
     }
 
     /**
-     * Idles the main looper, with its clock following real time, until the value is there (not
-     * null and not false), at most 60 s. Meanwhile it does what the phone would: it starts the
-     * in-call service once the app asks for it and destroys the screens that finish.
+     * Waits as TestServer.await does, meanwhile doing what the phone would: it starts the in-call
+     * service once the app asks for it and destroys the screens that finish.
      */
-    <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    <T> T await(Supplier<T> value) {
+        return TestServer.await(() -> {
             for (ActivityController<?> screen : mScreens)
                 if (screen.get().isFinishing() && !screen.get().isDestroyed())
                     screen.close();
             Intent service = shadowOf(mApp).getNextStartedService();
             if (service != null && mInCallService == null && service.getComponent().getClassName().equals(InCallService.class.getName()))
                 mInCallService = Robolectric.buildService(InCallService.class, service).create().startCommand(0, 1);
-            T result = value.get();
-            if (result != null && !Boolean.FALSE.equals(result))
-                return result;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out");
+            return value.get();
+        });
     }
 
     InCallService inCallService() {
@@ -195,7 +185,7 @@ final class CallJobs {
     /**
      * The newest dialog, once it is showing.
      */
-    <T extends Dialog> T dialog() throws InterruptedException {
+    <T extends Dialog> T dialog() {
         @SuppressWarnings("unchecked")
         T dialog = await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() ? (T) ShadowDialog.getLatestDialog() : null);
         return dialog;
@@ -223,18 +213,5 @@ final class CallJobs {
             if (user.getAsJsonObject().get(field).getAsString().equals(value))
                 return user.getAsJsonObject();
         throw new AssertionError("no line with " + field + " " + value);
-    }
-
-    /**
-     * Closes the screens and the in-call service, and stops the server.
-     */
-    void close() {
-        for (ActivityController<?> screen : mScreens)
-            if (!screen.get().isDestroyed())
-                screen.close();
-        if (mInCallService != null)
-            mInCallService.destroy();
-        InCallService.in_conference = false;
-        mServer.stop();
     }
 }

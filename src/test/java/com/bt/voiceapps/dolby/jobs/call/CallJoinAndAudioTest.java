@@ -32,8 +32,7 @@ import com.bt.voiceapps.dolby.view.MuteConferenceButton;
 import java.time.Duration;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,17 +47,8 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = CallJobs.TALL_PHONE)
 public class CallJoinAndAudioTest {
 
-    private CallJobs mJobs;
-
-    @Before
-    public void setUp() throws Exception {
-        mJobs = new CallJobs();
-    }
-
-    @After
-    public void tearDown() {
-        mJobs.close();
-    }
+    @Rule
+    public final CallJobs mJobs = new CallJobs();
 
     @Test
     public void participantJoinsByVoipFromTheJoinOptions() throws Exception {
@@ -146,10 +136,12 @@ public class CallJoinAndAudioTest {
         mJobs.await(() -> acs.getState() == CallState.CONNECTED);
         assertEquals(View.GONE, call.findViewById(R.id.in_conference_on_hold).getVisibility());
 
-        // The keypad sends each key as a tone.
+        // The keypad sends each key as a tone; each goes out on a pool thread of its own, so the
+        // keys are pressed one after the other, as a user does.
         CallJobs.menu(call, R.id.dtmfKeypad);
         Dialog keypad = ShadowDialog.getLatestDialog();
         keypad.findViewById(R.id.one_btn).performClick();
+        mJobs.await(() -> NativeLibrary.getSentDtmfTones(acs).size() == 1);
         keypad.findViewById(R.id.hash_btn).performClick();
         mJobs.await(() -> NativeLibrary.getSentDtmfTones(acs).size() == 2);
         assertEquals(Arrays.asList(DtmfTone.ONE, DtmfTone.POUND), NativeLibrary.getSentDtmfTones(acs));

@@ -21,8 +21,7 @@ import com.bt.voiceapps.dolby.activity.PostMeetingActivity;
 import com.bt.voiceapps.dolby.activity.Preferences;
 import com.bt.voiceapps.dolby.fragment.FragmentId;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +35,8 @@ import org.robolectric.shadows.ShadowLog;
 @Config(qualifiers = CallJobs.TALL_PHONE)
 public class LeaveAndPostMeetingTest {
 
-    private CallJobs mJobs;
-
-    @Before
-    public void setUp() throws Exception {
-        mJobs = new CallJobs();
-    }
-
-    @After
-    public void tearDown() {
-        mJobs.close();
-    }
+    @Rule
+    public final CallJobs mJobs = new CallJobs();
 
     @Test
     public void participantLeavesToThePostMeetingScreen() throws Exception {
@@ -135,7 +125,7 @@ public class LeaveAndPostMeetingTest {
     /**
      * Taps the roster's leave button and picks the leave dialog's option at the position.
      */
-    private void leave(ACSActivity call, int option) throws InterruptedException {
+    private void leave(ACSActivity call, int option) {
         call.findViewById(R.id.roster_view_container).findViewById(R.id.leaveConf).performClick();
         ListView options = mJobs.dialog().findViewById(R.id.buttonList);
         options.performItemClick(options.getChildAt(option), option, option);

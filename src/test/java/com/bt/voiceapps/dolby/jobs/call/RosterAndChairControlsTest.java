@@ -26,8 +26,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Supplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,17 +40,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 @Config(qualifiers = CallJobs.TALL_PHONE)
 public class RosterAndChairControlsTest {
 
-    private CallJobs mJobs;
-
-    @Before
-    public void setUp() throws Exception {
-        mJobs = new CallJobs();
-    }
-
-    @After
-    public void tearDown() {
-        mJobs.close();
-    }
+    @Rule
+    public final CallJobs mJobs = new CallJobs();
 
     @Test
     public void participantSeesTheRosterRenamesALineAndSavesTheMeeting() throws Exception {

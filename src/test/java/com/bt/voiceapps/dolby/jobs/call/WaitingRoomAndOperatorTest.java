@@ -16,8 +16,7 @@ import com.bt.voiceapps.dolby.R;
 import com.bt.voiceapps.dolby.activity.ACSActivity;
 import com.bt.voiceapps.dolby.activity.PostMeetingActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,17 +29,8 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = CallJobs.TALL_PHONE)
 public class WaitingRoomAndOperatorTest {
 
-    private CallJobs mJobs;
-
-    @Before
-    public void setUp() throws Exception {
-        mJobs = new CallJobs();
-    }
-
-    @After
-    public void tearDown() {
-        mJobs.close();
-    }
+    @Rule
+    public final CallJobs mJobs = new CallJobs();
 
     @Test
     public void participantWaitsInTheWaitingRoomUntilTheChairUnlocks() throws Exception {

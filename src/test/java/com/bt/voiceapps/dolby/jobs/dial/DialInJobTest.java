@@ -1,10 +1,10 @@
 package com.bt.voiceapps.dolby.jobs.dial;
 
-import static com.bt.voiceapps.dolby.jobs.dial.DialJobs.await;
+import static com.bt.voiceapps.dolby.TestServer.await;
+import static com.bt.voiceapps.dolby.TestServer.click;
+import static com.bt.voiceapps.dolby.TestServer.rosterRow;
 import static com.bt.voiceapps.dolby.jobs.dial.DialJobs.awaitShown;
-import static com.bt.voiceapps.dolby.jobs.dial.DialJobs.click;
 import static com.bt.voiceapps.dolby.jobs.dial.DialJobs.content;
-import static com.bt.voiceapps.dolby.jobs.dial.DialJobs.rosterRow;
 import static com.bt.voiceapps.dolby.jobs.dial.DialJobs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,13 +15,13 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.bt.voiceapps.dolby.R;
+import com.bt.voiceapps.dolby.TestServer;
 import com.bt.voiceapps.dolby.activity.DialinActivity;
 import com.bt.voiceapps.dolby.activity.MainActivity;
 import com.bt.voiceapps.dolby.fragment.DialInFragment;
 import com.bt.voiceapps.dolby.fragment.DialInWaitingFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DialInJobTest {
 
-    private DialJobs mJobs;
-
-    @Before
-    public void setUp() throws Exception {
-        mJobs = new DialJobs();
-    }
-
-    @After
-    public void tearDown() {
-        mJobs.stop();
-    }
+    @Rule
+    public final DialJobs mJobs = new DialJobs();
 
     @Test
     public void participantDialsInAndSeesTheRosterOnceAChairIsConnected() throws Exception {
@@ -66,7 +57,7 @@ public class DialInJobTest {
         mJobs.mServer.pstnCall(call.getDataString(), "+447700900123");
 
         click(main.findViewById(R.id.btnShowRoster));
-        DialinActivity dialin = mJobs.launch(DialinActivity.class, mJobs.nextActivity(DialinActivity.class));
+        DialinActivity dialin = mJobs.launch(DialinActivity.class, TestServer.next(DialinActivity.class));
 
         // A participant waits while the meeting is not running, then while it runs without a chair.
         DialJobs.idleFor(2000);

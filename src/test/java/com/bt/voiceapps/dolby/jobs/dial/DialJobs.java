@@ -1,7 +1,10 @@
 package com.bt.voiceapps.dolby.jobs.dial;
 
+import static com.bt.voiceapps.dolby.TestServer.await;
+import static com.bt.voiceapps.dolby.TestServer.click;
+import static com.bt.voiceapps.dolby.TestServer.idle;
+import static com.bt.voiceapps.dolby.TestServer.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,15 +12,14 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bt.voiceapps.dolby.AppStart;
 import com.bt.voiceapps.dolby.DolbyApplication;
 import com.bt.voiceapps.dolby.R;
+import com.bt.voiceapps.dolby.TestServer;
 import com.bt.voiceapps.dolby.activity.MainActivity;
 import com.bt.voiceapps.dolby.activity.Preferences;
 import com.bt.voiceapps.dolby.activity.SetupActivity;
@@ -30,30 +32,39 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.conferencing.ConferencingStubServer;
 
 /**
- * Issue 13's shared steps: the stand-in server, the app's start for a user who has been through
- * setup, and joining a meeting by passcode up to the join options.
+ * Issue 13's shared steps, a rule around each test: the stand-in server, the app's start for a
+ * user who has been through setup, and joining a meeting by passcode up to the join options.
  */
-final class DialJobs {
+final class DialJobs extends ExternalResource {
 
-    final DolbyApplication mApp;
-    final ConferencingStubServer mServer;
+    final DolbyApplication mApp = TestServer.app();
+    ConferencingStubServer mServer;
     private final List<ActivityController<?>> mControllers = new ArrayList<>();
 
-    DialJobs() throws IOException {
-        mServer = new ConferencingStubServer(ConferencingStubServer.options().port(0).connectDelayMs(0).regional(false));
-        mServer.start();
-        mApp = (DolbyApplication) RuntimeEnvironment.getApplication();
-        mApp.setDefaultBaseUrl(mServer.baseUrl());
+    @Override
+    protected void before() throws IOException {
+        mServer = TestServer.start(false);
         shadowOf(mApp).grantPermissions(Manifest.permission.CALL_PHONE);
+    }
+
+    /**
+     * Destroys the activities (which stops their pollers) and the server.
+     */
+    @Override
+    protected void after() {
+        for (ActivityController<?> controller : mControllers) {
+            if (!controller.get().isDestroyed())
+                controller.pause().stop().destroy();
+        }
+        mServer.stop();
     }
 
     /**
@@ -65,9 +76,9 @@ final class DialJobs {
         Intent update = await(() -> shadowOf(mApp).getNextStartedService());
         assertEquals(NumberUpdateService.class.getName(), update.getComponent().getClassName());
         Robolectric.buildService(NumberUpdateService.class, update).create().startCommand(0, 1);
-        nextActivity(SetupActivity.class);
+        TestServer.next(SetupActivity.class);
         // The service loads the bundled numbers on its own thread.
-        await(() -> mApp.getDataManager().getCountryByName("United Kingdom").getDialInNumbers().isEmpty() ? null : true);
+        until(() -> !mApp.getDataManager().getCountryByName("United Kingdom").getDialInNumbers().isEmpty());
 
         // As SetupAccountFragment saves the user's details (mobile data allowed).
         Preferences.setStringPreference(mApp, Preferences.PREF_NAME, name);
@@ -115,35 +126,6 @@ final class DialJobs {
         return controller.get();
     }
 
-    /**
-     * The next activity the app started, which must be of the given class.
-     */
-    Intent nextActivity(Class<? extends Activity> cls) {
-        Intent intent = await(() -> shadowOf(mApp).getNextStartedActivity());
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    /**
-     * Destroys the activities (which stops their pollers) and the server.
-     */
-    void stop() {
-        for (ActivityController<?> controller : mControllers) {
-            if (!controller.get().isDestroyed())
-                controller.pause().stop().destroy();
-        }
-        mServer.stop();
-    }
-
-    /**
-     * Clicks a view as a user can: only a shown and enabled one.
-     */
-    static void click(View view) {
-        assertTrue("not clickable: " + view, view.isShown() && view.isEnabled());
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static Fragment content(Activity activity) {
         return activity.getFragmentManager().findFragmentById(R.id.content_frame);
     }
@@ -152,7 +134,7 @@ final class DialJobs {
      * Waits until the activity shows a resumed fragment of the class.
      */
     static void awaitShown(Activity activity, Class<? extends Fragment> cls) {
-        await(() -> cls.isInstance(content(activity)) && content(activity).isResumed() ? true : null);
+        until(() -> cls.isInstance(content(activity)) && content(activity).isResumed());
     }
 
     /**
@@ -160,40 +142,11 @@ final class DialJobs {
      */
     static void clickRow(ListView list, int position) {
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /**
-     * The roster row showing the text, or null.
-     */
-    static View rosterRow(Activity activity, String text) {
-        ListView list = activity.findViewById(R.id.participantList);
-        ListAdapter adapter = list == null ? null : list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            TextView rowName = adapter.getView(i, null, list).findViewById(R.id.roster_name);
-            if (rowName != null && text.equals(rowName.getText().toString()))
-                return rowName;
-        }
-        return null;
-    }
-
-    /**
-     * The server answers on real threads and the replies run on the main looper, so this idles
-     * the looper until the value appears (at most 30 s).
-     */
-    static <T> T await(Supplier<T> value) {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T result = value.get();
-            if (result != null)
-                return result;
-            sleep(100);
-        }
-        throw new AssertionError("timed out");
     }
 
     /**

@@ -1,9 +1,10 @@
 package com.bt.voiceapps.dolby.jobs.dial;
 
-import static com.bt.voiceapps.dolby.jobs.dial.DialJobs.await;
+import static com.bt.voiceapps.dolby.TestServer.await;
+import static com.bt.voiceapps.dolby.TestServer.click;
+import static com.bt.voiceapps.dolby.TestServer.rosterRow;
+import static com.bt.voiceapps.dolby.TestServer.until;
 import static com.bt.voiceapps.dolby.jobs.dial.DialJobs.awaitShown;
-import static com.bt.voiceapps.dolby.jobs.dial.DialJobs.click;
-import static com.bt.voiceapps.dolby.jobs.dial.DialJobs.rosterRow;
 import static com.bt.voiceapps.dolby.jobs.dial.DialJobs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.bt.voiceapps.dolby.R;
+import com.bt.voiceapps.dolby.TestServer;
 import com.bt.voiceapps.dolby.activity.DialoutActivity;
 import com.bt.voiceapps.dolby.activity.MainActivity;
 import com.bt.voiceapps.dolby.activity.Preferences;
@@ -25,11 +27,11 @@ import com.google.gson.JsonArray;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Dial out ("call me"): the meeting calls the user's mobile, and the roster shows once that line
@@ -38,17 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DialOutJobTest {
 
-    private DialJobs mJobs;
-
-    @Before
-    public void setUp() throws Exception {
-        mJobs = new DialJobs();
-    }
-
-    @After
-    public void tearDown() {
-        mJobs.stop();
-    }
+    @Rule
+    public final DialJobs mJobs = new DialJobs();
 
     @Test
     public void chairIsCalledOnTheSavedMobileAndSeesTheRosterOnceConnected() {
@@ -71,7 +64,7 @@ public class DialOutJobTest {
         AlertDialog dialog = (AlertDialog) blocked.getDialog();
         assertEquals(out.getString(R.string.error_dialout_blocked_title), shadowOf(dialog).getTitle().toString());
         click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
-        Intent home = mJobs.nextActivity(MainActivity.class);
+        Intent home = TestServer.next(MainActivity.class);
         assertEquals(FragmentId.FRAGMENT_JOIN_MEETING.name(), home.getStringExtra(MainActivity.EXTRA_START_FRAGMENT));
         assertTrue(out.isFinishing());
         assertEquals(0, mJobs.mServer.conference("C101").getAsJsonArray("User").size());
@@ -80,17 +73,17 @@ public class DialOutJobTest {
     @Test
     public void participantWaitsForTheChairAndCancelEndsTheAttempt() {
         DialoutActivity out = callMe("Dave Dialler", "dave@example.test", "United Kingdom", "22220001", "7700900123", false);
-        // No chair is connected, so the line is held.
-        await(() -> "ON_HOLD".equals(line("C100", "state")) ? true : null);
-        // Lets the dial-out's reply, which cancel needs, arrive.
-        DialJobs.idleFor(2000);
+        // No chair is connected, so the line is held; cancel needs the line's id from the dial-out's
+        // reply, which may come after the server holds the line.
+        until(() -> "ON_HOLD".equals(line("C100", "state")) && ReflectionHelpers.getField(out, "mUserId") != null);
+        // The waiting view shows 6 s after the screen resumes.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(out.getString(R.string.dialout_waiting_for_chair), text(out, R.id.dialoutAttemptHeader));
 
         click(out.findViewById(R.id.btnCancel));
-        mJobs.nextActivity(MainActivity.class);
+        TestServer.next(MainActivity.class);
         assertTrue(out.isFinishing());
-        await(() -> "DISCONNECTED".equals(line("C100", "state")) ? true : null);
+        until(() -> "DISCONNECTED".equals(line("C100", "state")));
     }
 
     /**
@@ -106,7 +99,7 @@ public class DialOutJobTest {
         if (save)
             click(main.findViewById(R.id.saveMobileSwitch));
         click(main.findViewById(R.id.btnCallMe));
-        return mJobs.launch(DialoutActivity.class, mJobs.nextActivity(DialoutActivity.class));
+        return mJobs.launch(DialoutActivity.class, TestServer.next(DialoutActivity.class));
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.bt.voiceapps.dolby.jobs.dial;
 
+import static com.bt.voiceapps.dolby.TestServer.click;
 import static com.bt.voiceapps.dolby.jobs.dial.DialJobs.awaitShown;
-import static com.bt.voiceapps.dolby.jobs.dial.DialJobs.click;
 import static com.bt.voiceapps.dolby.jobs.dial.DialJobs.clickRow;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,8 +16,7 @@ import com.bt.voiceapps.dolby.fragment.HelpFragment;
 import com.bt.voiceapps.dolby.fragment.SelectCountrySimpleFragment;
 import com.bt.voiceapps.dolby.fragment.SelectNumberSimpleFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HelpdeskNumbersJobTest {
 
-    private DialJobs mJobs;
-
-    @Before
-    public void setUp() throws Exception {
-        mJobs = new DialJobs();
-    }
-
-    @After
-    public void tearDown() {
-        mJobs.stop();
-    }
+    @Rule
+    public final DialJobs mJobs = new DialJobs();
 
     @Test
     public void helpListsCountriesWithHelpdeskNumbersAndCallsTheChosenNumber() {

@@ -1,5 +1,6 @@
 package com.bt.voiceapps.dolby.jobs.join;
 
+import static com.bt.voiceapps.dolby.TestServer.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,7 @@ import com.bt.voiceapps.dolby.fragment.JoinMeetingOptionsFragment;
 import com.bt.voiceapps.dolby.fragment.MultipleMeetmeEditFragment;
 import com.bt.voiceapps.dolby.fragment.MultipleMeetmeListFragment;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,16 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AccountsJobTest {
 
-    private JoinJobs mJobs;
-
-    @After
-    public void tearDown() {
-        mJobs.stop();
-    }
+    @Rule
+    public final JoinJobs mJobs = new JoinJobs();
 
     @Test
     public void storedMeetingsAreListedStartedAndRenamed() throws Exception {
-        mJobs = new JoinJobs("Alice Mobile", "alice@example.test");
+        mJobs.user("Alice Mobile", "alice@example.test");
         mJobs.saveChairDetails("11110001", "alice@example.test");
         mJobs.start(null);
         // Hosting once stores the account's meetings on the phone.
@@ -42,7 +39,7 @@ public class AccountsJobTest {
 
         mJobs.click(R.id.drawerItemAccounts);
         ListView meetings = mJobs.shown(MultipleMeetmeListFragment.class).getListView();
-        JoinJobs.waitFor(() -> meetings.getChildCount() == 4);
+        until(() -> meetings.getChildCount() == 4);
         for (String topic : new String[] {"VoIP via ACS, dial-out allowed", "Dial-out blocked abroad", "Video via Pexip", "Waiting room"})
             JoinJobs.row(meetings, topic);
 
@@ -65,7 +62,7 @@ public class AccountsJobTest {
         mJobs.click(R.id.drawerItemJoinMeeting);
         mJobs.click(R.id.host_meeting);
         ListView again = mJobs.shown(MultipleMeetmeListFragment.class).getListView();
-        JoinJobs.waitFor(() -> again.getChildCount() == 4);
+        until(() -> again.getChildCount() == 4);
         JoinJobs.row(again, "Team stand-up");
         assertEquals(-1, shadowOf(again).findIndexOfItemContainingText("Waiting room"));
     }

@@ -16,7 +16,7 @@ import com.bt.voiceapps.dolby.fragment.JoinMeetingOptionsFragment;
 
 import java.util.List;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,16 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesJobTest {
 
-    private JoinJobs mJobs;
-
-    @After
-    public void tearDown() {
-        mJobs.stop();
-    }
+    @Rule
+    public final JoinJobs mJobs = new JoinJobs();
 
     @Test
     public void favouriteIsCheckedAddedEditedAndJoinedFromThePasscodeScreen() throws Exception {
-        mJobs = new JoinJobs("Alice Mobile", "alice@example.test");
+        mJobs.user("Alice Mobile", "alice@example.test");
         mJobs.start(null);
         mJobs.click(R.id.drawerItemFavorites);
         mJobs.shown(FavoritesFragment.class);
@@ -75,7 +71,7 @@ public class FavouritesJobTest {
 
     @Test
     public void savedCodeAndSsoChairCodeAreNotAdded() throws Exception {
-        mJobs = new JoinJobs("Alice Mobile", "alice@example.test");
+        mJobs.user("Alice Mobile", "alice@example.test");
         mJobs.mApp.getDataManager().saveFavorite(new Favorite("Board", "22220001"));
         mJobs.start(null);
         mJobs.click(R.id.drawerItemFavorites);

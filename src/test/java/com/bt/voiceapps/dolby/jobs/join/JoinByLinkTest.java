@@ -10,7 +10,7 @@ import com.bt.voiceapps.dolby.btconferencing.MeetingHelper;
 import com.bt.voiceapps.dolby.fragment.JoinMeetingOptionsFragment;
 import com.bt.voiceapps.dolby.fragment.JoinMeetingViaPasscodeFragment;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,20 +21,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class JoinByLinkTest {
 
-    private JoinJobs mJobs;
-
-    @After
-    public void tearDown() {
-        mJobs.stop();
-    }
+    @Rule
+    public final JoinJobs mJobs = new JoinJobs();
 
     @Test
     public void linkJoinsFromThePasscodeScreenItFills() throws Exception {
-        mJobs = new JoinJobs("Dave Guest", "dave@example.test");
+        mJobs.user("Dave Guest", "dave@example.test");
         mJobs.start("btmeetme://22220001");
 
-        // StartActivityTest sees the screen filled in; here the user continues from it.
         mJobs.shown(JoinMeetingViaPasscodeFragment.class);
+        assertEquals("22220001", mJobs.text(R.id.passcodeField));
         mJobs.click(R.id.btnContinue);
 
         Bundle args = mJobs.shown(JoinMeetingOptionsFragment.class).getArguments();

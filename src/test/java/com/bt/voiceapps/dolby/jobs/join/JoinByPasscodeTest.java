@@ -13,7 +13,7 @@ import com.bt.voiceapps.dolby.activity.Preferences;
 import com.bt.voiceapps.dolby.btconferencing.MeetingHelper;
 import com.bt.voiceapps.dolby.fragment.JoinMeetingOptionsFragment;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,16 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class JoinByPasscodeTest {
 
-    private JoinJobs mJobs;
-
-    @After
-    public void tearDown() {
-        mJobs.stop();
-    }
+    @Rule
+    public final JoinJobs mJobs = new JoinJobs();
 
     @Test
     public void participantChairAndRegionalCodesReachTheJoinOptionsForTheirRole() throws Exception {
-        mJobs = new JoinJobs("Alice Mobile", "alice@example.test");
+        mJobs.user("Alice Mobile", "alice@example.test");
         mJobs.start(null);
 
         mJobs.joinByPasscode("22220002");
@@ -60,7 +56,7 @@ public class JoinByPasscodeTest {
 
     @Test
     public void unknownCodeLeadsThroughTheSecurityCheckToSavingTheChairDetails() throws Exception {
-        mJobs = new JoinJobs("Dave Guest", "dave@example.test");
+        mJobs.user("Dave Guest", "dave@example.test");
         mJobs.start(null);
 
         // Dave's own e-mail does not match the chair code, so the server does not know it.
@@ -84,7 +80,7 @@ public class JoinByPasscodeTest {
 
     @Test
     public void securityCheckNeedsAValidEmailAndJoinsWithoutSavingWhenDeclined() throws Exception {
-        mJobs = new JoinJobs("Dave Guest", "dave@example.test");
+        mJobs.user("Dave Guest", "dave@example.test");
         mJobs.start(null);
         mJobs.joinByPasscode("11110001");
         mJobs.answer(R.string.error_invalid_passcode_title, AlertDialog.BUTTON_POSITIVE);

@@ -12,7 +12,7 @@ import com.bt.voiceapps.dolby.fragment.JoinMeetingOptionsFragment;
 import com.bt.voiceapps.dolby.fragment.MultipleMeetmeListFragment;
 import com.bt.voiceapps.dolby.fragment.SignInFragment;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,16 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class JoinHostMeetingTest {
 
-    private JoinJobs mJobs;
-
-    @After
-    public void tearDown() {
-        mJobs.stop();
-    }
+    @Rule
+    public final JoinJobs mJobs = new JoinJobs();
 
     @Test
     public void chairHostsOneOfTheAccountsMeetingsFromTheJoinScreen() throws Exception {
-        mJobs = new JoinJobs("Alice Mobile", "alice@example.test");
+        mJobs.user("Alice Mobile", "alice@example.test");
         mJobs.saveChairDetails("11110001", "alice@example.test");
         mJobs.start(null);
 
@@ -52,7 +48,7 @@ public class JoinHostMeetingTest {
 
     @Test
     public void savedSsoChairWithoutALiveLoginIsSentToSignIn() throws Exception {
-        mJobs = new JoinJobs("Carol Mobile", "carol@example.test");
+        mJobs.user("Carol Mobile", "carol@example.test");
         mJobs.saveChairDetails("11130001", "carol@example.test");
         mJobs.start(null);
 

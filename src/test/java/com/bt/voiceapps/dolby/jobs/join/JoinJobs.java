@@ -1,15 +1,12 @@
 package com.bt.voiceapps.dolby.jobs.join;
 
-import static org.junit.Assert.assertEquals;
+import static com.bt.voiceapps.dolby.TestServer.await;
+import static com.bt.voiceapps.dolby.TestServer.idle;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,46 +14,48 @@ import android.widget.TextView;
 import com.bt.voiceapps.dolby.AppStart;
 import com.bt.voiceapps.dolby.DolbyApplication;
 import com.bt.voiceapps.dolby.R;
+import com.bt.voiceapps.dolby.TestServer;
 import com.bt.voiceapps.dolby.activity.MainActivity;
 import com.bt.voiceapps.dolby.activity.Preferences;
 import com.bt.voiceapps.dolby.activity.StartActivity;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
+import java.io.IOException;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.conferencing.ConferencingStubServer;
 
 /**
- * The app as a user starts it for the join jobs: the stand-in server on the seed data, a user who
- * has done the first-run setup, and StartActivity launched through the manifest.
+ * The app as a user starts it for the join jobs, a rule around each test: the stand-in server on
+ * the seed data, a user who has done the first-run setup, and StartActivity launched through the
+ * manifest.
  */
-final class JoinJobs {
+final class JoinJobs extends ExternalResource {
 
-    final DolbyApplication mApp;
-    final ConferencingStubServer mServer;
+    final DolbyApplication mApp = TestServer.app();
+    ConferencingStubServer mServer;
     MainActivity mMain;
 
     /**
-     * Starts the server (with its regional listener) and stores what the setup screens leave.
+     * Starts the server (with its regional listener) and stores that the first-run setup is done.
      */
-    JoinJobs(String name, String email) throws Exception {
-        mServer = new ConferencingStubServer(ConferencingStubServer.options().port(0).connectDelayMs(0));
-        mServer.start();
-        mApp = (DolbyApplication) RuntimeEnvironment.getApplication();
-        mApp.setDefaultBaseUrl(mServer.baseUrl());
+    @Override
+    protected void before() throws IOException {
+        mServer = TestServer.start(true);
         Preferences.setBooleanPreference(mApp, StartActivity.PREF_USAGE_FIRST, false);
-        Preferences.setStringPreference(mApp, Preferences.PREF_NAME, name);
-        Preferences.setStringPreference(mApp, Preferences.PREF_EMAIL, email);
     }
 
-    void stop() {
+    @Override
+    protected void after() {
         mServer.stop();
+    }
+
+    /** What the setup screens leave: the user's name and e-mail. */
+    void user(String name, String email) {
+        Preferences.setStringPreference(mApp, Preferences.PREF_NAME, name);
+        Preferences.setStringPreference(mApp, Preferences.PREF_EMAIL, email);
     }
 
     /** What a sign-in leaves: the chair's code and e-mail. */
@@ -71,9 +70,7 @@ final class JoinJobs {
      */
     MainActivity start(String link) {
         Robolectric.buildActivity(StartActivity.class, AppStart.launcherIntent(link)).setup();
-        Intent next = await(() -> shadowOf(mApp).getNextStartedActivity());
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        mMain = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        mMain = Robolectric.buildActivity(MainActivity.class, TestServer.next(MainActivity.class)).setup().get();
         idle();
         return mMain;
     }
@@ -112,15 +109,6 @@ final class JoinJobs {
         click(R.id.btnContinue);
     }
 
-    /**
-     * What the back key does on the main screen: pops the fragment back stack (Robolectric's
-     * shadow of onBackPressed only finishes the activity).
-     */
-    void back() {
-        mMain.getFragmentManager().popBackStackImmediate();
-        idle();
-    }
-
     /** Waits for the alert with the given title and presses one of its buttons. */
     void answer(int title, int button) {
         AlertDialog dialog = await(() -> {
@@ -144,39 +132,5 @@ final class JoinJobs {
         int position = row(list, text);
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
         idle();
-    }
-
-    /** Connects the phone to a network of the given ConnectivityManager type, or to none with null. */
-    void network(Integer type) {
-        NetworkInfo info = type == null ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                type, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        await(() -> condition.getAsBoolean() ? true : null);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-    }
-
-    /**
-     * The server answers on real threads and Retrofit and the loaders deliver on the main looper,
-     * so this idles the looper until the value appears (at most 20 s).
-     */
-    static <T> T await(Supplier<T> value) {
-        for (int i = 0; i < 400; i++) {
-            idle();
-            T result = value.get();
-            if (result != null)
-                return result;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out");
     }
 }

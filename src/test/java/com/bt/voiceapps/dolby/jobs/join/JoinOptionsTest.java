@@ -1,5 +1,6 @@
 package com.bt.voiceapps.dolby.jobs.join;
 
+import static com.bt.voiceapps.dolby.TestServer.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,11 +15,10 @@ import android.provider.Settings;
 import android.view.View;
 
 import com.bt.voiceapps.dolby.R;
+import com.bt.voiceapps.dolby.TestServer;
 import com.bt.voiceapps.dolby.activity.ACSActivity;
 import com.bt.voiceapps.dolby.activity.Preferences;
 import com.bt.voiceapps.dolby.btconferencing.MeetingHelper;
-import com.bt.voiceapps.dolby.fragment.DialInFragment;
-import com.bt.voiceapps.dolby.fragment.DialOutMainFragment;
 import com.bt.voiceapps.dolby.fragment.JoinMeetingOptionsFragment;
 import com.bt.voiceapps.dolby.fragment.JoinMeetingVideoOptionsFragment;
 import com.bt.voiceapps.dolby.util.Constants;
@@ -28,28 +28,24 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job: the join options (join with the app, call me, dial in) as the meeting, the network, the
- * permissions and the settings allow them, and where each leads.
+ * permissions and the settings allow them. Where call me and dial in lead is the dial jobs' part.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JoinOptionsTest {
 
-    private JoinJobs mJobs;
-
-    @After
-    public void tearDown() {
-        mJobs.stop();
-    }
+    @Rule
+    public final JoinJobs mJobs = new JoinJobs();
 
     @Test
     public void onWifiWithPermissionsEveryOptionIsOfferedAndLeadsOn() throws Exception {
-        mJobs = ready(ConnectivityManager.TYPE_WIFI);
+        ready(ConnectivityManager.TYPE_WIFI);
         mJobs.joinByPasscode("22220001");
         mJobs.shown(JoinMeetingOptionsFragment.class);
         assertEquals("Recommended for you", mJobs.text(R.id.options_recommended_voip));
@@ -63,19 +59,12 @@ public class JoinOptionsTest {
         assertEquals("22220001", voip.getStringExtra(MeetingHelper.EXTRA_CONFERENCE_PIN));
         assertEquals("C100", voip.getStringExtra(MeetingHelper.EXTRA_CONFERENCE_ID));
         assertFalse(voip.getBooleanExtra(MeetingHelper.EXTRA_CHAIRPERSON, true));
-
-        mJobs.click(R.id.option_meeting_call_me);
-        mJobs.shown(DialOutMainFragment.class);
-        mJobs.back();
-        // Dial-in fetches the meeting's numbers first.
-        mJobs.click(R.id.option_dial_into_meeting);
-        mJobs.shown(DialInFragment.class);
     }
 
     @Test
     public void missingPermissionsAndMobileDataAreExplainedAndCanBeGiven() throws Exception {
         // The phone is on mobile data, which the user has not allowed the app to use.
-        mJobs = new JoinJobs("Alice Mobile", "alice@example.test");
+        mJobs.user("Alice Mobile", "alice@example.test");
         mJobs.start(null);
         mJobs.joinByPasscode("22220001");
         JoinMeetingOptionsFragment options = mJobs.shown(JoinMeetingOptionsFragment.class);
@@ -97,7 +86,7 @@ public class JoinOptionsTest {
         shadowOf(mJobs.mApp).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE);
         options.onRequestPermissionsResult(100, new String[] {Manifest.permission.RECORD_AUDIO},
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        JoinJobs.idle();
+        idle();
         assertEquals(HtmlUtil.fromHtml(string(R.string.option_dolby_voice_disabled)).toString(),
                 mJobs.text(R.id.option_dolby_voice_disabled));
         assertShown(R.id.option_meeting_call_me_3g_disabled, R.id.option_meeting_call_me);
@@ -113,14 +102,14 @@ public class JoinOptionsTest {
 
     @Test
     public void networkLossAndSettingsChangeTheOptions() throws Exception {
-        mJobs = ready(ConnectivityManager.TYPE_WIFI);
+        ready(ConnectivityManager.TYPE_WIFI);
         mJobs.joinByPasscode("22220001");
         mJobs.shown(JoinMeetingOptionsFragment.class);
         mJobs.click(R.id.option_voip_remember);
 
-        mJobs.network(null);
+        TestServer.network(null);
         mJobs.mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        JoinJobs.idle();
+        idle();
         assertFalse(mJobs.view(R.id.option_join_using_app).isEnabled());
         assertEquals(string(R.string.option_dial_voip_disabled), mJobs.text(R.id.option_voip_subtitle));
         assertFalse(mJobs.view(R.id.option_meeting_call_me).isEnabled());
@@ -130,20 +119,19 @@ public class JoinOptionsTest {
         // The account's branding can turn joining with the app off.
         Preferences.setBooleanPreference(mJobs.mApp, Preferences.PREF_SUPRESS_DOLBY, true);
         mJobs.mApp.sendBroadcast(new Intent(Constants.ACTION_MOBILE_DATA_USAGE_UPDATE));
-        JoinJobs.idle();
+        idle();
         assertShown(R.id.option_meeting_call_me, R.id.option_join_using_app, R.id.option_join_using_app_layout_3g_disabled);
 
         // "Always join using the app" starts the call at once the next time.
         Preferences.setBooleanPreference(mJobs.mApp, Preferences.PREF_SUPRESS_DOLBY, false);
-        mJobs.network(ConnectivityManager.TYPE_WIFI);
+        TestServer.network(ConnectivityManager.TYPE_WIFI);
         mJobs.joinByPasscode("22220001");
-        Intent voip = JoinJobs.await(() -> shadowOf(mJobs.mApp).getNextStartedActivity());
-        assertEquals(ACSActivity.class.getName(), voip.getComponent().getClassName());
+        TestServer.next(ACSActivity.class);
     }
 
     @Test
     public void meetingWithoutVoipOrDialOutOffersOnlyDialIn() throws Exception {
-        mJobs = ready(ConnectivityManager.TYPE_WIFI);
+        ready(ConnectivityManager.TYPE_WIFI);
         // The video meeting's own options lead to the audio ones.
         mJobs.joinByPasscode("22220003");
         mJobs.shown(JoinMeetingVideoOptionsFragment.class);
@@ -154,12 +142,11 @@ public class JoinOptionsTest {
     }
 
     /** The app started on the given network with the microphone and phone permissions. */
-    private static JoinJobs ready(int network) throws Exception {
-        JoinJobs jobs = new JoinJobs("Alice Mobile", "alice@example.test");
-        jobs.network(network);
-        shadowOf(jobs.mApp).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE);
-        jobs.start(null);
-        return jobs;
+    private void ready(int network) {
+        mJobs.user("Alice Mobile", "alice@example.test");
+        TestServer.network(network);
+        shadowOf(mJobs.mApp).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE);
+        mJobs.start(null);
     }
 
     /** The first view is shown and the others are not. */

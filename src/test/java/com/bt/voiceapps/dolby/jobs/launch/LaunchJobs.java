@@ -1,6 +1,8 @@
 package com.bt.voiceapps.dolby.jobs.launch;
 
-import static org.junit.Assert.assertEquals;
+import static com.bt.voiceapps.dolby.TestServer.app;
+import static com.bt.voiceapps.dolby.TestServer.await;
+import static com.bt.voiceapps.dolby.TestServer.idle;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,63 +10,25 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bt.voiceapps.dolby.AppStart;
-import com.bt.voiceapps.dolby.DolbyApplication;
 import com.bt.voiceapps.dolby.R;
+import com.bt.voiceapps.dolby.TestServer;
 import com.bt.voiceapps.dolby.activity.MainActivity;
 import com.bt.voiceapps.dolby.activity.SelectCountryActivity;
 import com.bt.voiceapps.dolby.activity.StartActivity;
 
-import java.io.IOException;
-import java.util.function.BooleanSupplier;
-
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import stubs.conferencing.ConferencingStubServer;
-
 /**
- * Steps shared by the launch and sign-in jobs (issue 10): the stand-in server, the waits for the
- * app's other threads, and what the user does on the screens.
+ * Steps shared by the launch and sign-in jobs (issue 10): what the user does on the screens.
  */
 final class LaunchJobs {
 
     private LaunchJobs() {
-    }
-
-    static DolbyApplication app() {
-        return (DolbyApplication) RuntimeEnvironment.getApplication();
-    }
-
-    /** Starts the stand-in server on a free port and points the app at it. */
-    static ConferencingStubServer startServer(boolean regional) throws IOException {
-        ConferencingStubServer server = new ConferencingStubServer(
-                ConferencingStubServer.options().port(0).connectDelayMs(0).regional(regional));
-        server.start();
-        app().setDefaultBaseUrl(server.baseUrl());
-        return server;
-    }
-
-    /** Runs the main looper, where Retrofit, AsyncTask and services answer, until the condition holds. */
-    static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Launches the app as its launcher icon does, and lets the config fetch complete. */
@@ -76,21 +40,17 @@ final class LaunchJobs {
 
     /** The next activity the app starts, once it has started one. */
     static Intent nextStarted() {
-        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
-        return shadowOf(app()).getNextStartedActivity();
+        return await(() -> shadowOf(app()).getNextStartedActivity());
     }
 
     /** Builds and shows the next activity the app starts, which must be of the given class. */
     static <T extends Activity> T next(Class<T> cls) {
-        Intent intent = nextStarted();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return Robolectric.buildActivity(cls, TestServer.next(cls)).setup().get();
     }
 
     /** Runs the next service the app starts, as the phone would. */
     static void runNextService() {
-        waitFor(() -> shadowOf(app()).peekNextStartedService() != null);
-        Intent intent = shadowOf(app()).getNextStartedService();
+        Intent intent = await(() -> shadowOf(app()).getNextStartedService());
         try {
             Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
                     .asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);

@@ -1,16 +1,16 @@
 package com.bt.voiceapps.dolby.jobs.launch;
 
-import static com.bt.voiceapps.dolby.jobs.launch.LaunchJobs.app;
+import static com.bt.voiceapps.dolby.TestServer.app;
+import static com.bt.voiceapps.dolby.TestServer.idle;
+import static com.bt.voiceapps.dolby.TestServer.until;
 import static com.bt.voiceapps.dolby.jobs.launch.LaunchJobs.click;
 import static com.bt.voiceapps.dolby.jobs.launch.LaunchJobs.dialog;
-import static com.bt.voiceapps.dolby.jobs.launch.LaunchJobs.idle;
 import static com.bt.voiceapps.dolby.jobs.launch.LaunchJobs.launch;
 import static com.bt.voiceapps.dolby.jobs.launch.LaunchJobs.next;
 import static com.bt.voiceapps.dolby.jobs.launch.LaunchJobs.nextStarted;
 import static com.bt.voiceapps.dolby.jobs.launch.LaunchJobs.shown;
 import static com.bt.voiceapps.dolby.jobs.launch.LaunchJobs.text;
 import static com.bt.voiceapps.dolby.jobs.launch.LaunchJobs.type;
-import static com.bt.voiceapps.dolby.jobs.launch.LaunchJobs.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.bt.voiceapps.dolby.AppStart;
 import com.bt.voiceapps.dolby.R;
+import com.bt.voiceapps.dolby.TestServer;
 import com.bt.voiceapps.dolby.activity.MainActivity;
 import com.bt.voiceapps.dolby.activity.Preferences;
 import com.bt.voiceapps.dolby.activity.SetupActivity;
@@ -60,7 +61,7 @@ public class LaunchJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = LaunchJobs.startServer(false);
+        mServer = TestServer.start(false);
     }
 
     @After
@@ -125,9 +126,10 @@ public class LaunchJobsTest {
 
     @Test
     public void firstRunSetupSavesTheDetailsRegistersTheChairAndOpensTheMainScreen() throws Exception {
-        // The start seeds countries and numbers (see StartActivityTest) and shows the setup.
+        // The start seeds the countries and the bundled numbers, and shows the setup.
         SetupActivity setup = (SetupActivity) AppStart.launch(AppStart.launcherIntent(null));
         DataManager db = app().getDataManager();
+        until(() -> ukNumbers(db).contains("+44 20 7946 0000"));
         assertEquals("United Kingdom (+44)", text(setup, R.id.selectCountry));
         type(setup, R.id.nameField, "Alice Chair");
         type(setup, R.id.emailField, "alice@example.test");
@@ -153,14 +155,14 @@ public class LaunchJobsTest {
         MainActivity main = next(MainActivity.class);
         assertTrue(setup.isFinishing());
         assertTrue(shown(main, R.id.content_frame) instanceof JoinMeetingMainFragment);
-        waitFor(() -> db.getAllMeetings().size() == 4 && "auto".equals(pref(Preferences.PREF_TSM_BEHAVIOUR)));
+        until(() -> db.getAllMeetings().size() == 4 && "auto".equals(pref(Preferences.PREF_TSM_BEHAVIOUR)));
         assertEquals("11110001", pref(Preferences.PREF_CHAIRPERSON_PIN));
         assertEquals("22220001", pref(Preferences.PREF_PARTICIPANT_PIN));
         assertEquals("alice@example.test", pref(Preferences.PREF_CHAIRPERSON_EMAIL));
         assertTrue(Preferences.getBooleanPreference(main, Preferences.PREF_SHOW_DTMF_KEYPAD, false));
         // The dial-in numbers of the meeting, from the server, are stored too.
         LaunchJobs.runNextService();
-        waitFor(() -> ukNumbers(db).contains("+44 (0)20 7946 0000"));
+        until(() -> ukNumbers(db).contains("+44 (0)20 7946 0000"));
     }
 
     @Test

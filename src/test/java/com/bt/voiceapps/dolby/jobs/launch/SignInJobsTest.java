@@ -1,11 +1,11 @@
 package com.bt.voiceapps.dolby.jobs.launch;
 
-import static com.bt.voiceapps.dolby.jobs.launch.LaunchJobs.app;
+import static com.bt.voiceapps.dolby.TestServer.app;
+import static com.bt.voiceapps.dolby.TestServer.idle;
+import static com.bt.voiceapps.dolby.TestServer.until;
 import static com.bt.voiceapps.dolby.jobs.launch.LaunchJobs.dialog;
-import static com.bt.voiceapps.dolby.jobs.launch.LaunchJobs.idle;
 import static com.bt.voiceapps.dolby.jobs.launch.LaunchJobs.shown;
 import static com.bt.voiceapps.dolby.jobs.launch.LaunchJobs.signIn;
-import static com.bt.voiceapps.dolby.jobs.launch.LaunchJobs.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.webkit.WebView;
 
 import com.bt.voiceapps.dolby.R;
+import com.bt.voiceapps.dolby.TestServer;
 import com.bt.voiceapps.dolby.activity.MainActivity;
 import com.bt.voiceapps.dolby.activity.Preferences;
 import com.bt.voiceapps.dolby.btconferencing.MeetingHelper;
@@ -52,7 +53,7 @@ public class SignInJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = LaunchJobs.startServer(false);
+        mServer = TestServer.start(false);
         mMain = Robolectric.setupActivity(MainActivity.class);
     }
 
@@ -64,7 +65,7 @@ public class SignInJobsTest {
     @Test
     public void chairWithSeveralMeetingsSignsInToTheMeetingChooser() {
         signIn(mMain, "Alice Chair", "alice@example.test", "11110001");
-        waitFor(() -> screen() instanceof MultipleMeetmeListFragment);
+        until(() -> screen() instanceof MultipleMeetmeListFragment);
         assertEquals(4, ((ListFragment) screen()).getListView().getCount());
         assertEquals("11110001", pref(Preferences.PREF_CHAIRPERSON_PIN));
         assertEquals("22220001", pref(Preferences.PREF_PARTICIPANT_PIN));
@@ -74,7 +75,7 @@ public class SignInJobsTest {
     @Test
     public void wrongCodeShowsTheInvalidCodeErrorAndOneMeetingGoesToJoinOptions() throws Exception {
         signIn(mMain, "Alice Chair", "alice@example.test", "99999999");
-        waitFor(() -> dialog(mMain, "dialog") != null);
+        until(() -> dialog(mMain, "dialog") != null);
         assertEquals(mMain.getString(R.string.error_invalid_passcode_message),
                 shadowOf((AlertDialog) dialog(mMain, "dialog").getDialog()).getMessage().toString());
         assertTrue(BTConferencingAuthHelper.hasAuthExpired(mMain));
@@ -83,10 +84,10 @@ public class SignInJobsTest {
 
         // Bob's one meeting is on the regional server, which the lookup is redirected to.
         mServer.stop();
-        mServer = LaunchJobs.startServer(true);
+        mServer = TestServer.start(true);
         assertTrue(screen() instanceof SignInFragment);
         LaunchJobs.submitSignIn(mMain, "Bob Regional", "bob@example.test", "11120001");
-        waitFor(() -> screen() instanceof JoinMeetingOptionsFragment);
+        until(() -> screen() instanceof JoinMeetingOptionsFragment);
         assertEquals("C200", screen().getArguments().getString(MeetingHelper.EXTRA_CONFERENCE_ID));
         assertEquals("11120001", pref(Preferences.PREF_CHAIRPERSON_PIN));
         assertEquals("http://127.0.0.2", pref(Preferences.PREF_REDIRECT_BASE));
@@ -95,9 +96,9 @@ public class SignInJobsTest {
     @Test
     public void ssoChairSignsInWithTheTokenOfTheSignInPage() throws Exception {
         signIn(mMain, "Carol SSO", "carol@example.test", "11130001");
-        waitFor(() -> screen() instanceof SignInSSOFragment);
+        until(() -> screen() instanceof SignInSSOFragment);
         signInOnPage("carol@example.test");
-        waitFor(() -> screen() instanceof JoinMeetingOptionsFragment);
+        until(() -> screen() instanceof JoinMeetingOptionsFragment);
         assertTrue(screen().getArguments().getBoolean(MeetingHelper.EXTRA_CHAIRPERSON));
         assertEquals("11130001", pref(Preferences.PREF_CHAIRPERSON_PIN));
         assertEquals("C300", app().getDataManager().getAllMeetings().get(0).getConferenceid());
@@ -106,21 +107,21 @@ public class SignInJobsTest {
     @Test
     public void ssoUserWhoIsNotAChairGetsTheMismatchDialog() throws Exception {
         signIn(mMain, "Carol SSO", "carol@example.test", "11130001");
-        waitFor(() -> screen() instanceof SignInSSOFragment);
+        until(() -> screen() instanceof SignInSSOFragment);
         signInOnPage("dave@example.test");
-        waitFor(() -> dialog(mMain, "dialog") != null);
+        until(() -> dialog(mMain, "dialog") != null);
         AlertDialog mismatch = (AlertDialog) dialog(mMain, "dialog").getDialog();
         assertEquals(mMain.getString(R.string.ssoWrongUser), shadowOf(mismatch).getMessage().toString());
         assertTrue(BTConferencingAuthHelper.hasAuthExpired(mMain));
         // Its first button goes back to the sign-in form.
         mismatch.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> screen() instanceof SignInFragment);
+        until(() -> screen() instanceof SignInFragment);
     }
 
     @Test
     public void logOutFromTheDrawerClearsTheChairDetails() {
         signIn(mMain, "Alice Chair", "alice@example.test", "11110001");
-        waitFor(() -> screen() instanceof MultipleMeetmeListFragment && "auto".equals(pref(Preferences.PREF_TSM_BEHAVIOUR)));
+        until(() -> screen() instanceof MultipleMeetmeListFragment && "auto".equals(pref(Preferences.PREF_TSM_BEHAVIOUR)));
         LaunchJobs.click(mMain, R.id.drawerItemLogout);
         assertTrue(mMain.isFinishing());
         assertTrue(BTConferencingAuthHelper.hasAuthExpired(mMain));

@@ -1,5 +1,6 @@
 package com.bt.voiceapps.dolby.jobs.settings;
 
+import static com.bt.voiceapps.dolby.TestServer.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

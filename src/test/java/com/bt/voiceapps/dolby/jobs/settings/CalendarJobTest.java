@@ -1,5 +1,6 @@
 package com.bt.voiceapps.dolby.jobs.settings;
 
+import static com.bt.voiceapps.dolby.TestServer.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -62,7 +63,7 @@ public class CalendarJobTest extends SettingsJobs {
         start.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(dialog.isFinishing());
-        next(dialog, MainActivity.class);
+        next(MainActivity.class);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.bt.voiceapps.dolby.jobs.settings;
 
+import static com.bt.voiceapps.dolby.TestServer.await;
+import static com.bt.voiceapps.dolby.TestServer.until;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,7 +68,7 @@ public class CrashJobTest extends SettingsJobs {
         Robolectric.buildService(SenderService.class, sender).create().startCommand(0, 1);
         File crashLog = new File(mApp.getFilesDir(), CrashReportHandler.CRASH_LOGS_FILENAME);
         // Written in one go once it is sanitised.
-        await(() -> crashLog.length() > 0 ? true : null);
+        until(() -> crashLog.length() > 0);
         String report = Files.readString(crashLog.toPath());
         assertTrue(report.contains("java.lang.IllegalStateException: Settings stopped"));
         assertFalse(report.contains("Alice Chair"));

@@ -1,12 +1,15 @@
 package com.bt.voiceapps.dolby.jobs.settings;
 
+import static com.bt.voiceapps.dolby.TestServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.bt.voiceapps.dolby.TestServer;
 import com.bt.voiceapps.dolby.activity.InVideoMeetingActivity;
 import com.bt.voiceapps.dolby.btconferencing.MeetingHelper;
 import com.bt.voiceapps.dolby.btconferencing.api.domain.Meeting;
@@ -36,7 +39,7 @@ public class RemoteLogJobTest extends SettingsJobs {
     @Test
     public void videoJoinLogLineReachesTheServer() throws Exception {
         shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        Meeting meeting = findMeeting("11110003");
+        Meeting meeting = TestServer.findMeeting(launch(Activity.class, null), "11110003", CHAIR_EMAIL);
 
         // As the video join options start the meeting.
         Bundle args = new Bundle();

@@ -1,5 +1,7 @@
 package com.bt.voiceapps.dolby.jobs.settings;
 
+import static com.bt.voiceapps.dolby.TestServer.await;
+import static com.bt.voiceapps.dolby.TestServer.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -90,7 +92,8 @@ public class SettingsJobTest extends SettingsJobs {
         assertFalse(Preferences.isPreferenceSet(Preferences.PREF_NAME, mApp));
         assertTrue(db.getAllFavorites().isEmpty());
         // Afresh: the splash again, which now leads to the first-use setup.
-        next(next(main, StartActivity.class), SetupActivity.class);
+        next(StartActivity.class);
+        next(SetupActivity.class);
     }
 
     private static void clickDialogButton(int which) {

@@ -1,5 +1,8 @@
 package com.bt.voiceapps.dolby.jobs.settings;
 
+import static com.bt.voiceapps.dolby.TestServer.await;
+import static com.bt.voiceapps.dolby.TestServer.idle;
+import static com.bt.voiceapps.dolby.TestServer.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,19 +13,18 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
 import com.bt.voiceapps.dolby.DolbyApplication;
 import com.bt.voiceapps.dolby.R;
+import com.bt.voiceapps.dolby.TestServer;
 import com.bt.voiceapps.dolby.activity.MainActivity;
 import com.bt.voiceapps.dolby.activity.Preferences;
 import com.bt.voiceapps.dolby.activity.StartActivity;
 import com.bt.voiceapps.dolby.btconferencing.api.BTConferencingAuthHelper;
 import com.bt.voiceapps.dolby.btconferencing.api.MeetingAllResultResponse;
-import com.bt.voiceapps.dolby.btconferencing.api.MeetingResultResponse;
 import com.bt.voiceapps.dolby.btconferencing.api.domain.Meeting;
 import com.bt.voiceapps.dolby.util.EmailHandler;
 import com.bt.voiceapps.dolby.util.LogUtil;
@@ -30,13 +32,11 @@ import com.bt.voiceapps.dolby.util.LogUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -49,7 +49,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.slf4j.LoggerFactory;
@@ -61,7 +60,7 @@ import stubs.conferencing.ConferencingStubServer;
 
 /**
  * Shared start for the settings, help, about, invite, calendar and log jobs: the stand-in server,
- * the app started from its launcher activity as a user who has set it up, and looper waits.
+ * the app started from its launcher activity as a user who has set it up, and the screens it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SettingsJobs {
@@ -75,10 +74,8 @@ public abstract class SettingsJobs {
 
     @Before
     public void startServer() throws Exception {
-        mServer = new ConferencingStubServer(ConferencingStubServer.options().port(0).connectDelayMs(0).regional(false));
-        mServer.start();
-        mApp = (DolbyApplication) RuntimeEnvironment.getApplication();
-        mApp.setDefaultBaseUrl(mServer.baseUrl());
+        mServer = TestServer.start(false);
+        mApp = TestServer.app();
         // Each test gets a new app with its own files directory, but what the log back end and
         // the FileProvider set up once per process stays: set them up again as the app's new
         // process would, so that the app log lands where the support e-mail zips it from.
@@ -100,14 +97,15 @@ public abstract class SettingsJobs {
      * Starts the app through its launcher intent, past the splash, as a user who set it up before
      * (with what the setup screen stores), and returns the main screen it opens.
      */
-    protected MainActivity startApp() throws InterruptedException {
+    protected MainActivity startApp() {
         Preferences.setStringPreference(mApp, Preferences.PREF_NAME, "Alice Chair");
         Preferences.setStringPreference(mApp, Preferences.PREF_EMAIL, CHAIR_EMAIL);
         Preferences.setStringPreference(mApp, Preferences.PREF_MOBILE_COUNTRY, "United Kingdom");
         Preferences.setStringPreference(mApp, Preferences.PREF_MOBILE_COUNTRY_PREFIX, "+44");
         Preferences.setBooleanPreference(mApp, StartActivity.PREF_USAGE_FIRST, false);
         Intent launcher = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
-        return (MainActivity) next(launch(StartActivity.class, launcher), MainActivity.class);
+        launch(StartActivity.class, launcher);
+        return (MainActivity) next(MainActivity.class);
     }
 
     /** Builds and shows an activity, destroyed after the test. */
@@ -117,23 +115,9 @@ public abstract class SettingsJobs {
         return controller.get();
     }
 
-    /** Waits for the activity the given one starts, checks its class and shows it. */
-    protected Activity next(Activity from, Class<? extends Activity> expected) throws InterruptedException {
-        Intent intent = await(() -> shadowOf(from).getNextStartedActivity());
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return launch(expected, intent);
-    }
-
-    /** Looks a seed meeting up with the chair's e-mail, which makes this device its chair. */
-    protected Meeting findMeeting(String code) throws InterruptedException {
-        AtomicReference<Meeting> found = new AtomicReference<>();
-        mApp.getBTConferencingAPI().findMeeting(code, CHAIR_EMAIL, null, null, new Reply<MeetingResultResponse>() {
-            @Override
-            public void success(MeetingResultResponse body, Response response) {
-                found.set(body.getMeetingResult().getMeeting());
-            }
-        });
-        return await(found::get);
+    /** Waits for the activity the app starts, checks its class and shows it. */
+    protected Activity next(Class<? extends Activity> expected) {
+        return launch(expected, TestServer.next(expected));
     }
 
     /**
@@ -141,8 +125,8 @@ public abstract class SettingsJobs {
      * and the account's branding (the invitation switch is waited for), and keeps the account's
      * meetings.
      */
-    protected void signInChair(Activity activity) throws InterruptedException {
-        Meeting meeting = findMeeting(CHAIR_CODE);
+    protected void signInChair(Activity activity) {
+        Meeting meeting = TestServer.findMeeting(activity, CHAIR_CODE, CHAIR_EMAIL);
         BTConferencingAuthHelper auth = new BTConferencingAuthHelper(activity);
         auth.saveChairDetails(meeting.getConferenceid(), CHAIR_CODE, CHAIR_EMAIL, "Alice Chair", meeting.getParticipantPasscode());
         AtomicReference<Boolean> all = new AtomicReference<>();
@@ -153,7 +137,7 @@ public abstract class SettingsJobs {
             }
         });
         await(all::get);
-        await(() -> Preferences.isPreferenceSet(Preferences.PREF_SUPRESS_INVITE, mApp) ? true : null);
+        until(() -> Preferences.isPreferenceSet(Preferences.PREF_SUPRESS_INVITE, mApp));
     }
 
     /**
@@ -194,31 +178,11 @@ public abstract class SettingsJobs {
     }
 
     /** Waits for a text view to show a text, and returns it. */
-    protected static String awaitText(Activity activity, int id) throws InterruptedException {
+    protected static String awaitText(Activity activity, int id) {
         return await(() -> {
             TextView view = activity.findViewById(id);
             return view == null || view.length() == 0 ? null : view.getText().toString();
         });
-    }
-
-    /** Runs what is due on the main looper, including short delayed posts. */
-    protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /**
-     * Idles the main looper until the value appears (at most 30 s), since the server and the
-     * background tasks answer on real threads.
-     */
-    protected static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            idle();
-            T result = value.get();
-            if (result != null)
-                return result;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out");
     }
 
     /** A Retrofit callback that fails the test on an error. */

@@ -1,9 +1,10 @@
 package com.bt.voiceapps.dolby.jobs.video;
 
+import static com.bt.voiceapps.dolby.TestServer.idle;
+import static com.bt.voiceapps.dolby.TestServer.until;
 import static com.bt.voiceapps.dolby.jobs.video.VideoJobs.click;
 import static com.bt.voiceapps.dolby.jobs.video.VideoJobs.me;
 import static com.bt.voiceapps.dolby.jobs.video.VideoJobs.menu;
-import static com.bt.voiceapps.dolby.jobs.video.VideoJobs.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bt.voiceapps.dolby.R;
+import com.bt.voiceapps.dolby.TestServer;
 import com.bt.voiceapps.dolby.activity.InVideoControlActivity;
 import com.bt.voiceapps.dolby.activity.MainActivity;
 import com.bt.voiceapps.dolby.fragment.ConferenceConnectingFragment;
@@ -25,8 +27,7 @@ import com.bt.voiceapps.dolby.video.engine.VideoEngine;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,17 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ControlMeetingTest {
 
-    private VideoJobs mJobs;
-
-    @Before
-    public void setUp() throws Exception {
-        mJobs = new VideoJobs();
-    }
-
-    @After
-    public void tearDown() {
-        mJobs.stop();
-    }
+    @Rule
+    public final VideoJobs mJobs = new VideoJobs();
 
     @Test
     public void viewerWaitsForTheChairThenSeesTheRosterSavesAFavouriteAndLeaves() {
@@ -64,7 +56,7 @@ public class ControlMeetingTest {
         assertFalse(control.getSupportActionBar().isShowing());
 
         mJobs.mServer.addParty(VideoJobs.CONF, "CHAIR", "VIDEO", "Alice Chair", "");
-        until(() -> VideoJobs.rosterShows(control, "Alice Chair"));
+        until(() -> TestServer.rosterRow(control, "Alice Chair") != null);
         assertTrue(control.getFragmentManager().findFragmentById(R.id.roster_view_container) instanceof RosterFragment);
         assertEquals(View.VISIBLE, control.findViewById(R.id.conference_controls).getVisibility());
         assertTrue(control.getSupportActionBar().isShowing());
@@ -80,7 +72,7 @@ public class ControlMeetingTest {
         mJobs.leave(0);
         until(() -> mJobs.state(me).equals("DISCONNECTED"));
         assertTrue(mJobs.conference().get("active").getAsBoolean());
-        mJobs.started(MainActivity.class);
+        TestServer.next(MainActivity.class);
     }
 
     @Test
@@ -88,7 +80,7 @@ public class ControlMeetingTest {
         mJobs.options(VideoJobs.CHAIR_CODE);
         click(mJobs.main(), R.id.option_control);
         InVideoControlActivity control = VideoJobs.joined(mJobs.open(InVideoControlActivity.class));
-        until(() -> VideoJobs.rosterShows(control, "Alice Chair"));
+        until(() -> TestServer.rosterRow(control, "Alice Chair") != null);
 
         menu(control, R.id.confRecord);
         menu(control, R.id.confRollCall);
@@ -103,14 +95,14 @@ public class ControlMeetingTest {
 
         // Someone presents: a banner offers the shared screen.
         VideoEngine.connected().remotePresentation(true, "Bob Remote");
-        VideoJobs.idle();
+        idle();
         click(control, R.id.screenShareActive);
         assertEquals(View.VISIBLE, control.findViewById(R.id.presentaion_view).getVisibility());
         assertEquals(View.GONE, control.findViewById(R.id.screenshareStatusBar).getVisibility());
 
         mJobs.leave(0);
         until(() -> !mJobs.conference().get("active").getAsBoolean());
-        mJobs.started(MainActivity.class);
+        TestServer.next(MainActivity.class);
         assertNull(VideoConferenceManager.getInstance());
     }
 }

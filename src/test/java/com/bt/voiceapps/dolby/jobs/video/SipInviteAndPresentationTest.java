@@ -1,6 +1,7 @@
 package com.bt.voiceapps.dolby.jobs.video;
 
-import static com.bt.voiceapps.dolby.jobs.video.VideoJobs.await;
+import static com.bt.voiceapps.dolby.TestServer.await;
+import static com.bt.voiceapps.dolby.TestServer.idle;
 import static com.bt.voiceapps.dolby.jobs.video.VideoJobs.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,8 +31,7 @@ import com.google.gson.JsonObject;
 
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,17 +44,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SipInviteAndPresentationTest {
 
-    private VideoJobs mJobs;
-
-    @Before
-    public void setUp() throws Exception {
-        mJobs = new VideoJobs();
-    }
-
-    @After
-    public void tearDown() {
-        mJobs.stop();
-    }
+    @Rule
+    public final VideoJobs mJobs = new VideoJobs();
 
     @Test
     public void chairCallsInAnEndpointThatIsRememberedAndIsOfferedRetryOnFailure() {
@@ -84,7 +75,7 @@ public class SipInviteAndPresentationTest {
         mJobs.mServer.stop();
         history.performItemClick(history.getAdapter().getView(0, null, history), 0, 0);
         alert(call, call.getString(R.string.sip_join_error_title)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        VideoJobs.idle();
+        idle();
         invite = invite(call);
         assertEquals("Board Room", ((TextView) invite.findViewById(R.id.sip_name)).getText().toString());
         assertEquals("board@video.example.test", ((TextView) invite.findViewById(R.id.sip_uri)).getText().toString());
@@ -97,13 +88,13 @@ public class SipInviteAndPresentationTest {
         ColorDrawable slide = new ColorDrawable(Color.BLUE);
         engine.remotePresentation(true, "Bob Remote");
         engine.remotePresentationFrame(slide);
-        VideoJobs.idle();
+        idle();
         assertEquals(View.VISIBLE, call.findViewById(R.id.presentaion_view).getVisibility());
         assertSame(slide, ((ImageView) call.findViewById(R.id.presentation)).getDrawable());
         assertEquals(View.GONE, call.findViewById(R.id.roster_view_container).getVisibility());
 
         engine.remotePresentation(false, "Bob Remote");
-        VideoJobs.idle();
+        idle();
         assertEquals(View.GONE, call.findViewById(R.id.presentaion_view).getVisibility());
         assertEquals(View.VISIBLE, call.findViewById(R.id.roster_view_container).getVisibility());
 

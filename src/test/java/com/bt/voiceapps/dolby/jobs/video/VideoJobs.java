@@ -1,6 +1,7 @@
 package com.bt.voiceapps.dolby.jobs.video;
 
-import static org.junit.Assert.assertEquals;
+import static com.bt.voiceapps.dolby.TestServer.idle;
+import static com.bt.voiceapps.dolby.TestServer.until;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,22 +9,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.bt.voiceapps.dolby.AppStart;
 import com.bt.voiceapps.dolby.DolbyApplication;
 import com.bt.voiceapps.dolby.R;
+import com.bt.voiceapps.dolby.TestServer;
 import com.bt.voiceapps.dolby.activity.InVideoControlActivity;
 import com.bt.voiceapps.dolby.activity.InVideoMeetingActivity;
 import com.bt.voiceapps.dolby.activity.MainActivity;
@@ -36,47 +34,43 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.conferencing.ConferencingStubServer;
 
 /**
- * The app as a user runs it for the video jobs (issue 14): the stand-in server on the seed data,
- * Alice set up on a phone on Wi-Fi with camera and microphone allowed, and the steps she takes from
- * the join screen into her video meeting C102.
+ * The app as a user runs it for the video jobs (issue 14), a rule around each test: the stand-in
+ * server on the seed data, Alice set up on a phone on Wi-Fi with camera and microphone allowed, and
+ * the steps she takes from the join screen into her video meeting C102.
  */
-final class VideoJobs {
+final class VideoJobs extends ExternalResource {
 
     static final String CHAIR_CODE = "11110003";
     static final String PARTICIPANT_CODE = "22220003";
     static final String CONF = "C102";
 
-    final DolbyApplication mApp;
-    final ConferencingStubServer mServer;
+    final DolbyApplication mApp = TestServer.app();
+    ConferencingStubServer mServer;
     ActivityController<MainActivity> mMain;
     /** The in-video screen shown last. */
     ActivityController<? extends Activity> mCall;
 
-    VideoJobs() throws IOException {
-        mServer = new ConferencingStubServer(ConferencingStubServer.options().port(0).connectDelayMs(0).regional(false));
-        mServer.start();
-        mApp = (DolbyApplication) RuntimeEnvironment.getApplication();
-        mApp.setDefaultBaseUrl(mServer.baseUrl());
+    @Override
+    protected void before() throws IOException {
+        mServer = TestServer.start(false);
         Preferences.setBooleanPreference(mApp, StartActivity.PREF_USAGE_FIRST, false);
         Preferences.setStringPreference(mApp, Preferences.PREF_NAME, "Alice Mobile");
         Preferences.setStringPreference(mApp, Preferences.PREF_EMAIL, "alice@example.test");
-        network(ConnectivityManager.TYPE_WIFI);
+        TestServer.network(ConnectivityManager.TYPE_WIFI);
         shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }
 
     /** Closes the call screen and the video call, and stops the server. */
-    void stop() {
+    @Override
+    protected void after() {
         if (mCall != null && !mCall.get().isDestroyed())
             mCall.pause().stop().destroy();
         VideoConferenceManager manager = VideoConferenceManager.getInstance();
@@ -91,10 +85,7 @@ final class VideoJobs {
      */
     void options(String code) {
         if (mMain == null) {
-            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(mApp.getPackageName());
-            ResolveInfo target = mApp.getPackageManager().resolveActivity(launch, 0);
-            launch.setComponent(new ComponentName(mApp, target.activityInfo.name));
-            Robolectric.buildActivity(StartActivity.class, launch).setup();
+            Robolectric.buildActivity(StartActivity.class, AppStart.launcherIntent(null)).setup();
             open(MainActivity.class);
         }
         click(main(), R.id.enter_passcode);
@@ -132,20 +123,13 @@ final class VideoJobs {
     /** The next screen the app started, shown as Android would show it. */
     @SuppressWarnings("unchecked")
     <T extends Activity> T open(Class<T> type) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, started(type)).setup();
+        ActivityController<T> screen = Robolectric.buildActivity(type, TestServer.next(type)).setup();
         if (type == MainActivity.class)
             mMain = (ActivityController<MainActivity>) screen;
         else if (type == InVideoMeetingActivity.class || type == InVideoControlActivity.class)
             mCall = screen;
         idle();
         return screen.get();
-    }
-
-    /** The intent of the next screen the app started, which must be of the given class. */
-    Intent started(Class<? extends Activity> type) {
-        Intent next = await(() -> shadowOf(mApp).getNextStartedActivity());
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return next;
     }
 
     /** The meeting as the server holds it. */
@@ -165,17 +149,8 @@ final class VideoJobs {
         return line(userId).get("state").getAsString();
     }
 
-    /** Connects the phone to a network of the given ConnectivityManager type. */
-    void network(int type) {
-        shadowOf(mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
     static void click(Activity screen, int id) {
-        View view = screen.findViewById(id);
-        assertTrue("not shown or not enabled", view.isShown() && view.isEnabled());
-        view.performClick();
-        idle();
+        TestServer.click(screen.findViewById(id));
     }
 
     /** Chooses an item of the screen's action bar menu. */
@@ -205,43 +180,5 @@ final class VideoJobs {
         idle();
         if (call.isFinishing())
             mCall.pause().stop().destroy();
-    }
-
-    /** Whether the roster on the screen lists the name. */
-    static boolean rosterShows(Activity screen, String name) {
-        ListView list = screen.findViewById(R.id.participantList);
-        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            TextView row = list.getAdapter().getView(i, null, list).findViewById(R.id.roster_name);
-            if (row != null && name.contentEquals(row.getText()))
-                return true;
-        }
-        return false;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-    }
-
-    static void until(BooleanSupplier condition) {
-        await(() -> condition.getAsBoolean() ? true : null);
-    }
-
-    /**
-     * The server answers on real threads and the replies, the poller's results and the engine's
-     * events run on the main looper, so this idles it until the value appears (at most 30 s).
-     */
-    static <T> T await(Supplier<T> value) {
-        for (int i = 0; i < 600; i++) {
-            idle();
-            T result = value.get();
-            if (result != null)
-                return result;
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -1,7 +1,8 @@
 package com.bt.voiceapps.dolby.jobs.video;
 
+import static com.bt.voiceapps.dolby.TestServer.idle;
+import static com.bt.voiceapps.dolby.TestServer.until;
 import static com.bt.voiceapps.dolby.jobs.video.VideoJobs.click;
-import static com.bt.voiceapps.dolby.jobs.video.VideoJobs.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bt.voiceapps.dolby.R;
+import com.bt.voiceapps.dolby.TestServer;
 import com.bt.voiceapps.dolby.activity.InVideoControlActivity;
 import com.bt.voiceapps.dolby.activity.InVideoMeetingActivity;
 import com.bt.voiceapps.dolby.activity.MainActivity;
@@ -24,8 +26,7 @@ import com.bt.voiceapps.dolby.btconferencing.MeetingHelper;
 import com.bt.voiceapps.dolby.fragment.JoinMeetingOptionsFragment;
 import com.bt.voiceapps.dolby.video.engine.VideoEngine;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +38,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class VideoJoinOptionsTest {
 
-    private VideoJobs mJobs;
-
-    @Before
-    public void setUp() throws Exception {
-        mJobs = new VideoJobs();
-    }
-
-    @After
-    public void tearDown() {
-        mJobs.stop();
-    }
+    @Rule
+    public final VideoJobs mJobs = new VideoJobs();
 
     @Test
     public void chairJoinsWithABandwidthThatIsRememberedWhenAsked() {
@@ -60,7 +52,7 @@ public class VideoJoinOptionsTest {
         assertEquals(View.GONE, main.findViewById(R.id.mainLayout).getVisibility());
         click(main, R.id.rememberBandwidth);
         click(main, R.id.option_high);
-        Intent video = mJobs.started(InVideoMeetingActivity.class);
+        Intent video = TestServer.next(InVideoMeetingActivity.class);
         assertEquals("HIGH", video.getStringExtra(InVideoMeetingActivity.EXTRA_BANDWIDTH));
         Bundle args = video.getBundleExtra(InVideoMeetingActivity.MEETING_BUNDLE);
         assertTrue(args.getBoolean(MeetingHelper.EXTRA_CHAIRPERSON));
@@ -81,7 +73,7 @@ public class VideoJoinOptionsTest {
     @Test
     public void permissionsAndMobileDataGateVideoAndControlAndAudioStaysOpen() {
         shadowOf(mJobs.mApp).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        mJobs.network(ConnectivityManager.TYPE_MOBILE);
+        TestServer.network(ConnectivityManager.TYPE_MOBILE);
         mJobs.options(VideoJobs.PARTICIPANT_CODE);
         MainActivity main = mJobs.main();
         assertEquals(main.getString(R.string.option_viewOnly), text(main, R.id.controlLabel));
@@ -93,7 +85,7 @@ public class VideoJoinOptionsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.join_meeting_update_mobile_title), shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        VideoJobs.idle();
+        idle();
         assertTrue(Preferences.getBooleanPreference(main, Preferences.PREF_USE_MOBILE_DATA, false));
         assertShown(main, R.id.option_control, R.id.option_control_3g_disabled);
         assertShown(main, R.id.option_video_disabled, R.id.option_video);
@@ -104,7 +96,7 @@ public class VideoJoinOptionsTest {
         assertShown(main, R.id.option_video, R.id.option_video_disabled, R.id.option_video_disabled_3G);
 
         click(main, R.id.option_control);
-        Bundle args = mJobs.started(InVideoControlActivity.class).getBundleExtra(InVideoControlActivity.MEETING_BUNDLE);
+        Bundle args = TestServer.next(InVideoControlActivity.class).getBundleExtra(InVideoControlActivity.MEETING_BUNDLE);
         assertEquals(VideoJobs.PARTICIPANT_CODE, args.getString(MeetingHelper.EXTRA_CONFERENCE_PIN));
 
         click(main, R.id.option_audio);

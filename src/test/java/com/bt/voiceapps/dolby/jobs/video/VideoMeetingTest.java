@@ -1,11 +1,13 @@
 package com.bt.voiceapps.dolby.jobs.video;
 
+import static com.bt.voiceapps.dolby.TestServer.idle;
+import static com.bt.voiceapps.dolby.TestServer.until;
 import static com.bt.voiceapps.dolby.jobs.video.VideoJobs.click;
 import static com.bt.voiceapps.dolby.jobs.video.VideoJobs.me;
 import static com.bt.voiceapps.dolby.jobs.video.VideoJobs.menu;
-import static com.bt.voiceapps.dolby.jobs.video.VideoJobs.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bt.voiceapps.dolby.R;
+import com.bt.voiceapps.dolby.TestServer;
 import com.bt.voiceapps.dolby.activity.InVideoMeetingActivity;
 import com.bt.voiceapps.dolby.activity.MainActivity;
 import com.bt.voiceapps.dolby.activity.Preferences;
@@ -29,8 +32,7 @@ import com.bt.voiceapps.dolby.video.VideoConferenceManager.VideoStateFormat;
 import com.bt.voiceapps.dolby.video.engine.VideoEngine;
 import com.bt.voiceapps.dolby.view.ConferenceToggleButton;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,24 +45,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class VideoMeetingTest {
 
-    private VideoJobs mJobs;
-
-    @Before
-    public void setUp() throws Exception {
-        mJobs = new VideoJobs();
-    }
-
-    @After
-    public void tearDown() {
-        mJobs.stop();
-    }
+    @Rule
+    public final VideoJobs mJobs = new VideoJobs();
 
     @Test
     public void chairUsesTheCallControlsThenEndsTheMeeting() {
         InVideoMeetingActivity call = mJobs.joinVideo(VideoJobs.CHAIR_CODE);
         String me = me();
         VideoEngine engine = VideoEngine.connected();
-        assertTrue(VideoJobs.rosterShows(call, "Alice Chair"));
+        // The bridge's room as the server gave it, with camera and microphone.
+        assertEquals("3003", engine.getPin());
+        assertTrue(engine.hasMedia());
+        assertNotNull(TestServer.rosterRow(call, "Alice Chair"));
 
         click(call, R.id.mute_me_button);
         click(call, R.id.mute_all_button);
@@ -96,7 +92,7 @@ public class VideoMeetingTest {
         until(() -> !mJobs.conference().get("active").getAsBoolean());
         assertEquals("DISCONNECTED", mJobs.state(me));
         assertEquals(FragmentId.FRAGMENT_JOIN_MEETING.name(),
-                mJobs.started(MainActivity.class).getStringExtra(MainActivity.EXTRA_START_FRAGMENT));
+                TestServer.next(MainActivity.class).getStringExtra(MainActivity.EXTRA_START_FRAGMENT));
         assertNull(VideoConferenceManager.getInstance());
     }
 
@@ -146,7 +142,7 @@ public class VideoMeetingTest {
 
         RuntimeEnvironment.setQualifiers("+land");
         call = (InVideoMeetingActivity) mJobs.mCall.recreate().get();
-        VideoJobs.idle();
+        idle();
         assertFalse(call.getSupportActionBar().isShowing());
         assertEquals(View.GONE, call.findViewById(R.id.conference_controls).getVisibility());
         assertEquals(View.GONE, call.findViewById(R.id.roster_view_container).getVisibility());
