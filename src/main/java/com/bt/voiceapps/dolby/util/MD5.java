@@ -7,8 +7,8 @@ import java.security.NoSuchAlgorithmException;
 public class MD5 {
 
     /**
-     * Returns the MD5 digest of the text's UTF-8 bytes as 32 lowercase hex characters, high nibble
-     * first, as SHA1 does.
+     * Returns the MD5 digest of the text's UTF-8 bytes as 32 lowercase hex characters, written by
+     * SHA1's hex conversion.
      *
      * @param text the text to hash
      * @return the hex digest
@@ -21,11 +21,6 @@ public class MD5 {
             // Every Java platform must provide MD5, so this cannot happen.
             throw new IllegalStateException(e);
         }
-        StringBuilder buf = new StringBuilder();
-        for (byte b : md.digest(text.getBytes(StandardCharsets.UTF_8))) {
-            buf.append(Character.forDigit((b >>> 4) & 0x0F, 16));
-            buf.append(Character.forDigit(b & 0x0F, 16));
-        }
-        return buf.toString();
+        return SHA1.convertToHex(md.digest(text.getBytes(StandardCharsets.UTF_8)));
     }
 }

@@ -9,7 +9,7 @@ public class SHA1 {
    * Lowercase, high nibble first, two characters per byte; the do-while runs exactly twice per
    * byte.
    */
-  private static String convertToHex(byte[] data) {
+  static String convertToHex(byte[] data) {
     StringBuilder buf = new StringBuilder();
     for (byte aData : data) {
       int halfByte = (aData >>> 4) & 0x0F;
