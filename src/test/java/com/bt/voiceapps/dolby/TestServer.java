@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -98,6 +99,16 @@ public final class TestServer {
     public static void click(View view) {
         assertTrue("not shown or not enabled: " + view, view.isShown() && view.isEnabled());
         view.performClick();
+        idle();
+    }
+
+    /** Waits for the activity's button stack dialog with the tag and taps an option, as a user does. */
+    public static void choose(Activity activity, String tag, int option) {
+        ListView options = await(() -> {
+            DialogFragment shown = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+            return shown == null || shown.getDialog() == null ? null : (ListView) shown.getDialog().findViewById(R.id.buttonList);
+        });
+        options.performItemClick(options.getAdapter().getView(option, null, options), option, option);
         idle();
     }
 

@@ -118,7 +118,8 @@ public class ConferencingStubServer {
 
     /**
      * A phone dials in, e.g. "tel:+442079460000,,22220001#". The line claims the conference's newest
-     * unclaimed roster token of the last 10 minutes and is bound to that token's owner.
+     * unclaimed roster token of the last 10 minutes and is bound to that token's owner; otherwise
+     * it is named by its number, which the app shows as a phone without a name.
      * @return the new line's userId
      */
     public String pstnCall(String dialString, String callerId) {

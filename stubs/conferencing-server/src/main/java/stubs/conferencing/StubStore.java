@@ -499,7 +499,7 @@ final class StubStore {
             throw fail(404, "NOT_FOUND", "no meeting for " + dialString);
         Conf conf = conf(m.mId);
         boolean chair = code.equals(m.str("chairPasscode"));
-        Line l = addLine(conf, chair ? "CHAIR" : "ATTENDEE", "PSTN", "PSTN", "INBOUND", callerId, "", "PENDING");
+        Line l = addLine(conf, chair ? "CHAIR" : "ATTENDEE", "PSTN", "PSTN", "INBOUND", callerId, callerId, "PENDING");
         RosterToken newest = null;
         for (RosterToken t : mRosterTokens.values())
             if (t.mConf == conf && t.mLine == null && t.mIssued > System.currentTimeMillis() - 600_000)

@@ -581,6 +581,11 @@ public class InVideoMeetingActivity extends AppCompatActivity implements Activit
                 boolean isMuted = Boolean.parseBoolean(propVal);
                 toggleMuteAll.setChecked(isMuted);
             }
+        } else if ("PROPERTY_LOCK_STATE".equals(propName) && propVal != null) {
+            // A participant's locked sign follows the meeting; the chair's menu reads the stored
+            // state itself.
+            isLocked = Boolean.parseBoolean(propVal);
+            invalidateOptionsMenu();
         }
     }
 

@@ -349,7 +349,13 @@ public class StartActivity extends Activity implements ButtonStackDialog.ButtonS
 
     private void checkCrashAndStartApp() {
         mLog.debug("StartActivity::checkCrashAndStartApp");
-        startApp();
+        // The crash log stays until the user chooses to go on, so the dialog shows at each start.
+        if (LogUtil.hasCrashLogs(this)) {
+            showFragmentDialog(ButtonStackDialog.newInstance(DIALOG_APP_CRASH, R.string.app_crash_title,
+                    R.array.app_crash_options, null), "APP_CRASH_DIALOG");
+        } else {
+            startApp();
+        }
     }
 
     private void createDialog(int dialogId, String fragment, VersionMessage versionMessage) {

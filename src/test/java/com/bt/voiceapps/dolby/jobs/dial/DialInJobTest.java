@@ -62,6 +62,7 @@ public class DialInJobTest {
         // A participant waits while the meeting is not running, then while it runs without a chair.
         DialJobs.idleFor(2000);
         assertTrue(content(dialin) instanceof DialInWaitingFragment);
+        assertEquals(dialin.getString(R.string.dialout_waiting_for_chair), text(dialin, R.id.dialoutAttemptHeader));
         mJobs.chairStartsElsewhere("11110001", "alice@example.test", "C100");
         DialJobs.idleFor(2000);
         assertTrue(content(dialin) instanceof DialInWaitingFragment);

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bt.voiceapps.dolby.AppStart;
 import com.bt.voiceapps.dolby.DolbyApplication;
-import com.bt.voiceapps.dolby.activity.MainActivity;
+import com.bt.voiceapps.dolby.TestServer;
 import com.bt.voiceapps.dolby.activity.Preferences;
+import com.bt.voiceapps.dolby.activity.StartActivity;
 import com.bt.voiceapps.dolby.util.CrashReportHandler;
 
 import java.io.File;
@@ -27,8 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The crash report job: a report reaches the app's crash handler through the crash reporter's
- * sender service, is written to the crash log without personal details, and the support e-mail
- * attaches it with the logs.
+ * sender service, is written to the crash log without personal details, and at the next start the
+ * crash dialog e-mails it to support with the logs.
  */
 public class CrashJobTest extends SettingsJobs {
 
@@ -59,8 +61,8 @@ public class CrashJobTest extends SettingsJobs {
     }
 
     @Test
-    public void crashReportIsWrittenToTheCrashLogThatTheSupportEmailAttaches() throws Exception {
-        MainActivity main = startApp();
+    public void crashReportIsWrittenToTheCrashLogThatTheNextStartOffersToEmail() throws Exception {
+        startApp();
         ACRA.getErrorReporter().handleSilentException(new IllegalStateException("Settings stopped"));
         // The reporter stores the report and starts its sender service, which runs the app's
         // handler on the service's own thread.
@@ -74,7 +76,11 @@ public class CrashJobTest extends SettingsJobs {
         assertFalse(report.contains("Alice Chair"));
         assertTrue(Preferences.getBooleanPreference(mApp, CrashReportHandler.PREFERENCE_SHOW_CRASH_DIALOG, false));
 
-        String log = supportEmailLogs(main).get("app.log");
+        // The next start offers the crash dialog before the main screen; its second option
+        // e-mails the logs to support.
+        StartActivity start = launch(StartActivity.class, AppStart.launcherIntent(null));
+        TestServer.choose(start, "APP_CRASH_DIALOG", 1);
+        String log = emailedLogs().get("app.log");
         assertTrue(log.contains("===== CRASH LOGS ====="));
         assertTrue(log.contains("java.lang.IllegalStateException: Settings stopped"));
         // Appended once: the crash log is gone.

@@ -155,7 +155,15 @@ public abstract class SettingsJobs {
         idle();
         assertTrue(main.findViewById(R.id.helpEmailbtn).isEnabled());
         main.findViewById(R.id.helpEmailbtn).performClick();
-        Intent chooser = shadowOf(main).getNextStartedActivity();
+        return emailedLogs();
+    }
+
+    /**
+     * The text of each file in the zipped logs that the support e-mail the app started attaches
+     * through the app's FileProvider.
+     */
+    protected Map<String, String> emailedLogs() throws Exception {
+        Intent chooser = shadowOf(mApp).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(EmailHandler.MIME_TYPE_RFC822, email.getType());

@@ -2,6 +2,7 @@ package com.bt.voiceapps.dolby.jobs.video;
 
 import static com.bt.voiceapps.dolby.TestServer.await;
 import static com.bt.voiceapps.dolby.TestServer.idle;
+import static com.bt.voiceapps.dolby.TestServer.until;
 import static com.bt.voiceapps.dolby.jobs.video.VideoJobs.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,7 +83,7 @@ public class SipInviteAndPresentationTest {
     }
 
     @Test
-    public void presentationIsShownWhileItRunsAndAChosenImageIsShared() {
+    public void participantSeesThePresentationWhileItRunsSharesAChosenImageAndSeesTheLock() {
         InVideoMeetingActivity call = mJobs.joinVideo(VideoJobs.PARTICIPANT_CODE);
         VideoEngine engine = VideoEngine.connected();
         ColorDrawable slide = new ColorDrawable(Color.BLUE);
@@ -106,6 +107,11 @@ public class SipInviteAndPresentationTest {
         shadowOf(call).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
         assertTrue(engine.isPresenting());
         assertEquals(image, engine.getSentImage());
+
+        // The chair locks the meeting elsewhere; the participant's menu shows it.
+        assertFalse(menu(call).findItem(R.id.confMtgIsLocked).isVisible());
+        mJobs.mServer.setProperty(VideoJobs.CONF, "locked", "true");
+        until(() -> menu(call).findItem(R.id.confMtgIsLocked).isVisible());
     }
 
     /** The SIP invite dialog, once shown. */
