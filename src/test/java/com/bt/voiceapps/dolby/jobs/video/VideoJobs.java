@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.DialogFragment;
 import android.app.Fragment;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -174,10 +172,7 @@ final class VideoJobs extends ExternalResource {
     void leave(int option) {
         Activity call = mCall.get();
         click(call, R.id.end_video_call_button);
-        DialogFragment dialog = (DialogFragment) call.getFragmentManager().findFragmentByTag("leaveConferenceDialog");
-        ListView options = dialog.getDialog().findViewById(R.id.buttonList);
-        options.performItemClick(options.getAdapter().getView(option, null, options), option, option);
-        idle();
+        TestServer.choose(call, "leaveConferenceDialog", option);
         if (call.isFinishing())
             mCall.pause().stop().destroy();
     }
