@@ -21,11 +21,13 @@ import com.bt.voiceapps.dolby.btconferencing.api.domain.Meeting;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import retrofit.Callback;
@@ -110,6 +112,15 @@ public final class TestServer {
         });
         options.performItemClick(options.getAdapter().getView(option, null, options), option, option);
         idle();
+    }
+
+    /** Re-creates one of the shown screens, as turning the phone does, and gives the new one. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate(List<ActivityController<?>> screens, T screen) {
+        for (ActivityController<?> controller : screens)
+            if (controller.get() == screen)
+                return (T) controller.recreate().get();
+        throw new AssertionError("not shown: " + screen);
     }
 
     /** Connects the phone to a network of the given ConnectivityManager type, or to none with null. */

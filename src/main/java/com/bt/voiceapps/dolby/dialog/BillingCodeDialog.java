@@ -39,8 +39,18 @@ public class BillingCodeDialog extends DialogFragment {
     private BTConferencingAPI mBTConfAPI;
     private String mConfId;
 
+    private static final String KEY_CONF_ID = "BillingCodeDialog.KEY_CONF_ID";
+
+    /**
+     * Used when the framework re-creates the dialog; the conference id comes from the arguments.
+     */
+    public BillingCodeDialog() {
+    }
+
     public BillingCodeDialog(String confId) {
-        mConfId = confId;
+        Bundle args = new Bundle();
+        args.putString(KEY_CONF_ID, confId);
+        setArguments(args);
     }
 
     @Override
@@ -57,6 +67,7 @@ public class BillingCodeDialog extends DialogFragment {
         DolbyApplication application = (DolbyApplication)activity.getApplication();
         mDataManager = application.getDataManager();
         mBTConfAPI = application.getBTConferencingAPI();
+        mConfId = getArguments().getString(KEY_CONF_ID);
         // These hints fill the autocomplete list and are read once, when the dialog is created.
         final String[] autoList = mDataManager.getAllBillingHints();
 

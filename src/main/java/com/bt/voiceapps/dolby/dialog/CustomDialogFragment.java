@@ -78,9 +78,10 @@ public class CustomDialogFragment extends DialogFragment {
             final Dialog dlg = new Dialog(activity);
             dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
             // Not cancelable by default, so the user has to press a button. Touching outside the
-            // dialog never closes it.
+            // dialog never closes it. The fragment's own flag is what its dialog gets, so that is
+            // the one set.
             dlg.setCanceledOnTouchOutside(false);
-            dlg.setCancelable(false);
+            setCancelable(false);
 
             // Inflate the dialog layout
             View dialogLayout = inflater.inflate(R.layout.dialog, null);
@@ -101,7 +102,7 @@ public class CustomDialogFragment extends DialogFragment {
             // With no first button there may be nothing to press, so back is allowed to close the
             // dialog.
             if (firstButtonText == null) {
-                dlg.setCancelable(true);
+                setCancelable(true);
             }
 
             dlg.setContentView(dialogLayout);

@@ -6,6 +6,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import com.bt.voiceapps.dolby.DolbyApplication;
 import com.bt.voiceapps.dolby.R;
 import com.bt.voiceapps.dolby.btconferencing.api.BTConferencingAPI;
 import com.bt.voiceapps.dolby.btconferencing.api.ConferenceControlResponse;
@@ -21,24 +22,42 @@ import retrofit.client.Response;
  */
 public class LongDurationDialog extends DialogFragment {
 
+    private static final String KEY_CONF_ID = "LongDurationDialog.KEY_CONF_ID";
+    private static final String KEY_CHAIRPERSON = "LongDurationDialog.KEY_CHAIRPERSON";
+
     private BTConferencingAPI mBTConfAPI;
     private ConferenceServiceCallBack mConfControl;
     private String mConfId;
     private boolean mIsChairperson;
 
     /**
-     * The API, the conference control, the conference id and the role are all supplied by the
-     * caller and kept in fields.
+     * Used when the framework re-creates the dialog: the API and the conference control then come
+     * from the application and the activity, the id and the role from the arguments.
+     */
+    public LongDurationDialog() {
+    }
+
+    /**
+     * The API and the conference control are supplied by the caller and kept in fields; the
+     * conference id and the role are kept in the arguments.
      */
     public LongDurationDialog(BTConferencingAPI api, ConferenceServiceCallBack control, String ConfId, boolean isChairperson) {
         mBTConfAPI = api;
         mConfControl = control;
-        mConfId = ConfId;
-        mIsChairperson = isChairperson;
+        Bundle args = new Bundle();
+        args.putString(KEY_CONF_ID, ConfId);
+        args.putBoolean(KEY_CHAIRPERSON, isChairperson);
+        setArguments(args);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mBTConfAPI == null) {
+            mBTConfAPI = ((DolbyApplication) getActivity().getApplication()).getBTConferencingAPI();
+            mConfControl = (ConferenceServiceCallBack) getActivity();
+        }
+        mConfId = getArguments().getString(KEY_CONF_ID);
+        mIsChairperson = getArguments().getBoolean(KEY_CHAIRPERSON);
         return new AlertDialog.Builder(getActivity())
                 .setTitle(getString(R.string.longDurationTitle))
                 .setMessage(R.string.longDurationMsg)

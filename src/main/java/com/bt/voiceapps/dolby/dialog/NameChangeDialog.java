@@ -18,16 +18,30 @@ public class NameChangeDialog extends DialogFragment {
         void changeName(long id, String name);
     }
 
+    private static final String KEY_ID = "NameChangeDialog.KEY_ID";
+
     NameChange mApi;
     private long id;
 
+    /**
+     * Used when the framework re-creates the dialog; mApi is then the target fragment and the id
+     * comes from the arguments.
+     */
+    public NameChangeDialog() {
+    }
+
     public NameChangeDialog(NameChange mApi, long id) {
         this.mApi = mApi;
-        this.id = id;
+        Bundle args = new Bundle();
+        args.putLong(KEY_ID, id);
+        setArguments(args);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mApi == null)
+            mApi = (NameChange) getTargetFragment();
+        id = getArguments().getLong(KEY_ID);
         // The input is created in code and starts empty.
         final EditText nameInput = new EditText(getActivity());
         nameInput.requestFocus();

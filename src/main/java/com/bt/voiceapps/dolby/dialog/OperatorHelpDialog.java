@@ -53,6 +53,9 @@ public class OperatorHelpDialog extends DialogFragment {
         INITIAL, CALLING, WAITING, CANCELLING
     }
 
+    private static final String KEY_CONF_ID = "OperatorHelpDialog.KEY_CONF_ID";
+    private static final String KEY_USER_ID = "OperatorHelpDialog.KEY_USER_ID";
+
     private OperatorState mCurrentState = OperatorState.INITIAL;
 
     private String mConfId;
@@ -68,6 +71,12 @@ public class OperatorHelpDialog extends DialogFragment {
     private TextView bodyText;
 
     /**
+     * Used when the framework re-creates the dialog; the ids come from the arguments.
+     */
+    public OperatorHelpDialog() {
+    }
+
+    /**
      * Constructor. The dialog will be initialised to a state of INITIAL
      * (regardless of the current state of the conference)
      * 
@@ -78,8 +87,10 @@ public class OperatorHelpDialog extends DialogFragment {
      *            active conference
      */
     public OperatorHelpDialog(String conferenceID, String participantID) {
-        mConfId = conferenceID;
-        mUserId = participantID;
+        Bundle args = new Bundle();
+        args.putString(KEY_CONF_ID, conferenceID);
+        args.putString(KEY_USER_ID, participantID);
+        setArguments(args);
     }
 
     /**
@@ -90,6 +101,8 @@ public class OperatorHelpDialog extends DialogFragment {
         // The host application must be a DolbyApplication. The API is fetched here because the
         // activity is not available at construction time.
         mBTConfAPI = ((DolbyApplication) getActivity().getApplication()).getBTConferencingAPI();
+        mConfId = getArguments().getString(KEY_CONF_ID);
+        mUserId = getArguments().getString(KEY_USER_ID);
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.operator_help, null);
 

@@ -18,13 +18,21 @@ import com.bt.voiceapps.dolby.analytics.Analytics;
  *
  */
 public class RosterTokenDialog extends DialogFragment {
-    private String rosterToken;
+    private static final String KEY_ROSTER_TOKEN = "RosterTokenDialog.KEY_ROSTER_TOKEN";
+
+    /**
+     * Used when the framework re-creates the dialog; the token comes from the arguments.
+     */
+    public RosterTokenDialog() {
+    }
 
     /**
      * The token is shown exactly as given.
      */
     public RosterTokenDialog(String rosterToken) {
-        this.rosterToken = rosterToken;
+        Bundle args = new Bundle();
+        args.putString(KEY_ROSTER_TOKEN, rosterToken);
+        setArguments(args);
     }
 
     @Override
@@ -43,7 +51,7 @@ public class RosterTokenDialog extends DialogFragment {
                     }
                 }).create();
 
-        ((TextView) view.findViewById(R.id.rosterToken)).setText(rosterToken);
+        ((TextView) view.findViewById(R.id.rosterToken)).setText(getArguments().getString(KEY_ROSTER_TOKEN));
 
         // This event is sent every time the dialog is built, not once per token.
         Analytics.from(this).sendEvent(AnalyticEvent.InCallLineRecon);

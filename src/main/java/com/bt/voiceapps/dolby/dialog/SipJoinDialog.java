@@ -153,8 +153,16 @@ public class SipJoinDialog extends DialogFragment
 		b.putString(KEY_URI, uri);
 		b.putStringArray(KEY_NAME_HINTS, nameHints);
 		b.putStringArray(KEY_URI_HINTS, uriHints);
-		// The history must be an ArrayList or null. Any other List type fails this cast.
-		b.putSerializable(KEY_SIP_HISTORY, (ArrayList<Pair<String, String>>) history);
+		// Pair is not Serializable, so each (name, uri) pair is kept as a two-element array.
+		final ArrayList<String[]> entries = new ArrayList<String[]>();
+		if (history != null)
+		{
+			for (final Pair<String, String> pair : history)
+			{
+				entries.add(new String[] { pair.first, pair.second });
+			}
+		}
+		b.putSerializable(KEY_SIP_HISTORY, entries);
 		b.putBoolean(KEY_IS_REJOIN, rejoin);
 		frag.setArguments(b);
 		return frag;
@@ -186,7 +194,7 @@ public class SipJoinDialog extends DialogFragment
 	String[] sipNameHints = null;
 
 	/**
-	 * Previous SIP URIs. Linked to <code>sipNameHints</code> by index.
+	 * Previous SIP URIs, each once.
 	 */
 	String[] sipUriHints = null;
 
@@ -264,12 +272,16 @@ public class SipJoinDialog extends DialogFragment
 					long id)
 			{
 				mLog.debug("SipJoinDialog::onCreateDialog selected " + position);
-				// Picking a name fills the URI field from the same position in sipUriHints. A
-				// position past the end of that array leaves the URI unchanged.
-				if ((SipJoinDialog.this.sipUriHints != null)
-						&& (SipJoinDialog.this.sipUriHints.length > position))
+				// The position is in the filtered list, so picking a name fills the URI field from
+				// the name's place in the full name hints, which the URI hints as given (before
+				// duplicates go) match by index. A place past the end of those leaves the URI
+				// unchanged.
+				final int index = Arrays.asList(SipJoinDialog.this.sipNameHints)
+						.indexOf(parent.getItemAtPosition(position));
+				final String[] uriHints = getArguments().getStringArray(KEY_URI_HINTS);
+				if ((index >= 0) && (uriHints != null) && (uriHints.length > index))
 				{
-					uri.setText(SipJoinDialog.this.sipUriHints[position]);
+					uri.setText(uriHints[index]);
 				}
 			}
 
@@ -355,7 +367,7 @@ public class SipJoinDialog extends DialogFragment
 		});
 
 		// Restore user history
-		final ArrayList<Pair<String, String>> values = (ArrayList<Pair<String, String>>) getArguments()
+		final ArrayList<String[]> values = (ArrayList<String[]>) getArguments()
 				.getSerializable(KEY_SIP_HISTORY);
 		final ImageView history = (ImageView) view.findViewById(R.id.btn_history);
 		final View historyView = view.findViewById(R.id.historyView);
@@ -388,13 +400,13 @@ public class SipJoinDialog extends DialogFragment
 							: getString(R.string.sip_history_1));
 
 			final ArrayList<Map<String, String>> mapValues = new ArrayList<Map<String, String>>();
-			for (final Pair<String, String> pair : values)
+			for (final String[] pair : values)
 			{
 				final HashMap<String, String> map = new HashMap<String, String>();
 				// These map keys must match the keys array below. That array binds them to views
 				// inside each sip_list_item row.
-				map.put("sip_name", pair.first);
-				map.put("sip_uri", pair.second);
+				map.put("sip_name", pair[0]);
+				map.put("sip_uri", pair[1]);
 				mapValues.add(map);
 			}
 			final String[] keys = {

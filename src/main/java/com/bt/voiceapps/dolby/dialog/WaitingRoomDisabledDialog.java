@@ -19,6 +19,12 @@ public class WaitingRoomDisabledDialog extends DialogFragment {
     private LeaveConferenceCallback cb;
 
     /**
+     * Used when the framework re-creates the dialog; the callback is then the activity.
+     */
+    public WaitingRoomDisabledDialog() {
+    }
+
+    /**
      * The callback is invoked when the user chooses to leave, so it must not be null.
      */
     public WaitingRoomDisabledDialog(WaitingRoomDisabledDialog.LeaveConferenceCallback cb) {
@@ -27,9 +33,13 @@ public class WaitingRoomDisabledDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (cb == null)
+            cb = (LeaveConferenceCallback) getActivity();
         EditText connectView = new EditText(getActivity());
         connectView.requestFocus();
-        // The dialog cannot be cancelled, so the leave button is the only way to close it.
+        // The dialog cannot be cancelled, so the leave button is the only way to close it. The
+        // fragment's own flag is what its dialog gets, so it is cleared too.
+        setCancelable(false);
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.locked_conference_dialog_title)
                 .setMessage(R.string.locked_conference_dialog_msg)

@@ -839,7 +839,10 @@ public class RosterFragment extends GroupFragment implements ParticipantCursorAd
 
 	@Override
 	public void changeName(long participantId) {
-		(new NameChangeDialog(this, participantId)).show(getFragmentManager(), "nameChange");
+		NameChangeDialog dialog = new NameChangeDialog(this, participantId);
+		// The dialog finds this fragment again when the framework re-creates it.
+		dialog.setTargetFragment(this, 0);
+		dialog.show(getFragmentManager(), "nameChange");
 	}
 	
 	@Override

@@ -68,7 +68,10 @@ public class ConferenceCustomButton extends AppCompatButton implements Conferenc
     public String selectedText;
     public String defaultText;
 
-    public imagePosition position;
+    /**
+     * Left unless the layout says otherwise, also for a button made in code.
+     */
+    public imagePosition position = imagePosition.Left;
 
     public void setDefaultImage(Drawable defaultImage) {
         this.defaultImage = defaultImage;
@@ -128,6 +131,7 @@ public class ConferenceCustomButton extends AppCompatButton implements Conferenc
 
         // If the attribute is missing the image goes on the left (value 3).
         position = imagePosition.fromValue(a.getInt(0, imagePosition.Left.getValue()));
+        a.recycle();
 
 
         // position must already be set here, because setImageWithLocation switches on it.

@@ -68,6 +68,7 @@ public class ConferenceToggleButton extends ImageButton implements ConferenceCon
         selectedColour = a.getColor(2, 0x00000000);
         // Read again and mutated so the grey filter leaves defaultImage untouched.
         disabledImage = convertDrawableToGrayScale(a.getDrawable(1));
+        a.recycle();
     }
 
     public boolean isChecked() {

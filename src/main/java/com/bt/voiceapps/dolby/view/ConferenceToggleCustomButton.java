@@ -64,7 +64,10 @@ public class ConferenceToggleCustomButton extends Button implements ConferenceCo
     public String selectedText;
     public String defaultText;
 
-    public imagePosition position;
+    /**
+     * Left unless the layout says otherwise, also for a button made in code.
+     */
+    public imagePosition position = imagePosition.Left;
 
     public void setDefaultImage(Drawable defaultImage) {
         this.defaultImage = defaultImage;
@@ -115,6 +118,7 @@ public class ConferenceToggleCustomButton extends Button implements ConferenceCo
 
         // If the attribute is missing the image goes on the left (value 3).
         position = imagePosition.fromValue(a.getInt(8, imagePosition.Left.getValue()));
+        a.recycle();
 
         // Must run after position is set, because setImageWithLocation switches on it.
         updateButtonState(checked);

@@ -36,7 +36,7 @@ public class CustomIndeterminateEmptyDialog extends Dialog {
      * Show an indeterminate progress dialog without text or incidental message
      *
      * @param title              the dialog title
-     * @param cancellableOutside true if the dialog is cancellable
+     * @param cancellableOutside true if a touch outside the dialog cancels it too
      */
     public static CustomIndeterminateEmptyDialog show(Context context, CharSequence title, CharSequence message,
                                                boolean cancellable, boolean cancellableOutside) {
@@ -48,7 +48,7 @@ public class CustomIndeterminateEmptyDialog extends Dialog {
      * Show an indeterminate progress dialog without text or incidental message
      *
      * @param title              the dialog title
-     * @param cancellableOutside true if the dialog is cancellable
+     * @param cancellableOutside true if a touch outside the dialog cancels it too
      * @param cancelListener     to be invoked when the dialog is canceled
      */
     public static CustomIndeterminateEmptyDialog show(Context context, CharSequence title, CharSequence message,
@@ -56,8 +56,9 @@ public class CustomIndeterminateEmptyDialog extends Dialog {
                                                DialogInterface.OnCancelListener cancelListener) {
         CustomIndeterminateEmptyDialog dialog = new CustomIndeterminateEmptyDialog(context);
         dialog.setTitle(title);
-        // Whether back or outside touches cancel is decided by cancellableOutside.
-        dialog.setCancelable(cancellableOutside);
+        // Back cancels when cancellable; outside touches cancel when cancellableOutside as well.
+        dialog.setCancelable(cancellable);
+        dialog.setCanceledOnTouchOutside(cancellableOutside);
         dialog.setOnCancelListener(cancelListener);
         ProgressBar progressbar = new ProgressBar(context);
         // The spinner is sized to its own content, not stretched to the dialog.

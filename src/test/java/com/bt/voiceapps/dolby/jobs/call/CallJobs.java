@@ -138,6 +138,10 @@ final class CallJobs extends ExternalResource {
         return screen.get();
     }
 
+    <T extends Activity> T recreate(T screen) {
+        return TestServer.recreate(mScreens, screen);
+    }
+
     /**
      * Waits as TestServer.await does, meanwhile doing what the phone would: it starts the in-call
      * service once the app asks for it and destroys the screens that finish.

@@ -164,9 +164,12 @@ public class RosterAndChairControlsTest {
 
     @Test
     public void chairIsWarnedOfALongMeetingAndOfTooFewParticipants() throws Exception {
-        mJobs.join(CHAIR_CODE, CHAIR_EMAIL, "Alice Mobile");
+        ACSActivity call = mJobs.join(CHAIR_CODE, CHAIR_EMAIL, "Alice Mobile");
 
         mJobs.mServer.setProperty(CONF, "autoBreakdown", "WARNING");
+        assertEquals("Still in the meeting?", shadowOf(mJobs.<AlertDialog>dialog()).getTitle().toString());
+        // The phone turns while the warning is shown: the warning comes back and still works.
+        mJobs.recreate(call);
         AlertDialog warning = mJobs.dialog();
         assertEquals("Still in the meeting?", shadowOf(warning).getTitle().toString());
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

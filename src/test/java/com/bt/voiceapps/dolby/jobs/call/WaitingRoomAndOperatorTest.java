@@ -66,15 +66,20 @@ public class WaitingRoomAndOperatorTest {
         ACSActivity call = mJobs.join(CHAIR_CODE, CHAIR_EMAIL, "Alice Mobile");
 
         CallJobs.menu(call, R.id.confHelp);
+        mJobs.dialog();
+        // Android re-creates the screen (the app joins again); the dialog comes back for the line
+        // it was opened on.
+        String me = mJobs.meUserId();
+        mJobs.recreate(call);
         AlertDialog help = mJobs.dialog();
         Button talk = help.findViewById(R.id.btnTalkToOperator);
         talk.performClick();
         mJobs.await(() -> call.getString(R.string.btn_cancelRequest).equals(talk.getText().toString()));
-        assertEquals(true, mJobs.line("userId", mJobs.meUserId()).get("operatorRequest").getAsBoolean());
+        assertEquals(true, mJobs.line("userId", me).get("operatorRequest").getAsBoolean());
 
         talk.performClick();
         mJobs.await(() -> call.getString(R.string.btn_talkToOperator).equals(talk.getText().toString()));
-        assertFalse(mJobs.line("userId", mJobs.meUserId()).get("operatorRequest").getAsBoolean());
+        assertFalse(mJobs.line("userId", me).get("operatorRequest").getAsBoolean());
         help.findViewById(R.id.btnDismiss).performClick();
         assertFalse(help.isShowing());
     }

@@ -18,6 +18,7 @@ import com.bt.voiceapps.dolby.R;
 import com.bt.voiceapps.dolby.TestServer;
 import com.bt.voiceapps.dolby.activity.DialinActivity;
 import com.bt.voiceapps.dolby.activity.MainActivity;
+import com.bt.voiceapps.dolby.dialog.RosterTokenDialog;
 import com.bt.voiceapps.dolby.fragment.DialInFragment;
 import com.bt.voiceapps.dolby.fragment.DialInWaitingFragment;
 
@@ -74,5 +75,9 @@ public class DialInJobTest {
         DialogFragment token = await(() -> (DialogFragment) dialin.getFragmentManager().findFragmentByTag("rosterToken"));
         String shown = ((TextView) token.getDialog().findViewById(R.id.rosterToken)).getText().toString();
         assertTrue(shown, shown.matches("\\*7 \\d{6}#"));
+        // The phone turns: the token is shown again.
+        token = (DialogFragment) mJobs.recreate(dialin).getFragmentManager().getFragments().stream()
+                .filter(shownAgain -> shownAgain instanceof RosterTokenDialog).findFirst().get();
+        assertEquals(shown, ((TextView) token.getDialog().findViewById(R.id.rosterToken)).getText().toString());
     }
 }

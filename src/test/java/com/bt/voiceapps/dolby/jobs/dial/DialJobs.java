@@ -126,6 +126,10 @@ final class DialJobs extends ExternalResource {
         return controller.get();
     }
 
+    <T extends Activity> T recreate(T screen) {
+        return TestServer.recreate(mControllers, screen);
+    }
+
     static Fragment content(Activity activity) {
         return activity.getFragmentManager().findFragmentById(R.id.content_frame);
     }

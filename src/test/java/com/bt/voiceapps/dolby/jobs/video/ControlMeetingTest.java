@@ -11,9 +11,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bt.voiceapps.dolby.R;
@@ -68,11 +72,46 @@ public class ControlMeetingTest {
         assertTrue(mJobs.mApp.getDataManager().getFavoriteByPasscode(VideoJobs.PARTICIPANT_CODE).moveToFirst());
         assertEquals(View.GONE, control.findViewById(R.id.addFavoriteLayout).getVisibility());
 
+        // The viewer names an unnamed line; the phone turns while the dialog is open.
+        mJobs.mServer.addParty(VideoJobs.CONF, "ATTENDEE", "SIP", "", "+447700900003");
+        until(() -> TestServer.rosterRow(control, "Unnamed participant") != null);
+        TestServer.rosterRow(control, "Unnamed participant").findViewById(R.id.roster_name_edit_btn).performClick();
+        Activity turned = mJobs.mCall.recreate().get();
+        until(() -> TestServer.rosterRow(turned, "Unnamed participant") != null);
+        AlertDialog rename = (AlertDialog) ((DialogFragment) turned.getFragmentManager().findFragmentByTag("nameChange")).getDialog();
+        ((EditText) ((ViewGroup) rename.findViewById(android.R.id.custom)).getChildAt(0)).setText("Carol");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> TestServer.rosterRow(turned, "Carol") != null);
+
         String me = me();
         mJobs.leave(0);
         until(() -> mJobs.state(me).equals("DISCONNECTED"));
         assertTrue(mJobs.conference().get("active").getAsBoolean());
         TestServer.next(MainActivity.class);
+    }
+
+    @Test
+    public void viewerOfALockedMeetingCanOnlyLeaveIt() {
+        mJobs.mServer.addParty(VideoJobs.CONF, "CHAIR", "VIDEO", "Alice Chair", "");
+        mJobs.mServer.setProperty(VideoJobs.CONF, "locked", "true");
+        mJobs.options(VideoJobs.PARTICIPANT_CODE);
+        click(mJobs.main(), R.id.option_control);
+        InVideoControlActivity control = mJobs.open(InVideoControlActivity.class);
+        lockedDialog(control);
+        // The phone turns: the dialog comes back, back does not close it, leaving is the only way on.
+        AlertDialog locked = lockedDialog((InVideoControlActivity) mJobs.mCall.recreate().get());
+        locked.onBackPressed();
+        assertTrue(locked.isShowing());
+        String me = me();
+        locked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> mJobs.state(me).equals("DISCONNECTED"));
+    }
+
+    private static AlertDialog lockedDialog(InVideoControlActivity control) {
+        return TestServer.await(() -> {
+            DialogFragment shown = (DialogFragment) control.getFragmentManager().findFragmentByTag("waitingRoomDisabled");
+            return shown == null ? null : (AlertDialog) shown.getDialog();
+        });
     }
 
     @Test

@@ -18,14 +18,19 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.util.Pair;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bt.voiceapps.dolby.R;
+import com.bt.voiceapps.dolby.TestServer;
 import com.bt.voiceapps.dolby.activity.InVideoMeetingActivity;
+import com.bt.voiceapps.dolby.database.DataManager;
 import com.bt.voiceapps.dolby.video.engine.VideoEngine;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -80,6 +85,42 @@ public class SipInviteAndPresentationTest {
         invite = invite(call);
         assertEquals("Board Room", ((TextView) invite.findViewById(R.id.sip_name)).getText().toString());
         assertEquals("board@video.example.test", ((TextView) invite.findViewById(R.id.sip_uri)).getText().toString());
+    }
+
+    @Test
+    public void chairPicksAnEarlierEndpointByNameAndTheInviteOutlivesSavedState() {
+        DataManager db = mJobs.mApp.getDataManager();
+        db.saveSipDetails("Room A", "a@video.example.test");
+        db.saveSipDetails("Room B", "a@video.example.test");
+        db.saveSipDetails("Room C", "c@video.example.test");
+        InVideoMeetingActivity call = mJobs.joinVideo(VideoJobs.CHAIR_CODE);
+        menu(call, R.id.videoSipInvite);
+        AlertDialog invite = invite(call);
+
+        // The phone keeps the screen's state while the invite is open.
+        Bundle state = new Bundle();
+        mJobs.mCall.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.recycle();
+
+        // Picked from the whole list, then from the names that match what was typed.
+        AutoCompleteTextView name = invite.findViewById(R.id.sip_name);
+        TextView uri = invite.findViewById(R.id.sip_uri);
+        pick(name, 2);
+        assertEquals("c@video.example.test", uri.getText().toString());
+        uri.setText("");
+        name.setText("Room C");
+        until(() -> name.getAdapter().getCount() == 1);
+        pick(name, 0);
+        assertEquals("c@video.example.test", uri.getText().toString());
+    }
+
+    /** Picks a suggestion of the field as a user taps it in its drop-down list. */
+    private static void pick(AutoCompleteTextView field, int position) {
+        field.showDropDown();
+        ListView list = shadowOf(TestServer.app()).getLatestListPopupWindow().getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
     @Test
