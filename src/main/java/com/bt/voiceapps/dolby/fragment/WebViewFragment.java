@@ -1,9 +1,7 @@
 package com.bt.voiceapps.dolby.fragment;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.DialogInterface;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.text.Html;
@@ -80,22 +78,10 @@ public class WebViewFragment extends Fragment {
             @Override
             public void onReceivedSslError(final WebView view, final SslErrorHandler handler, final SslError error) {
                 mLog.info("WebViewFragment sslerror: " + error);
-                final AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-                builder.setMessage(R.string.ssl_cert_invalid);
-                builder.setPositiveButton(R.string.btn_continue, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(final DialogInterface dialog, final int which) {
-                        handler.proceed();
-                    }
-                });
-                builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(final DialogInterface dialog, final int which) {
-                        handler.cancel();
-                    }
-                });
-                final AlertDialog dialog = builder.create();
-                dialog.show();
+                // A page whose certificate fails is never loaded; the notice offers it in a browser.
+                handler.cancel();
+                webView.setVisibility(View.GONE);
+                onlineContentUnavailable.setVisibility(View.VISIBLE);
             }
 
             @Override
