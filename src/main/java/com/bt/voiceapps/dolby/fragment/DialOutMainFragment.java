@@ -76,11 +76,11 @@ public class DialOutMainFragment extends GroupFragment {
 						Preferences.setStringPreference(mActivity, Preferences.PREF_MOBILE_NUMBER, mobileField.getText().toString());
 						Preferences.setStringPreference(mActivity, Preferences.PREF_MOBILE_COUNTRY_PREFIX, prefix.getText().toString());
 						// Takes the country name from the label "Name (prefix)" by cutting just
-						// before " (", so "United Kingdom (+44)" becomes "United Kingdom". This
-						// relies on setCountry having shown a known country, since the "choose
-						// country" label has no "(".
+						// before " (", so "United Kingdom (+44)" becomes "United Kingdom". The
+						// "choose country" label has no "(" and stores an empty country.
+						int prefixStart = selectCountry.getText().toString().indexOf("(");
 						Preferences.setStringPreference(mActivity, Preferences.PREF_MOBILE_COUNTRY,
-						        selectCountry.getText().toString().substring(0, selectCountry.getText().toString().indexOf("(") - 1));
+						        prefixStart > 0 ? selectCountry.getText().toString().substring(0, prefixStart - 1) : "");
 					}
 					handleCallMe();
 				}

@@ -94,7 +94,10 @@ public class MultipleMeetmeListFragment extends ListFragment {
 						public void success(MeetingResultResponse meetingResultResponse, retrofit.client.Response response) {
 							cancelSpinner(spinner);
 							final Meeting m = meetingResultResponse.getMeetingResult().getMeeting();
-							goToJoinOptions(chairPin, m);
+							// The user may have left the list before the answer came.
+							if (isAdded()) {
+								goToJoinOptions(chairPin, m);
+							}
 						}
 
 						@Override
@@ -118,9 +121,10 @@ public class MultipleMeetmeListFragment extends ListFragment {
 											mApplication.updateBTConferenceUrl(redirectedUrl);
 
 								/*
-								 * Re-attempt to join conference using new URL
+								 * Re-attempt to join conference using new URL; a further redirect
+								 * ends the attempt.
 								 */
-											startMeeting(mtg, false);
+											startMeeting(mtg, true);
 										}
 									} catch (Throwable t) {
 										showError();
@@ -207,6 +211,13 @@ public class MultipleMeetmeListFragment extends ListFragment {
 		super.onResume();
 		// Refreshes rows when returning, for example after a topic edit.
 		this.mListAdapter.notifyDataSetChanged();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Closes the meetings cursor; onActivityCreated opens a new one with the next view.
+		this.mListAdapter.changeCursor(null);
 	}
 
 	@Override

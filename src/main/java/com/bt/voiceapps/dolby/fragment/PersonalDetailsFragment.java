@@ -126,8 +126,10 @@ public class PersonalDetailsFragment extends GroupFragment {
                 Preferences.setStringPreference(mActivity, Preferences.PREF_NAME, nameField.getText().toString());
                 // Keeps only the country name from the "Name (prefix)" label written by
                 // setCountry. For example, "United Kingdom (P)" is cut one character before "(",
-                // which drops the space and stores "United Kingdom".
-                Preferences.setStringPreference(mActivity, Preferences.PREF_MOBILE_COUNTRY, selectCountry.getText().toString().substring(0, selectCountry.getText().toString().indexOf("(") - 1));
+                // which drops the space and stores "United Kingdom". The choose prompt has no "("
+                // and stores an empty country.
+                int prefixStart = selectCountry.getText().toString().indexOf("(");
+                Preferences.setStringPreference(mActivity, Preferences.PREF_MOBILE_COUNTRY, prefixStart > 0 ? selectCountry.getText().toString().substring(0, prefixStart - 1) : "");
                 Preferences.setStringPreference(mActivity, Preferences.PREF_MOBILE_NUMBER, mobileField.getText().toString());
                 // Taken from the label set by setCountry. It is empty when the country was not
                 // found.

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -312,7 +313,11 @@ public class RosterFragment extends GroupFragment implements ParticipantCursorAd
 		initialiseFavoriteViews();
 		// A non-chairperson with no favourite stored under this conference pin gets the
 		// add-favourite panel, slid in after 1000 ms.
-		boolean isFavorite = mConfPin != null && mDataManager.getFavoriteByPasscode(mConfPin).moveToFirst();
+		Cursor favorites = mConfPin != null ? mDataManager.getFavoriteByPasscode(mConfPin) : null;
+		boolean isFavorite = favorites != null && favorites.moveToFirst();
+		if (favorites != null) {
+			favorites.close();
+		}
 		if (!mIsChairperson && !isFavorite) {
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
@@ -375,7 +380,11 @@ public class RosterFragment extends GroupFragment implements ParticipantCursorAd
 		if (mDataManager == null) {
 			return;
 		}
-		boolean favorite = (mConfId == null) ? false : mDataManager.getFavoriteByPasscode(mConfPin).moveToFirst();
+		Cursor favorites = (mConfId == null) ? null : mDataManager.getFavoriteByPasscode(mConfPin);
+		boolean favorite = favorites != null && favorites.moveToFirst();
+		if (favorites != null) {
+			favorites.close();
+		}
 		MenuItem favoriteItem = menu.findItem(R.id.confAddFavorite);
 		// The item switches to "remove" only for a non-chairperson whose conference pin is saved
 		// as a favourite. It is never switched back to "add" here.
@@ -854,20 +863,36 @@ public class RosterFragment extends GroupFragment implements ParticipantCursorAd
 	 */
 	public static class EjectDialog extends DialogFragment {
 
+		private static final String KEY_EJECT = "EjectDialog_confId_username_userId";
+
 		private String mUsername;
 		private String mUserId;
 		private String mConfId;
 		private BTConferencingAPI mBTConfAPI;
 
+		/**
+		 * Used by the framework to recreate a showing dialog, e.g. after a rotation; the details
+		 * come back from the arguments.
+		 */
+		public EjectDialog() {
+		}
+
 		public EjectDialog(BTConferencingAPI btConfAPI, String confId, String username, String userId) {
 			mBTConfAPI = btConfAPI;
-			mUsername = username;
-			mUserId = userId;
-			mConfId = confId;
+			Bundle args = new Bundle();
+			args.putStringArray(KEY_EJECT, new String[] { confId, username, userId });
+			setArguments(args);
 		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			String[] eject = getArguments().getStringArray(KEY_EJECT);
+			mConfId = eject[0];
+			mUsername = eject[1];
+			mUserId = eject[2];
+			if (mBTConfAPI == null) {
+				mBTConfAPI = ((DolbyApplication) getActivity().getApplication()).getBTConferencingAPI();
+			}
 			/*
 			 * Set the prompt for the action dialog and respond to affirmative
 			 * or negative response.

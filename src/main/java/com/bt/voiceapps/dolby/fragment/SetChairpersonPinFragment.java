@@ -252,7 +252,7 @@ public class SetChairpersonPinFragment extends GroupFragment{
             @Override
             public void failure(RetrofitError error) {
                 Response response = error.getResponse();
-                log.error("BTMeetMe", "PSTN number response failed: "
+                log.error("BTMeetMe: PSTN number response failed: "
                         + (response != null ? String.valueOf(response.getStatus()) : "no response")
                         + " , msg: " + error.getMessage());
             }
@@ -525,8 +525,7 @@ public class SetChairpersonPinFragment extends GroupFragment{
                 mActivity.getString(R.string.setup_save_msg), 
                 mActivity.getString(R.string.btn_ok));
         // The target lets the OK press reach onActivityResult under DIALOG_SAVE_CONF, which
-        // performs the navigation.
-        dialog.setTargetFragment(this, DIALOG_SAVE_CONF);
-        dialog.show(mActivity.getFragmentManager().beginTransaction(), "dialog");        	
+        // performs the navigation. The save's answer may arrive after the activity state is saved.
+        showDialogFragmentUsingRequestCode(dialog, DIALOG_SAVE_CONF);
     }
 }

@@ -81,10 +81,10 @@ public class VideoLayoutFragment extends Fragment {
              public void onCheckedChanged(RadioGroup group, int checkedId) {
 
                 // Maps the checked radio id back to its format. An id with no matching format does
-                // nothing.
+                // nothing, nor does the layout in use (checked again when a change fails).
                 for (VideoStateFormat format : VideoStateFormat.values()) {
 
-                    if (checkedId == format.getOptionResId()) {
+                    if (checkedId == format.getOptionResId() && format != mVideoManager.getVideoStageLayout()) {
 
                         updateStageLayoutFormat(format);
                         break;
@@ -137,7 +137,7 @@ public class VideoLayoutFragment extends Fragment {
         mLog.info("VideoLayoutFragment::updateStageLayoutFormat updating to " + layout.name());
 
         // The layout is stored locally only after the server confirms it. On failure the stored
-        // layout is unchanged and a toast is shown.
+        // layout is unchanged, shown again, and a toast is shown.
         mConfAPI.setVideoLayout(mConfId, layout.getFormat(), new Callback<ConferenceControlResponse>() {
 
             @Override
@@ -145,6 +145,10 @@ public class VideoLayoutFragment extends Fragment {
 
                 mLog.info("VideoLayoutFragment::updateStageLayoutFormat success " + layout.name());
                 mVideoManager.setVideoStageLayout(layout);
+                // The user may have left the chooser before the answer came.
+                if (!isAdded()) {
+                    return;
+                }
                 // RadioGroup.check on the already-checked id returns without notifying, so this
                 // doesn't re-enter the listener.
                 updateUI(layout);
@@ -156,6 +160,11 @@ public class VideoLayoutFragment extends Fragment {
             public void failure(RetrofitError retrofitError) {
 
                 mLog.warn("VideoLayoutFragment::updateStageLayoutFormat failed " + retrofitError.getMessage());
+                if (!isAdded()) {
+                    return;
+                }
+                // Back on the layout in use, so the rejected one can be chosen again.
+                updateUI(mVideoManager.getVideoStageLayout());
                 Toast.makeText(mActivity, getString(R.string.video_layout_error), Toast.LENGTH_LONG).show();
             }
         });

@@ -139,6 +139,17 @@ final class CallJobs extends ExternalResource {
     }
 
     /**
+     * Recreates a shown screen, as turning the phone does, and returns the new one.
+     */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T turn(T screen) {
+        for (ActivityController<?> shown : mScreens)
+            if (shown.get() == screen)
+                return (T) shown.recreate().get();
+        throw new AssertionError("not shown: " + screen);
+    }
+
+    /**
      * Waits as TestServer.await does, meanwhile doing what the phone would: it starts the in-call
      * service once the app asks for it and destroys the screens that finish.
      */

@@ -163,6 +163,18 @@ public class RosterAndChairControlsTest {
     }
 
     @Test
+    public void chairConfirmsARemovalAskedBeforeThePhoneTurned() throws Exception {
+        ACSActivity call = mJobs.join(CHAIR_CODE, CHAIR_EMAIL, "Alice Mobile");
+        String bob = mJobs.mServer.addParty(CONF, "ATTENDEE", "PSTN", "Bob", "+447700900002");
+        mJobs.await(() -> CallJobs.row(call, "Bob")).findViewById(R.id.btnMore).performClick();
+        chooseInPopup(R.id.remove);
+        // The phone turns while the question shows; the new screen asks it again.
+        mJobs.turn(call);
+        mJobs.<AlertDialog>dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        mJobs.await(() -> "DISCONNECTED".equals(mJobs.line("userId", bob).get("state").getAsString()));
+    }
+
+    @Test
     public void chairIsWarnedOfALongMeetingAndOfTooFewParticipants() throws Exception {
         mJobs.join(CHAIR_CODE, CHAIR_EMAIL, "Alice Mobile");
 

@@ -86,6 +86,14 @@ public class DialOutJobTest {
         until(() -> "DISCONNECTED".equals(line("C100", "state")));
     }
 
+    @Test
+    public void aUserWhoChoseNoCountrySavesTheMobileAndIsCalled() {
+        // Setup stores an empty country when none was chosen, and the label then asks for one.
+        callMe("Dave Dialler", "dave@example.test", "", "22220001", "7700900123", true);
+        assertEquals("7700900123", Preferences.getStringPreference(mJobs.mApp, Preferences.PREF_MOBILE_NUMBER, ""));
+        assertEquals("", Preferences.getStringPreference(mJobs.mApp, Preferences.PREF_MOBILE_COUNTRY, null));
+    }
+
     /**
      * From the app's start, joins by passcode, chooses "call me", enters the mobile number (saving
      * it if asked) and shows the attempt screen the app starts.

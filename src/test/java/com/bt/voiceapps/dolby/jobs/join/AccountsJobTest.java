@@ -1,5 +1,6 @@
 package com.bt.voiceapps.dolby.jobs.join;
 
+import static com.bt.voiceapps.dolby.TestServer.idle;
 import static com.bt.voiceapps.dolby.TestServer.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.widget.ListView;
 
 import com.bt.voiceapps.dolby.R;
 import com.bt.voiceapps.dolby.btconferencing.MeetingHelper;
+import com.bt.voiceapps.dolby.fragment.JoinMeetingMainFragment;
 import com.bt.voiceapps.dolby.fragment.JoinMeetingOptionsFragment;
 import com.bt.voiceapps.dolby.fragment.MultipleMeetmeEditFragment;
 import com.bt.voiceapps.dolby.fragment.MultipleMeetmeListFragment;
@@ -18,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job: the meeting accounts stored on the phone, from the drawer's Accounts item.
@@ -65,5 +68,15 @@ public class AccountsJobTest {
         until(() -> again.getChildCount() == 4);
         JoinJobs.row(again, "Team stand-up");
         assertEquals(-1, shadowOf(again).findIndexOfItemContainingText("Waiting room"));
+
+        // A meeting tapped, then the wait cancelled and the join screen chosen before the answer.
+        again.performItemClick(again.getChildAt(0), 0, again.getItemIdAtPosition(0));
+        ShadowDialog.getLatestDialog().cancel();
+        mJobs.view(R.id.drawerItemJoinMeeting).performClick();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        mJobs.shown(JoinMeetingMainFragment.class);
     }
 }

@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ListFragment;
 import android.net.Uri;
+import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.bt.voiceapps.dolby.R;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.conferencing.ConferencingStubServer;
 
@@ -49,12 +51,14 @@ import stubs.conferencing.ConferencingStubServer;
 public class SignInJobsTest {
 
     private ConferencingStubServer mServer;
+    private ActivityController<MainActivity> mController;
     private MainActivity mMain;
 
     @Before
     public void setUp() throws Exception {
         mServer = TestServer.start(false);
-        mMain = Robolectric.setupActivity(MainActivity.class);
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mMain = mController.get();
     }
 
     @After
@@ -131,6 +135,25 @@ public class SignInJobsTest {
         assertTrue(app().getDataManager().getAllMeetings().isEmpty());
         // The e-mail stays for the next sign-in.
         assertEquals("alice@example.test", pref(Preferences.PREF_CHAIRPERSON_EMAIL));
+    }
+
+    @Test
+    public void chairDetailsSavedFromScheduleWhileTheAppIsAwayAreConfirmedOnReturn() {
+        // Invitations are allowed but no chair code is stored, so Schedule asks for the chair's details.
+        Preferences.setBooleanPreference(app(), Preferences.PREF_SUPRESS_INVITE, false);
+        LaunchJobs.click(mMain, R.id.drawerItemJoinMeeting);
+        LaunchJobs.click(mMain, R.id.scheduleMtg);
+        LaunchJobs.type(mMain, R.id.signinName, "Alice Chair");
+        LaunchJobs.type(mMain, R.id.signinEmail, "alice@example.test");
+        LaunchJobs.type(mMain, R.id.signinChaircode, "11110001");
+        // Saved, then the user leaves the app before the server answers, and comes back once it has.
+        mMain.findViewById(R.id.btnSignin).performClick();
+        mController.pause().stop().saveInstanceState(new Bundle());
+        until(() -> dialog(mMain, "dialog") != null);
+        mController.restart().resume();
+        assertEquals("11110001", pref(Preferences.PREF_CHAIRPERSON_PIN));
+        assertEquals(mMain.getString(R.string.setup_save_msg),
+                shadowOf((AlertDialog) dialog(mMain, "dialog").getDialog()).getMessage().toString());
     }
 
     private Fragment screen() {

@@ -75,6 +75,23 @@ public class SettingsJobTest extends SettingsJobs {
     }
 
     @Test
+    public void detailsAreSavedWhenNoCountryIsChosen() {
+        MainActivity main = startApp();
+        // As setup stores it when no country was chosen.
+        Preferences.setStringPreference(mApp, Preferences.PREF_MOBILE_COUNTRY, "");
+        main.findViewById(R.id.drawerItemSettings).performClick();
+        idle();
+        main.findViewById(R.id.drawerItemPersonalDetails).performClick();
+        idle();
+        assertEquals(main.getString(R.string.country_choose), text(main, R.id.selectCountry));
+        ((EditText) main.findViewById(R.id.nameField)).setText("Alice Mobile");
+        main.findViewById(R.id.btnSave).performClick();
+        idle();
+        assertEquals("Alice Mobile", Preferences.getStringPreference(mApp, Preferences.PREF_NAME, ""));
+        assertEquals("", Preferences.getStringPreference(mApp, Preferences.PREF_MOBILE_COUNTRY, null));
+    }
+
+    @Test
     public void resetClearsTheDataAndStartsTheAppAfresh() throws Exception {
         MainActivity main = startApp();
         DataManager db = mApp.getDataManager();

@@ -35,8 +35,10 @@ import com.bt.voiceapps.dolby.view.ConferenceToggleButton;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -132,6 +134,22 @@ public class VideoMeetingTest {
         assertTrue(engine.isShowingNames());
         assertFalse(mJobs.mApp.getSystemService(AudioManager.class).isSpeakerphoneOn());
         until(() -> mJobs.line(me()).get("muted").getAsBoolean());
+    }
+
+    @Test
+    public void aLayoutChangeThatFailsAfterTheChairLeftTheChooserChangesNothing() throws Exception {
+        mJobs.joinVideo(VideoJobs.CHAIR_CODE);
+        menu(mJobs.mCall.get(), R.id.videoLayout);
+        ActivityController<SettingsActivity> layout = Robolectric.buildActivity(SettingsActivity.class, TestServer.next(SettingsActivity.class)).setup();
+        // The network is lost; the chair picks a layout and leaves before the request fails.
+        mJobs.mServer.stop();
+        layout.get().findViewById(R.id.video_layout_4).performClick();
+        layout.pause().stop().destroy();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(VideoStateFormat.ONE_MAIN_SEVEN_SMALL, VideoConferenceManager.getInstance().getVideoStageLayout());
     }
 
     @Test
