@@ -258,6 +258,14 @@ public interface DataManager {
      */
     public Cursor getCountriesStartingWith(String alpha);
 
+    /**
+     * Get the countries with access numbers starting with input string.
+     *
+     * @param alpha Input first character or characters.
+     * @return Cursor with the countries with access numbers starting with input character.
+     */
+    public Cursor getCountryAccessNumbersStartingWith(String alpha);
+
     // Favorites
 
     /**

@@ -343,6 +343,11 @@ public class DataManagerImpl implements DataManager {
 		return mCountryDao.getCountriesStartingWith(alpha);
 	}
 
+	@Override
+	public Cursor getCountryAccessNumbersStartingWith(String alpha) {
+		return mCountryDao.getCountriesWithDialInStartingWith(alpha);
+	}
+
     @Override
     public List<Favorite> getAllFavorites() {
         return mFavoritesDao.getAll();

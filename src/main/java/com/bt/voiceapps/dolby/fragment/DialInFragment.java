@@ -222,8 +222,9 @@ public class DialInFragment extends GroupFragment {
 				btnCall.setEnabled(true);
 			}
 
-			// If no number of any suitable type exists, "" is saved and shown.
-			String number = getDefaultNumber(useTollFree, mc, "");
+			// A null default lets a country without the preferred type fall back to toll-free. If
+			// no number of any suitable type exists, none is saved and nothing is shown.
+			String number = getDefaultNumber(useTollFree, mc, null);
 			
 			Preferences.setStringPreference(mActivity, Preferences.PREF_DIAL_IN_NUMBER_TO_CALL, number);
 			Preferences.setStringPreference(mActivity, Preferences.PREF_DIALIN_COUNTRY, country);
@@ -288,10 +289,11 @@ public class DialInFragment extends GroupFragment {
 		// Here we just dynamically change what is seen on the page
 		if (requestCode == DIALOG_COUNTRY_PICKER) {
 			if (resultCode == SelectCountryActivity.RESULT_OK) {
-				mCountry = data.getStringExtra(SelectCountryActivity.COUNTRY_SET);
+				String country = data.getStringExtra(SelectCountryActivity.COUNTRY_SET);
 				// An empty result leaves the current country in place. A newly chosen country
 				// always starts on its local number.
-				if (!mCountry.equals("")) {
+				if (!country.equals("")) {
+					mCountry = country;
 					useTollFree = false;
 					setCountry(mCountry);
 				}

@@ -99,7 +99,7 @@ public class FavoriteDetailsFragment extends GroupFragment {
         final boolean isSOEIDNeeded = getResources().getBoolean(R.bool.enable_soeid);
         // The SOEID flag switches the passcode keyboard between upper-case text and numbers.
         passcodeField.setInputType(isSOEIDNeeded?
-                InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS :
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS :
                 InputType.TYPE_CLASS_NUMBER);
 
         mNextButton = (TextView)mActivity.findViewById(R.id.meeting_btn_save);
@@ -154,11 +154,13 @@ public class FavoriteDetailsFragment extends GroupFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Clear needs either field non-empty. Next needs both.
+                // Clear needs either field non-empty. Next needs both, and a passcode with no
+                // unsupported characters.
                 boolean clearEnabled    = !( s.toString().equals("") ) ||
                                             !( passcodeField.getText().toString().equals("") );
                 boolean nextEnabled     = !( s.toString().equals("") ) &&
-                                            !( passcodeField.getText().toString().equals("") );
+                                            !( passcodeField.getText().toString().equals("") ) &&
+                                            ValidationUtil.getInvalidPasscodeChars(passcodeField.getText().toString()).length() == 0;
 
                 mNextButton.setEnabled(nextEnabled);
                 mClearButton.setEnabled(clearEnabled);
@@ -379,7 +381,9 @@ public class FavoriteDetailsFragment extends GroupFragment {
         }
         Cursor cursor = mDataManager.getFavoriteByPasscode(passcode);
         // True when at least one stored favorite has this passcode.
-        return cursor.moveToFirst();
+        boolean saved = cursor.moveToFirst();
+        cursor.close();
+        return saved;
     }
 
     @Override

@@ -111,7 +111,7 @@ public class JoinMeetingViaPasscodeFragment extends MeetingFragment {
         boolean enableSoeid = getResources().getBoolean(R.bool.enable_soeid);
         // With enable_soeid set, the passcode accepts capitalised text; otherwise the keyboard is
         // numeric only.
-        mPasscodeField.setInputType(enableSoeid ? InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS : InputType.TYPE_CLASS_NUMBER);
+        mPasscodeField.setInputType(enableSoeid ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS : InputType.TYPE_CLASS_NUMBER);
         mNameField = (EditText) mActivity.findViewById(R.id.nameField);
         mNameField.setText(Preferences.getStringPreference(mActivity, Preferences.PREF_NAME, ""));
         mContinueBtn.setOnClickListener(new View.OnClickListener() {
@@ -273,6 +273,7 @@ public class JoinMeetingViaPasscodeFragment extends MeetingFragment {
         if (redirectedCount < 1) {
             mApplication.resetBTConferenceUrlToDefault();
             if (showLoginIfExpired && BTConferencingAuthHelper.hasAuthExpired(act)) {
+                spinner.dismiss();
                 getActivityCallback().onNextFragmentSelected(FragmentId.FRAGMENT_SIGNIN_MEETME, null);
                 return;
             }

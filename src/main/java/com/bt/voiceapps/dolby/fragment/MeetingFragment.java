@@ -157,6 +157,7 @@ public static final int MAX_REDIRECTIONS = 5;
 			this.mApplication.resetBTConferenceUrlToDefault();
 			//if the auth token has expired, go to sign in
 			if (ssoCheck && BTConferencingAuthHelper.hasAuthExpired(act)) {
+				spinner.dismiss();
 				this.getActivityCallback().onNextFragmentSelected(
 						FragmentId.FRAGMENT_SIGNIN_MEETME,
 						null);

@@ -67,10 +67,12 @@ public class SelectCountryFragment extends Fragment {
     mCountryList = (ListView) mActivity.findViewById(R.id.countryList);
 
     // Typed text is matched as a name prefix, e.g. "Fr" returns the rows whose name begins with
-    // "Fr".
+    // "Fr", within the same countries as the list.
     mAdapter.setFilterQueryProvider(new FilterQueryProvider() {
       public Cursor runQuery(CharSequence constraint) {
-        return mDataManager.getCountriesStartingWith(constraint.toString());
+        return mOnlyCountriesWithAccessNumbers ?
+                 mDataManager.getCountryAccessNumbersStartingWith(constraint.toString()) :
+                 mDataManager.getCountriesStartingWith(constraint.toString());
       }
     });
 
@@ -115,7 +117,7 @@ public class SelectCountryFragment extends Fragment {
           public void onFilterComplete(int count) { 
             Cursor c = null;           
             try {
-              c = mDataManager.getCountriesStartingWith(searchString.toString());
+              c = mAdapter.getFilterQueryProvider().runQuery(searchString);
 
               // Matches the country passed in by the activity, not one tapped in this session.
               String currentCountry = getArguments().getString(SelectCountryActivity.CURRENT_COUNTRY);
@@ -204,6 +206,13 @@ public class SelectCountryFragment extends Fragment {
     i.putExtra(SelectCountryActivity.COUNTRY_SET, (selectedCountry.equals("") ? getArguments().getString(SelectCountryActivity.CURRENT_COUNTRY) : selectedCountry));
     mActivity.setResult(SelectCountryActivity.RESULT_OK, i);
     mActivity.finish();
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    // Closes the list's cursor; onActivityCreated opens a new one with the next view.
+    mAdapter.changeCursor(null);
   }
 
   @Override

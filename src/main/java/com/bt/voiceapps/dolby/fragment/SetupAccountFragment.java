@@ -118,9 +118,9 @@ public class SetupAccountFragment extends GroupFragment {
                     disableView(btnSave);
                 } else {
                     setStyles(false, null, emailView, getString(R.string.setup_name), getString(R.string.setup_email), getString(R.string.setup_name_error), getString(R.string.setup_email_error));
-                    // This watcher enables Save for any non-empty name without unsupported
-                    // characters.
-                    if (!nameField.getText().toString().equals("") && ValidationUtil.getInvalidNameChars(nameField.getText().toString()).length() == 0) {
+                    // This watcher enables Save for a name of two or more characters without
+                    // unsupported characters, as the name watcher does.
+                    if (nameField.getText().toString().length() > 1 && ValidationUtil.getInvalidNameChars(nameField.getText().toString()).length() == 0) {
                         enableView(btnSave);
                     } else {
                         disableView(btnSave);

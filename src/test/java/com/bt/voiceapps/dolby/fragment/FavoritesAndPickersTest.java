@@ -97,10 +97,19 @@ public class FavoritesAndPickersTest {
         ListView countries = countryPicker.findViewById(R.id.countryList);
         assertEquals(2, countries.getCount());
         assertEquals(0, countries.getCheckedItemPosition());
+        // Typing searches the same countries.
+        TextView search = countryPicker.findViewById(R.id.search);
+        search.setText("I");
+        until(() -> countries.getCount() != 2);
+        assertEquals(0, countries.getCount());
+        search.setText("");
+        until(() -> countries.getCount() == 2);
         clickRowWithText(countries, "United States (+1)");
         assertTrue(countryPicker.isFinishing());
         shadowOf(main).receiveResult(request, shadowOf(countryPicker).getResultCode(), shadowOf(countryPicker).getResultIntent());
         assertEquals("United States (+1)", country.getText().toString());
+        // Its only number is toll-free.
+        assertEquals("+1 202 555 0100", number.getText().toString());
 
         // Switch back to the United Kingdom, then pick its free phone number.
         main.findViewById(R.id.selectCountry).performClick();

@@ -356,4 +356,15 @@ public class CountryDao implements Dao<Country> {
 				CountryColumns.NAME, CountryColumns.PREFIX, CountryColumns.ICON_NAME, CountryColumns.INDEX }, searchPattern,
 				new String[] { pSearchPattern + "%" }, null, null, null, null);
 	}
+
+	/**
+	 * As getCountriesStartingWith, but only the countries with at least one DIALIN number.
+	 */
+	public Cursor getCountriesWithDialInStartingWith(String pSearchPattern) {
+		String searchPattern = CountryColumns.NAME + " LIKE ? AND " + CountryColumns.COUNTRY_CODE
+				+ " IN (select country_code from phonenumbers where number_type = ?)";
+		return mDb.query(CountryTable.TABLE_NAME, new String[] { CountryColumns._ID, CountryColumns.COUNTRY_CODE,
+				CountryColumns.NAME, CountryColumns.PREFIX, CountryColumns.ICON_NAME, CountryColumns.INDEX }, searchPattern,
+				new String[] { pSearchPattern + "%", DIALIN }, null, null, null, null);
+	}
 }
