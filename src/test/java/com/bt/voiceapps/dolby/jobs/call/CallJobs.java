@@ -138,19 +138,11 @@ final class CallJobs extends ExternalResource {
         return screen.get();
     }
 
+    /**
+     * Re-creates a shown screen, as turning the phone does, and gives the new one.
+     */
     <T extends Activity> T recreate(T screen) {
         return TestServer.recreate(mScreens, screen);
-    }
-
-    /**
-     * Recreates a shown screen, as turning the phone does, and returns the new one.
-     */
-    @SuppressWarnings("unchecked")
-    <T extends Activity> T turn(T screen) {
-        for (ActivityController<?> shown : mScreens)
-            if (shown.get() == screen)
-                return (T) shown.recreate().get();
-        throw new AssertionError("not shown: " + screen);
     }
 
     /**

@@ -169,7 +169,7 @@ public class RosterAndChairControlsTest {
         mJobs.await(() -> CallJobs.row(call, "Bob")).findViewById(R.id.btnMore).performClick();
         chooseInPopup(R.id.remove);
         // The phone turns while the question shows; the new screen asks it again.
-        mJobs.turn(call);
+        mJobs.recreate(call);
         mJobs.<AlertDialog>dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         mJobs.await(() -> "DISCONNECTED".equals(mJobs.line("userId", bob).get("state").getAsString()));
     }
