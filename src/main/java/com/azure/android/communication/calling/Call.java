@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -24,15 +25,17 @@ public final class Call {
      */
     private static final ExecutorService executor = Executors.newCachedThreadPool();
     /**
-     * One list per event kind. Listeners are notified in the order they were added.
+     * One list per event kind. Listeners are notified in the order they were added. The lists
+     * copy on write, so a listener may remove itself, or another thread add or remove one, while
+     * an event is being dispatched.
      */
-    private List<PropertyChangedListener> OnIdChangedListeners = new ArrayList<>();
-    private List<PropertyChangedListener> OnStateChangedListeners = new ArrayList<>();
-    private List<ParticipantsUpdatedListener> OnRemoteParticipantsUpdatedListeners = new ArrayList<>();
-    private List<LocalVideoStreamsUpdatedListener> OnLocalVideoStreamsUpdatedListeners = new ArrayList<>();
-    private List<PropertyChangedListener> OnIsRecordingActiveChangedListeners = new ArrayList<>();
-    private List<PropertyChangedListener> OnIsTranscriptionActiveChangedListeners = new ArrayList<>();
-    private List<PropertyChangedListener> OnIsMutedChangedListeners = new ArrayList<>();
+    private List<PropertyChangedListener> OnIdChangedListeners = new CopyOnWriteArrayList<>();
+    private List<PropertyChangedListener> OnStateChangedListeners = new CopyOnWriteArrayList<>();
+    private List<ParticipantsUpdatedListener> OnRemoteParticipantsUpdatedListeners = new CopyOnWriteArrayList<>();
+    private List<LocalVideoStreamsUpdatedListener> OnLocalVideoStreamsUpdatedListeners = new CopyOnWriteArrayList<>();
+    private List<PropertyChangedListener> OnIsRecordingActiveChangedListeners = new CopyOnWriteArrayList<>();
+    private List<PropertyChangedListener> OnIsTranscriptionActiveChangedListeners = new CopyOnWriteArrayList<>();
+    private List<PropertyChangedListener> OnIsMutedChangedListeners = new CopyOnWriteArrayList<>();
     /**
      * Native handle, set once by the constructor and cleared to 0 by finalize after the release.
      */

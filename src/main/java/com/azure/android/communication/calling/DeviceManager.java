@@ -3,6 +3,7 @@ package com.azure.android.communication.calling;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Contains APIs to enumerate all capturer devices connected to the device.
@@ -78,7 +79,8 @@ public final class DeviceManager {
         setDeviceOrientationInternal(deviceOrientation);
     };
 
-    private List<VideoDevicesUpdatedListener> OnCamerasUpdatedListeners = new ArrayList<>();
+    // Copy on write, so a listener may be added or removed while an event is being dispatched.
+    private List<VideoDevicesUpdatedListener> OnCamerasUpdatedListeners = new CopyOnWriteArrayList<>();
     /**
      * Native calls this with the source handle, which getInstance maps to the cached wrapper. A
      * zero args handle reaches listeners as null.

@@ -2,8 +2,8 @@ package com.azure.android.communication.calling;
 
 import android.content.Context;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -103,7 +103,9 @@ public final class IncomingCall {
         return nativeValue;
     }
 
-    private List<PropertyChangedListener> OnCallEndedListeners = new ArrayList<>();
+    // Copy on write, so a listener may remove itself, or another thread add or remove one, while
+    // an event is being dispatched.
+    private List<PropertyChangedListener> OnCallEndedListeners = new CopyOnWriteArrayList<>();
     private static void OnCallEndedStaticHandler(long sourceObjectHandle, long nativeEventArgsAsLong)
     {
         // Native passes the source handle, which is resolved to the cached wrapper. A zero args

@@ -1,7 +1,7 @@
 package com.azure.android.communication.calling;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 final class InternalTokenProvider {
     long handle;
@@ -58,7 +58,8 @@ final class InternalTokenProvider {
         NativeLibraryHelpers.checkStatus(this.handle, NativeLibrary.sam_internal_token_provider_release(this.handle));
         this.handle = 0;
     }
-    private List<TokenRequestedListener> OnTokenRequestedListeners = new ArrayList<>();
+    // Copy on write, so a listener may be added or removed while an event is being dispatched.
+    private List<TokenRequestedListener> OnTokenRequestedListeners = new CopyOnWriteArrayList<>();
     private static void OnTokenRequestedStaticHandler(long sourceObjectHandle, long nativeEventArgsAsLong)
     {
         final InternalTokenProvider target = getInstance((long)sourceObjectHandle);

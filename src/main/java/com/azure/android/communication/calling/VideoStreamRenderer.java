@@ -37,7 +37,7 @@ public final class VideoStreamRenderer {
     private InternalPreviewRenderer previewRenderer;
     private VideoRenderer remoteVideoRenderer;
     private VideoOrientationManager videoOrientationManager;
-    private ArrayList<VideoStreamRendererView> allViews = new ArrayList<>();
+    private volatile ArrayList<VideoStreamRendererView> allViews = new ArrayList<>();
     private boolean remoteVideoStarted;
     private PropertyChangedListener remoteVideoStreamStateChangeListener;
     private Context context;
@@ -248,14 +248,21 @@ public final class VideoStreamRenderer {
 
     void recreateLocalBindingForSwitching(int causeId) {
         Log.debug1(TAG, "recreateLocalBindingForSwitching causeId: 0x%08x", causeId);
+        // Read once, because dispose clears both. A renderer disposed before the switch completes
+        // has nothing left to bind.
+        LocalVideoStream stream = localVideoStream;
+        ArrayList<VideoStreamRendererView> views = allViews;
+        if (stream == null || views == null) {
+            return;
+        }
         previewRenderer = new InternalPreviewRenderer(this);
-        previewRenderer.createBinding(localVideoStream);
+        previewRenderer.createBinding(stream);
         // Assumes the one view created by createView still exists.
-        VideoStreamRendererView view = allViews.get(0);
+        VideoStreamRendererView view = views.get(0);
         new Handler(Looper.getMainLooper()).post(() -> {
             // Old child views are removed before the new camera's video is attached.
             view.removeAllViews();
-            view.attachVideo(localVideoStream.getSource().getCameraFacing(), causeId);
+            view.attachVideo(stream.getSource().getCameraFacing(), causeId);
             Log.debug1(TAG, "recreateLocalBindingForSwitching causeId: 0x%08x", causeId);
         });
     }
@@ -270,8 +277,12 @@ public final class VideoStreamRenderer {
         // Views and listeners are notified off the calling thread.
         ExecutorService executor = Executors.newCachedThreadPool();
         executor.submit(() -> {
-            for (VideoStreamRendererView view : allViews) {
-                view.onFrameSizeChanged(t, width, height);
+            // Read once, because dispose may clear it meanwhile; then there is no view to notify.
+            ArrayList<VideoStreamRendererView> views = allViews;
+            if (views != null) {
+                for (VideoStreamRendererView view : views) {
+                    view.onFrameSizeChanged(t, width, height);
+                }
             }
             if (firstTime) {
                 for (RendererListener listener : listeners) {
