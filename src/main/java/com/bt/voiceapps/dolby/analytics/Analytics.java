@@ -33,7 +33,7 @@ public class Analytics {
     private final static String CUSTOM_ACTION = "CUSTOM_ACTION";
     private final static String CUSTOM_BASECODE = "CUSTOM_BASECODE";
     private final static String CUSTOM_CALL_TYPE = "CUSTOM_CALL_TYPE";
-    private final static String CUSTOM_CONNECT_TYPE = "CUSTOM_CALL_TYPE";
+    private final static String CUSTOM_CONNECT_TYPE = "CUSTOM_CONNECT_TYPE";
     private final static String CUSTOM_SECTION = "CUSTOM_SECTION";
     private final static String CUSTOM_USER_TYPE = "CUSTOM_USER_TYPE";
     private static Logger mLog = LogUtil.getLogger();
@@ -138,7 +138,7 @@ public class Analytics {
             // ClassCastException. A missing key stores null.
             bundle.putString(CUSTOM_USER_TYPE, (String) map.get("UserType"));
             bundle.putString(CUSTOM_CALL_TYPE, (String) map.get("CallType"));
-            bundle.putString(CUSTOM_CALL_TYPE, (String) map.get("ConnectionType"));
+            bundle.putString(CUSTOM_CONNECT_TYPE, (String) map.get("ConnectionType"));
         }
         // The base tag's basecode becomes the Firebase event name.
         sendEvent(baseTag.getBasecode(), bundle);

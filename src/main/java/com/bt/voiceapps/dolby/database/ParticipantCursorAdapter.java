@@ -231,8 +231,10 @@ public class ParticipantCursorAdapter extends CursorAdapter {
 								return true;
 							case R.id.toggleMute:
 								// Mark the request pending before sending it, so reopening the
-								// menu cannot start a second request for this user.
-								mMuteInProgress.put(holder.user.getUserId(), true);
+								// menu cannot start a second request for this user. The id is kept,
+								// because the row may be bound to someone else before the answer.
+								final String mutedUserId = holder.user.getUserId();
+								mMuteInProgress.put(mutedUserId, true);
 								holder.muteToggle.setEnabled(false);
 								// Requests the opposite of the muted state currently shown. The
 								// row's icons change only when the cursor is rebound.
@@ -240,14 +242,14 @@ public class ParticipantCursorAdapter extends CursorAdapter {
 									@Override
 									public void success(ConferenceControlResponse conferenceControlResponse, Response response) {
 										holder.muteToggle.setTitle(holder.user.getMuted() ? mUnMuteText : mMuteText);
-										mMuteInProgress.put(holder.user.getUserId(), false);
+										mMuteInProgress.put(mutedUserId, false);
 									}
 
 									@Override
 									public void failure(RetrofitError error) {
 										// Clearing the flag on failure re-enables the toggle the
 										// next time the menu is opened.
-										mMuteInProgress.put(holder.user.getUserId(), false);
+										mMuteInProgress.put(mutedUserId, false);
 									}
 								});
 								return true;

@@ -25,12 +25,9 @@ public class CustomRestLogger implements RestAdapter.Log {
 
     @Override
     public void log(String message) {
-        String obfuscatedMsg = message;
-        // Only BASIC output is masked. Any other level, or a null level, is logged exactly as
-        // received, sensitive parameters included.
-        if (RestAdapter.LogLevel.BASIC.equals(mLogLevel)) {
-            obfuscatedMsg = obfuscate(message);
-        }
+        // Output of every level is masked: HEADERS and FULL repeat the request line that BASIC
+        // logs, with the same parameters.
+        String obfuscatedMsg = obfuscate(message);
         mLog.info(obfuscatedMsg);
     }
 

@@ -19,7 +19,6 @@ public class ConferenceControlResponse {
 
     @Override
     public String toString() {
-        // Throws NullPointerException when ControlResult was never set.
-        return String.format("{ ControlResult:[%s] }", ControlResult.toString());
+        return String.format("{ ControlResult:[%s] }", ControlResult);
     }
 }

@@ -2,6 +2,7 @@ package com.bt.voiceapps.dolby.database.data;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -64,26 +65,26 @@ public class MeetingDao implements Dao<Meeting> {
             // Clears the previous meeting's values so no bind from an earlier call leaks into this
             // row.
             mInsertStatement.clearBindings();
-            // bindString rejects null with IllegalArgumentException, and the SQLException catch
-            // does not take that. So any null text field makes save throw instead of returning -1.
-            mInsertStatement.bindString(1, meeting.getTopic());
-            mInsertStatement.bindString(2, meeting.getConferenceid());
+            // Text goes through bindObjectToProgram, which binds a null field as NULL (bindString
+            // would throw). A null conference id then fails its NOT NULL with an SQLException.
+            DatabaseUtils.bindObjectToProgram(mInsertStatement, 1, meeting.getTopic());
+            DatabaseUtils.bindObjectToProgram(mInsertStatement, 2, meeting.getConferenceid());
             // Booleans are stored as 1 or 0, and buildMeeting reads them back as "== 1".
             mInsertStatement.bindLong(3, meeting.getChairperson() ? 1 : 0);
-            mInsertStatement.bindString(4, meeting.getChairPasscode());
-            mInsertStatement.bindString(5, meeting.getParticipantPasscode());
-            mInsertStatement.bindString(6, meeting.getBillingReference());
-            mInsertStatement.bindString(7, meeting.getGlobalAccessUrl());
-            mInsertStatement.bindString(8, meeting.getDialoutSupport());
+            DatabaseUtils.bindObjectToProgram(mInsertStatement, 4, meeting.getChairPasscode());
+            DatabaseUtils.bindObjectToProgram(mInsertStatement, 5, meeting.getParticipantPasscode());
+            DatabaseUtils.bindObjectToProgram(mInsertStatement, 6, meeting.getBillingReference());
+            DatabaseUtils.bindObjectToProgram(mInsertStatement, 7, meeting.getGlobalAccessUrl());
+            DatabaseUtils.bindObjectToProgram(mInsertStatement, 8, meeting.getDialoutSupport());
             mInsertStatement.bindLong(9, meeting.getInternationalDialoutEnabled() ? 1 : 0);
             mInsertStatement.bindLong(10, meeting.getRecordingEnabled() ? 1 : 0);
             mInsertStatement.bindLong(11, meeting.getWebexEnabled() ? 1 : 0);
             mInsertStatement.bindLong(12, meeting.getDolbyEnabled() ? 1 : 0);
             mInsertStatement.bindLong(13, meeting.getCustomerReferenceEnabled() ? 1 : 0);
-            mInsertStatement.bindString(14, meeting.getVideoBridgeType());
+            DatabaseUtils.bindObjectToProgram(mInsertStatement, 14, meeting.getVideoBridgeType());
             mInsertStatement.bindLong(15, meeting.getMinPartThresholdExtendable() ? 1 : 0);
             mInsertStatement.bindLong(16, meeting.isGuestMuteOverrideEnabled() ? 1 : 0);
-            mInsertStatement.bindString(17, meeting.getVideoChairPin());
+            DatabaseUtils.bindObjectToProgram(mInsertStatement, 17, meeting.getVideoChairPin());
             // Returns the new row id, which is _id because _id is INTEGER PRIMARY KEY.
             // executeInsert itself gives -1 when no row is inserted.
             return mInsertStatement.executeInsert();

@@ -71,6 +71,7 @@ public class LeaveAndPostMeetingTest {
         String me = mJobs.meUserId();
 
         leave(call, 1);
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(log -> log.msg.contains("CUSTOM_CALL_TYPE=DialOut")));
         assertEquals("USER_EXIT", mJobs.next(PostMeetingActivity.class).getStringExtra(PostMeetingActivity.EXTRA_DISCONNECTED));
         assertEquals("DISCONNECTED", mJobs.line("userId", me).get("state").getAsString());
         assertEquals("CONNECTED", mJobs.line("userId", bob).get("state").getAsString());

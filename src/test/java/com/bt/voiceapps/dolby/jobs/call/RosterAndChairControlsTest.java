@@ -5,6 +5,7 @@ import static com.bt.voiceapps.dolby.jobs.call.CallJobs.CHAIR_EMAIL;
 import static com.bt.voiceapps.dolby.jobs.call.CallJobs.CONF;
 import static com.bt.voiceapps.dolby.jobs.call.CallJobs.PARTICIPANT_CODE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -58,7 +59,7 @@ public class RosterAndChairControlsTest {
         mJobs.await(() -> CallJobs.row(call, "Bob"));
         mJobs.await(() -> ((AnimationDrawable) CallJobs.row(call, "Bob").findViewById(R.id.roster_speaking).getBackground()).isRunning());
         mJobs.mServer.setProperty(CONF, "presentationMode", "true");
-        mJobs.await(() -> CallJobs.row(call, "Bob").findViewById(R.id.roster_muted).getVisibility() == View.VISIBLE);
+        mJobs.await(() -> CallJobs.row(call, "Bob") != null && CallJobs.row(call, "Bob").findViewById(R.id.roster_muted).isShown());
         assertEquals(View.GONE, CallJobs.row(call, "Alice Chair").findViewById(R.id.roster_muted).getVisibility());
 
         // Bob hangs up and is listed under the disconnected header.
@@ -126,10 +127,16 @@ public class RosterAndChairControlsTest {
         String bob = mJobs.mServer.addParty(CONF, "ATTENDEE", "PSTN", "Bob", "+447700900002");
         mJobs.mServer.hangUp(CONF, mJobs.mServer.addParty(CONF, "ATTENDEE", "VIDEO", "Room 1", "room1@video.stub.test"));
 
-        mJobs.await(() -> CallJobs.row(call, "Bob")).findViewById(R.id.btnMore).performClick();
+        View bobRow = mJobs.await(() -> CallJobs.row(call, "Bob"));
+        bobRow.findViewById(R.id.btnMore).performClick();
         chooseInPopup(R.id.toggleMute);
+        // The list reuses Bob's row for the chair's line before the answer comes.
+        ListView roster = call.findViewById(R.id.participantList);
+        roster.getAdapter().getView(roster.getPositionForView(CallJobs.row(call, "Alice Mobile")), bobRow, roster);
         mJobs.await(() -> mJobs.line("userId", bob).get("muted").getAsBoolean());
+        mJobs.await(() -> CallJobs.row(call, "Bob") != null && CallJobs.row(call, "Bob").findViewById(R.id.roster_muted).isShown());
         CallJobs.row(call, "Bob").findViewById(R.id.btnMore).performClick();
+        assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.toggleMute).isEnabled());
         chooseInPopup(R.id.remove);
         mJobs.<AlertDialog>dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         mJobs.await(() -> "DISCONNECTED".equals(mJobs.line("userId", bob).get("state").getAsString()));

@@ -67,11 +67,11 @@ public class SIP {
 
     /**
      * A null or empty uri falls back to the first address's URI. Later addresses are never
-     * consulted. When addresses is null, the stored uri (null or empty) comes back.
+     * consulted. When addresses is null or empty, the stored uri (null or empty) comes back.
      */
     public String getUri() {
         if (uri == null || uri.length() <= 0) {
-            if (addresses != null) {
+            if (addresses != null && !addresses.isEmpty()) {
                 return addresses.get(0).getUri();
             }
         }
@@ -151,9 +151,13 @@ public class SIP {
     }
 
     /**
-     * Every entry is followed by ", ", so two addresses print as "a, b, ".
+     * Every entry is followed by ", ", so two addresses print as "a, b, ". A missing list prints
+     * as null.
      */
     private String addressesToString() {
+        if (this.addresses == null) {
+            return null;
+        }
         StringBuilder s = new StringBuilder();
         for (Address address : this.addresses) {
             s.append(address.toString() + ", ");
@@ -163,6 +167,9 @@ public class SIP {
     }
 
     private String tunnelsToString() {
+        if (this.tunnels == null) {
+            return null;
+        }
         StringBuilder s = new StringBuilder();
         for (Tunnel tunnel : this.tunnels) {
             s.append(tunnel.toString() + ", ");

@@ -31,7 +31,7 @@ public class SIPJoinResult {
     @Override
     public String toString()
     {
-        return String.format("{ txnid:%s, SIP:%s }", this.txnid, this.SIP.toString());
+        return String.format("{ txnid:%s, SIP:%s }", this.txnid, this.SIP);
     }
 
 }
