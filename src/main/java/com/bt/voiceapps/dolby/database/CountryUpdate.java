@@ -10,6 +10,7 @@ import com.bt.voiceapps.dolby.util.LogUtil;
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -180,16 +181,17 @@ public class CountryUpdate {
 
         // 2048 is an initial capacity only; the buffer grows as needed.
         StringBuffer content = new StringBuffer(2048);
-        byte[] buffer;
+        char[] buffer;
 
         InputStream is = null;
         try {
             is = context.getAssets().open(filename);
-            BufferedInputStream bis = new BufferedInputStream(is);
-            buffer = new byte[2048];
+            // Decoded as characters, so a character split across two chunks stays whole.
+            InputStreamReader reader = new InputStreamReader(new BufferedInputStream(is));
+            buffer = new char[2048];
 
             int bytesRead;
-            while ((bytesRead = bis.read(buffer)) != -1) {
+            while ((bytesRead = reader.read(buffer)) != -1) {
                 String chunk = new String(buffer, 0, bytesRead);
                 content.append(chunk);
             }
@@ -280,9 +282,13 @@ public class CountryUpdate {
     }
 
     private static boolean lookingForDialinAndIsDialInNumber(boolean helpdeskNumbers, String type) {
-        // A type outside this enum makes valueOf throw IllegalArgumentException, which
-        // parseNumbers turns into an empty map.
-        PhoneNumberType phoneNumberType = PhoneNumberType.valueOf(type);
+        // A type outside this enum is no dial-in number, so only its own entry is skipped.
+        PhoneNumberType phoneNumberType;
+        try {
+            phoneNumberType = PhoneNumberType.valueOf(type);
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
         if (helpdeskNumbers) {
             return false;
         }

@@ -3,6 +3,7 @@ package com.bt.voiceapps.dolby.exception;
 public class Defect extends RuntimeException {
 
 	public Defect(String msg){
+		super(msg);
 	}
 	
     /**

@@ -86,9 +86,9 @@ public abstract class ConferencePollingService {
 
     /**
      * Checked only between requests, so a stop takes effect after the current request completes or
-     * times out.
+     * times out. Volatile, as stopPolling and the callbacks set it from other threads.
      */
-    private boolean mPolling;
+    private volatile boolean mPolling;
 
     /**
      * Limits the LOCKED override to once per polling run.
@@ -171,8 +171,8 @@ public abstract class ConferencePollingService {
             // True asks for the full user list, and false asks only for changes.
             private boolean completeImmediately;
             // Set before each request and cleared by the callback or by the wait timeout. The loop
-            // below waits on it.
-            private boolean requestInProgress;
+            // below waits on it. Volatile, as the callbacks clear it on another thread.
+            private volatile boolean requestInProgress;
 
             public void run() {
 

@@ -223,8 +223,10 @@ public class LogUtil {
 
         // The destination is created or truncated before copying.
         FileChannel sourceChannel = new FileInputStream(sourceFile).getChannel();
-        FileChannel destinationChannel = new FileOutputStream(destinationFile).getChannel();
+        FileChannel destinationChannel = null;
         try {
+            // Opened inside the try, so the source is closed when the destination cannot be opened.
+            destinationChannel = new FileOutputStream(destinationFile).getChannel();
             sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel);
         } finally {
             if (sourceChannel != null) {

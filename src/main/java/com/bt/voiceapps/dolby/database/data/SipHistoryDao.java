@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.util.Pair;
 
 import com.bt.voiceapps.dolby.database.data.SipHistoryTable.SipHistoryColumns;
+import com.bt.voiceapps.dolby.util.LogUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +46,7 @@ public class SipHistoryDao implements Dao<Pair<String, String>>{
             mInsertStatement.bindLong(3, System.currentTimeMillis());
             return mInsertStatement.executeInsert();
         } catch (SQLException e) {
+            LogUtil.getLogger().warn("SipHistoryDao::save Failed to save entry", e);
         }
         return -1;
     }
