@@ -50,6 +50,11 @@ public final class CallAgent {
         return call;
     }
 
+    /** Releases the agent: its listeners are told nothing more. */
+    public void dispose() {
+        mCallsUpdatedListeners.clear();
+    }
+
     private void notifyCallsUpdated(List<Call> added, List<Call> removed) {
         CallsUpdatedEvent event = new CallsUpdatedEvent(added, removed);
         for (CallsUpdatedListener listener : new ArrayList<>(mCallsUpdatedListeners)) {

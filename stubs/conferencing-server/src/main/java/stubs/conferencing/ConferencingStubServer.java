@@ -144,6 +144,11 @@ public class ConferencingStubServer {
         mStore.hangUp(conferenceId, userId);
     }
 
+    /** The far end of a line rejects the call: the line goes FAILED. */
+    public void reject(String conferenceId, String userId) {
+        mStore.reject(conferenceId, userId);
+    }
+
     /** Replaces the conference's talking lines. */
     public void setSpeakers(String conferenceId, List<String> userIds) {
         mStore.setSpeakers(conferenceId, userIds);

@@ -536,6 +536,12 @@ final class StubStore {
         leave(conf, line(conf, userId), false);
     }
 
+    synchronized void reject(String c, String userId) {
+        tick();
+        Conf conf = conf(c);
+        setState(line(conf, userId), "FAILED");
+    }
+
     synchronized void setSpeakers(String c, List<String> userIds) {
         tick();
         conf(c).mSpeakers = new ArrayList<>(userIds);

@@ -130,11 +130,11 @@ public class ACSActivity extends RosterActivity implements ActivityCallback, Cus
      */
     private boolean mOnHold;
     private long mLastGoodPoll;
-    private boolean mPolling;
+    private volatile boolean mPolling;
     /**
      * Written by the request callbacks and read by the join polling thread.
      */
-    private boolean mRequestInProgress;
+    private volatile boolean mRequestInProgress;
     private int mLastVolume;
     private Logger mLog = LogUtil.getLogger();
     private ConferenceConnectingFragment connectingFragment;
@@ -653,8 +653,9 @@ public class ACSActivity extends RosterActivity implements ActivityCallback, Cus
             public void success(SIPJoinResponse response, Response httpResponse) {
                 mLog.debug("ACSActivity::getAcsConfig succeeded ");
 
-                // A missing SIP result, missing ACS data or an empty address list throws, and that
-                // is reported as a join error. Only the first address is dialled.
+                // A missing SIP result, missing ACS data, an empty address list or a call that
+                // cannot be placed throws, and that is reported as a join error. Only the first
+                // address is dialled.
                 try {
                     // Get the SIP object
                     SIP sip = response.getSIPResult().getSIP();
@@ -705,7 +706,10 @@ public class ACSActivity extends RosterActivity implements ActivityCallback, Cus
             // code.
             callAgentOptions.setDisplayName(passcode + ":" + rosterToken);
             // get() blocks the calling thread until the agent is created. A failure lands in the
-            // catch below, which only logs and shows a toast, so mCall stays null.
+            // catch below, which logs, shows a toast and passes it on to the caller. Only one
+            // agent may exist, so that of an earlier attempt is released first.
+            if (mCallAgent != null)
+                mCallAgent.dispose();
             mCallAgent = callClient.createCallAgent(getApplicationContext(), credential, callAgentOptions).get();
             mCallAgent.addOnCallsUpdatedListener(this);
 
@@ -734,6 +738,7 @@ public class ACSActivity extends RosterActivity implements ActivityCallback, Cus
         } catch(Exception e) {
             mLog.error("ACSActivity::startAcsCall failed to create call agent", e);
             Toast.makeText(getApplicationContext(), "Failed to create call agent.", Toast.LENGTH_LONG).show();
+            throw new RuntimeException(e);
         }
     }
 
@@ -761,6 +766,8 @@ public class ACSActivity extends RosterActivity implements ActivityCallback, Cus
      * active while the screen is off. Neither has a timeout.
      */
     private void acquireWakeLock() {
+        // A retried join comes here again, so the locks of the earlier attempt are released first.
+        releaseWakeLock();
         if (mPowerManager != null) {
             mLog.debug("ACSActivity::acquireWakeLock " + mPowerManager.isIgnoringBatteryOptimizations(getPackageName()));
             mWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LOCK_TAG);
@@ -858,10 +865,9 @@ public class ACSActivity extends RosterActivity implements ActivityCallback, Cus
 
                                     // Only CONNECTED shows the roster. DISCONNECTED after some
                                     // earlier state was seen returns to the main app. FAILED, or
-                                    // DISCONNECTED before any state was seen, stops polling, and
-                                    // the error is shown only when no earlier state was recorded.
-                                    // Any other state is remembered in meConferenceState and
-                                    // polling continues.
+                                    // DISCONNECTED before any state was seen, stops polling and
+                                    // shows the error. Any other state is remembered in
+                                    // meConferenceState and polling continues.
                                     if ("CONNECTED".equals(conferenceState)) {
                                         meConferenceState = conferenceState;
                                         mPolling = false;
@@ -884,8 +890,7 @@ public class ACSActivity extends RosterActivity implements ActivityCallback, Cus
                                         returnToMainApp();
                                     } else if ("FAILED".equals(conferenceState) || ("DISCONNECTED".equals(conferenceState) && meConferenceState == null)) {
                                         mPolling = false;
-                                        if (meConferenceState == null)
-                                            handleError();
+                                        handleError();
                                     } else
                                         meConferenceState = conferenceState;
                                 } 
@@ -984,7 +989,7 @@ public class ACSActivity extends RosterActivity implements ActivityCallback, Cus
     protected void onDestroy() {
         super.onDestroy();
         // Cleanup runs in this order: stop both pollers, take audio off speaker and bluetooth,
-        // stop the in-call service, hang up, and release the locks.
+        // stop the in-call service, hang up, release the call agent, and release the locks.
         mPolling = false;
         mConfPolling.stopPolling();
         enableSpeakerPhone(false);
@@ -993,6 +998,8 @@ public class ACSActivity extends RosterActivity implements ActivityCallback, Cus
             stopService(inCallServiceIntent);
         if(mCall != null)
             mCall.hangUp();
+        if(mCallAgent != null)
+            mCallAgent.dispose();
         releaseWakeLock();
     }
 

@@ -11,7 +11,7 @@ import org.slf4j.Logger;
 
 /**
  * Adapts a calling Call to the AudioDevice interface; when there is no call, mute state is only
- * kept locally.
+ * kept locally and no tones are sent.
  */
 class AudioDeviceWrapper implements AudioDevice {
 
@@ -145,7 +145,7 @@ class AudioDeviceWrapper implements AudioDevice {
 						t = null;
 						break;
 				}
-				if (t != null)
+				if (t != null && call != null)
 				{
 					call.sendDtmf(t);
 				}

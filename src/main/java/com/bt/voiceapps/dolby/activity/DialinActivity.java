@@ -49,8 +49,8 @@ public class DialinActivity extends RosterActivity implements ActivityCallback {
      */
     private int POLLING_INTERVAL_MS = 1000;
     private ConferencePollingService mConfPolling;
-    private boolean mPolling;
-    private boolean mRequestInProgress;
+    private volatile boolean mPolling;
+    private volatile boolean mRequestInProgress;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -54,9 +54,9 @@ public class DialoutActivity extends RosterActivity implements ActivityCallback,
     private String mUserId;
     private String mName;
     private String mRole;
-    private boolean mPolling;
+    private volatile boolean mPolling;
     private CountDownTimer mErrorTimer;
-    private boolean mRequestInProgress;
+    private volatile boolean mRequestInProgress;
     /**
      * 120000 ms is two minutes. The whole attempt must reach CONNECTED or fail within that time,
      * or a generic error is shown.
@@ -360,10 +360,9 @@ public class DialoutActivity extends RosterActivity implements ActivityCallback,
                                     mErrorTimer.cancel();
 
                                     mPolling = false;
-                                    // A failure after progress stops polling without a dialog.
-                                    if (meConferenceState == null) {
-                                        handleError();
-                                    }
+                                    // A failure, or a disconnect before any progress, shows the
+                                    // error dialog.
+                                    handleError();
 
                                 } else {
                                     // An intermediate state is recorded, and polling continues.

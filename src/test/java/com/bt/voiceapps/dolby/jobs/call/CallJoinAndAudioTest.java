@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import com.azure.android.communication.calling.CallState;
 import com.azure.android.communication.calling.DtmfTone;
 import com.azure.android.communication.calling.NativeLibrary;
 import com.bt.voiceapps.dolby.R;
+import com.bt.voiceapps.dolby.TestServer;
 import com.bt.voiceapps.dolby.activity.ACSActivity;
 import com.bt.voiceapps.dolby.activity.StartActivity;
 import com.bt.voiceapps.dolby.view.MuteConferenceButton;
@@ -39,6 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 1 and 2 of the VoIP call: joining from the join options, and the caller's own audio.
@@ -74,6 +78,19 @@ public class CallJoinAndAudioTest {
         assertNotNull(shadowOf(mJobs.inCallService()).getLastForegroundNotification());
         mJobs.open(StartActivity.class, null);
         mJobs.next(ACSActivity.class);
+    }
+
+    @Test
+    public void aJoinTheServerTurnsDownShowsTheErrorAndTryAgainJoinsAfresh() {
+        ACSActivity call = mJobs.startVoip(PARTICIPANT_CODE, null, "Pat Mobile");
+        // Held while no chair is in, which the app sees before the server turns the line down.
+        String line = mJobs.await(() -> ReflectionHelpers.getField(call, "mMeUID"));
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        mJobs.mServer.reject(CONF, line);
+        TestServer.choose(call, "joinErrorDialog", 1);
+        // Trying again holds the phone awake with a new lock, the first one let go.
+        mJobs.await(() -> ShadowPowerManager.getLatestWakeLock() != first);
+        assertFalse(first.isHeld());
     }
 
     @Test

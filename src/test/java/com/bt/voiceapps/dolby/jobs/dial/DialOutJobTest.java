@@ -86,6 +86,16 @@ public class DialOutJobTest {
         until(() -> "DISCONNECTED".equals(line("C100", "state")));
     }
 
+    @Test
+    public void aCallThePhoneTurnsDownAfterBeingHeldShowsTheErrorDialog() {
+        DialoutActivity out = callMe("Dave Dialler", "dave@example.test", "United Kingdom", "22220001", "7700900123", false);
+        // Held while no chair is in, which the app sees before the phone turns the call down.
+        until(() -> "ON_HOLD".equals(line("C100", "state")));
+        DialJobs.idleFor(2500);
+        mJobs.mServer.reject("C100", line("C100", "userId"));
+        await(() -> out.getFragmentManager().findFragmentByTag("joinErrorDialog"));
+    }
+
     /**
      * From the app's start, joins by passcode, chooses "call me", enters the mobile number (saving
      * it if asked) and shows the attempt screen the app starts.
