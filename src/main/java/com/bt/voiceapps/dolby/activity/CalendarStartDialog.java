@@ -62,7 +62,7 @@ public class CalendarStartDialog extends Activity
                         dialog.cancel();
                         // Open MainActivity
                         Intent intent = new Intent(CalendarStartDialog.this, MainActivity.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                         // Both answers finish this activity, so the chooser never stays behind the
                         // opened screen.

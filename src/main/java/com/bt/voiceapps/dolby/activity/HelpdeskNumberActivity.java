@@ -38,6 +38,11 @@ public class HelpdeskNumberActivity extends AppCompatActivity implements Activit
 
         Bundle options = new Bundle();
 
+        // A recreated activity starts again from the country list, so the screens the fragment
+        // manager restored are dropped instead of being stacked under a second one.
+        if (savedInstanceState != null)
+            mFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+
         // The country list is the first screen and is also put on the back stack.
         onNextFragmentSelected(FragmentId.FRAGMENT_HELPDESK_NUMBERS, options);
 
@@ -71,8 +76,16 @@ public class HelpdeskNumberActivity extends AppCompatActivity implements Activit
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
 
-        // Every screen is pushed, so popping the first one leaves an empty container.
+        // Every screen is pushed; Up and Back leave from the first one instead of popping it.
         mFragmentManager.beginTransaction().replace(R.id.content_frame, toReplace).addToBackStack(fragment.name()).commit();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mFragmentManager.getBackStackEntryCount() > 1)
+            mFragmentManager.popBackStack();
+        else
+            finish();
     }
 
     @Override

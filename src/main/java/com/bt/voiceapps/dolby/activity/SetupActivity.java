@@ -21,12 +21,13 @@ import com.bt.voiceapps.dolby.omniture.OmnitureTag;
 import com.bt.voiceapps.dolby.omniture.OmnitureTracker;
 
 /**
- * Hosts the first-run setup screens in setup_content_frame and keeps the current step so a
- * recreated activity shows the same screen.
+ * Hosts the first-run setup screens in setup_content_frame and keeps the current step and title
+ * so a recreated activity shows the same screen.
  */
 public class SetupActivity extends AppCompatActivity implements ActivityCallback {
 
     private static final String KEY_FRAGMENT_ID = "KEY_FRAGMENT_ID";
+    private static final String KEY_TITLE = "KEY_TITLE";
 
     private FragmentId mCurrentFragment = FragmentId.SETUP_ACCOUNT_FRAGMENT;
     private FragmentManager mFragmentManager = getFragmentManager();
@@ -39,10 +40,11 @@ public class SetupActivity extends AppCompatActivity implements ActivityCallback
         setContentView(R.layout.setup);
 
         if (savedInstanceState != null) {
-            // With no saved bundle, or no value under the key, this stays or becomes null, and
-            // onNextFragmentSelected maps null to the account step.
+            // The fragment manager restores the step shown and its back stack; only the step id
+            // and the title are kept here.
             mCurrentFragment = (FragmentId) savedInstanceState
                     .getSerializable(KEY_FRAGMENT_ID);
+            setTitle(savedInstanceState.getCharSequence(KEY_TITLE));
         }
 
         // Phones are locked to portrait
@@ -50,8 +52,8 @@ public class SetupActivity extends AppCompatActivity implements ActivityCallback
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        // Shows the restored step again, so a rotation returns to the same screen.
-        onNextFragmentSelected(mCurrentFragment, null);
+        if (savedInstanceState == null)
+            onNextFragmentSelected(mCurrentFragment, null);
     }
 
 
@@ -124,5 +126,6 @@ public class SetupActivity extends AppCompatActivity implements ActivityCallback
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putSerializable(KEY_FRAGMENT_ID, mCurrentFragment);
+        outState.putCharSequence(KEY_TITLE, getTitle());
     }
 }

@@ -28,7 +28,9 @@ import java.nio.file.Files;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Helpdesk numbers, from Help or from the crash dialog at start: the countries that have them,
@@ -56,7 +58,13 @@ public class HelpdeskNumbersJobTest {
         Files.writeString(new File(mJobs.mApp.getFilesDir(), CrashReportHandler.CRASH_LOGS_FILENAME).toPath(), "crash");
         StartActivity start = mJobs.launch(StartActivity.class, AppStart.launcherIntent(null));
         TestServer.choose(start, "APP_CRASH_DIALOG", 0);
-        callTheHelpdesk(mJobs.launch(HelpdeskNumberActivity.class, TestServer.next(HelpdeskNumberActivity.class)));
+        ActivityController<HelpdeskNumberActivity> helpdesk = Robolectric.buildActivity(HelpdeskNumberActivity.class,
+                TestServer.next(HelpdeskNumberActivity.class)).setup();
+        callTheHelpdesk(helpdesk.get());
+        // Turned on a tablet, the screen starts again from the one country list.
+        HelpdeskNumberActivity turned = helpdesk.recreate().get();
+        awaitShown(turned, SelectCountrySimpleFragment.class);
+        assertEquals(1, turned.getFragmentManager().getBackStackEntryCount());
     }
 
     /** Of the bundled numbers only the United Kingdom's include a helpdesk number: calls it. */

@@ -35,6 +35,7 @@ import com.bt.voiceapps.dolby.btconferencing.api.domain.Country;
 import com.bt.voiceapps.dolby.database.DataManager;
 import com.bt.voiceapps.dolby.fragment.JoinMeetingMainFragment;
 import com.bt.voiceapps.dolby.fragment.SetChairpersonPinFragment;
+import com.bt.voiceapps.dolby.fragment.SignInSSOFragment;
 import com.bt.voiceapps.dolby.remoteconfig.RemoteConfig;
 import com.bt.voiceapps.dolby.util.StorageUtils;
 
@@ -44,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.conferencing.ConferencingStubServer;
 
@@ -186,6 +188,23 @@ public class LaunchJobsTest {
         click(setup, R.id.btnCancel);
         assertTrue(shown(next(MainActivity.class), R.id.content_frame) instanceof JoinMeetingMainFragment);
         assertEquals("", pref(Preferences.PREF_CHAIRPERSON_PIN));
+    }
+
+    @Test
+    public void theSsoStepOfTheSetupStaysWhenTheScreenTurns() {
+        ActivityController<SetupActivity> controller = Robolectric.buildActivity(SetupActivity.class).setup();
+        SetupActivity setup = controller.get();
+        type(setup, R.id.nameField, "Carol SSO");
+        type(setup, R.id.emailField, "carol@example.test");
+        click(setup, R.id.mobileDataCheckBox);
+        click(setup, R.id.btnSave);
+        type(setup, R.id.signinChaircode, "11130001");
+        click(setup, R.id.btnSignin);
+        until(() -> shown(setup, R.id.setup_content_frame) instanceof SignInSSOFragment);
+
+        SetupActivity turned = controller.recreate().get();
+        assertTrue(shown(turned, R.id.setup_content_frame) instanceof SignInSSOFragment);
+        assertEquals(setup.getString(R.string.btnSignin), turned.getTitle().toString());
     }
 
     /** Caches a version config newer than the shipped one, as an earlier fetch would have. */
