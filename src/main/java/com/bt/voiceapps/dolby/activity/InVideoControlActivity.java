@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -140,7 +141,7 @@ public class InVideoControlActivity extends AppCompatActivity implements Activit
     private TextView mTimerTextView;
     /**
      * One Timer serves the whole activity. startTimer schedules the tick task on it and stopTimer
-     * cancels it.
+     * cancels it when the activity is destroyed.
      */
     private Timer mTimer = new Timer();
     private long mStartTime;
@@ -728,12 +729,13 @@ public class InVideoControlActivity extends AppCompatActivity implements Activit
         mVideoView.removeAllViews();
         mVideoManager.setEventListener(null);
         mConfPolling.stopPolling();
+        stopTimer();
     }
 
     private void getVideoUrls()
     {
-        // Failure shows the error dialog with ERROR_GET_URL. A success without a usable base URL
-        // is only logged, and the meeting is not started.
+        // Failure, or a success without a usable base URL, shows the error dialog with
+        // ERROR_GET_URL.
         mConfAPI.getVideoJoinUrls(mConferenceId, new Callback<VideoJoinResponse>() {
 
             @Override
@@ -753,6 +755,7 @@ public class InVideoControlActivity extends AppCompatActivity implements Activit
                     startVideoMeeting();
                 } catch (Exception e) {
                     mLog.warn(LogClass + "::getVideoJoinUrls error extracting mJoinUrl " + e.getMessage());
+                    handleError(ERROR_GET_URL);
                 }
             }
 
@@ -843,7 +846,11 @@ public class InVideoControlActivity extends AppCompatActivity implements Activit
                 }
                 boolean isFavorite = false;
                 if (mParticipantCode != null)
-                    isFavorite = mDataManager.getFavoriteByPasscode(mParticipantCode).moveToFirst();
+                {
+                    Cursor favorite = mDataManager.getFavoriteByPasscode(mParticipantCode);
+                    isFavorite = favorite.moveToFirst();
+                    favorite.close();
+                }
 
                 // Participants who have not saved this meeting are offered the favourite banner
                 // 3000 ms after the roster appears.
@@ -1257,7 +1264,11 @@ public class InVideoControlActivity extends AppCompatActivity implements Activit
             if (mParticipantCode == null)
                 isFavorite = false;
             else
-                isFavorite = mDataManager.getFavoriteByPasscode(mParticipantCode).moveToFirst();
+            {
+                Cursor favorite = mDataManager.getFavoriteByPasscode(mParticipantCode);
+                isFavorite = favorite.moveToFirst();
+                favorite.close();
+            }
 
             MenuItem addFavorite = menu.findItem(R.id.confAddFavorite);
             if (isFavorite)
@@ -1546,9 +1557,9 @@ public class InVideoControlActivity extends AppCompatActivity implements Activit
 
     private void pickImageForScreenshare()
     {
-        // Picks from the internal image store, and the result is returned to onActivityResult
+        // Picks from the shared image store, and the result is returned to onActivityResult
         // under RESULT_LOAD_IMAGE.
-        Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(photoPickerIntent, RESULT_LOAD_IMAGE);
     }
 

@@ -627,6 +627,7 @@ public class InVideoMeetingActivity extends AppCompatActivity implements Activit
         mSmallVideoViewContainer.removeAllViews();
         mVideoManager.setEventListener(null);
         mConfPolling.stopPolling();
+        stopTimer();
     }
 
     private void startAudioBridge() {
@@ -661,6 +662,7 @@ public class InVideoMeetingActivity extends AppCompatActivity implements Activit
                     startVideoMeeting();
                 } catch (Exception e) {
                     mLog.warn(LogClass + "::getVideoJoinUrls error extracting mJoinUrl " + e.getMessage());
+                    handleError(ERROR_GET_URL);
                 }
             }
 
@@ -1276,7 +1278,7 @@ public class InVideoMeetingActivity extends AppCompatActivity implements Activit
 
     private void pickImageForScreenshare() {
         // The picked image returns through onActivityResult with RESULT_LOAD_IMAGE.
-        Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(i, RESULT_LOAD_IMAGE);
     }
 

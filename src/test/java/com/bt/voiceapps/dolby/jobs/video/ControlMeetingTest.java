@@ -100,7 +100,9 @@ public class ControlMeetingTest {
         assertEquals(View.VISIBLE, control.findViewById(R.id.presentaion_view).getVisibility());
         assertEquals(View.GONE, control.findViewById(R.id.screenshareStatusBar).getVisibility());
 
+        long timers = VideoJobs.timerThreads();
         mJobs.leave(0);
+        until(() -> VideoJobs.timerThreads() < timers);
         until(() -> !mJobs.conference().get("active").getAsBoolean());
         TestServer.next(MainActivity.class);
         assertNull(VideoConferenceManager.getInstance());

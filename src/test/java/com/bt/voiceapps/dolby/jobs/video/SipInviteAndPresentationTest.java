@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Pair;
 import android.view.View;
 import android.widget.ImageView;
@@ -103,7 +104,8 @@ public class SipInviteAndPresentationTest {
         menu(call, R.id.screenShare);
         ShadowActivity.IntentForResult pick = shadowOf(call).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        Uri image = Uri.parse("content://media/internal/images/media/7");
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
+        Uri image = Uri.parse("content://media/external/images/media/7");
         shadowOf(call).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
         assertTrue(engine.isPresenting());
         assertEquals(image, engine.getSentImage());

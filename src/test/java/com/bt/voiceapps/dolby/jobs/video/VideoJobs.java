@@ -147,6 +147,11 @@ final class VideoJobs extends ExternalResource {
         return line(userId).get("state").getAsString();
     }
 
+    /** The call timers' threads that run, one for each call screen not yet destroyed. */
+    static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
     static void click(Activity screen, int id) {
         TestServer.click(screen.findViewById(id));
     }

@@ -88,7 +88,10 @@ public class VideoMeetingTest {
         TextView timer = (TextView) menu(call).findItem(R.id.confTimer).getActionView();
         until(() -> timer.getText().toString().matches("0:00:\\d\\d"));
 
+        long timers = VideoJobs.timerThreads();
         mJobs.leave(0);
+        // The call's timer stops with its screen.
+        until(() -> VideoJobs.timerThreads() < timers);
         until(() -> !mJobs.conference().get("active").getAsBoolean());
         assertEquals("DISCONNECTED", mJobs.state(me));
         assertEquals(FragmentId.FRAGMENT_JOIN_MEETING.name(),
