@@ -20,6 +20,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
+import android.provider.MediaStore;
 import android.util.Pair;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -144,7 +145,8 @@ public class SipInviteAndPresentationTest {
         menu(call, R.id.screenShare);
         ShadowActivity.IntentForResult pick = shadowOf(call).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        Uri image = Uri.parse("content://media/internal/images/media/7");
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
+        Uri image = Uri.parse("content://media/external/images/media/7");
         shadowOf(call).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
         assertTrue(engine.isPresenting());
         assertEquals(image, engine.getSentImage());
