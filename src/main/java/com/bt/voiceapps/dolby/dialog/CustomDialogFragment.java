@@ -78,10 +78,9 @@ public class CustomDialogFragment extends DialogFragment {
             final Dialog dlg = new Dialog(activity);
             dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
             // Not cancelable by default, so the user has to press a button. Touching outside the
-            // dialog never closes it. The fragment's own flag is what its dialog gets, so that is
-            // the one set.
+            // dialog never closes it.
             dlg.setCanceledOnTouchOutside(false);
-            setCancelable(false);
+            dlg.setCancelable(false);
 
             // Inflate the dialog layout
             View dialogLayout = inflater.inflate(R.layout.dialog, null);
@@ -102,7 +101,7 @@ public class CustomDialogFragment extends DialogFragment {
             // With no first button there may be nothing to press, so back is allowed to close the
             // dialog.
             if (firstButtonText == null) {
-                setCancelable(true);
+                dlg.setCancelable(true);
             }
 
             dlg.setContentView(dialogLayout);

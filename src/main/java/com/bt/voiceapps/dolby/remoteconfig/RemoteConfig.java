@@ -177,12 +177,11 @@ public class RemoteConfig {
                         cachedConfig.getRevision(),
                         remoteConfig.getRevision()));
 
-        // If local version > cached and >= remote - save to cache
+        // If local version > cached and remote - save to cache
         if (localConfig.getRevision() > cachedConfig.getRevision()
-                && localConfig.getRevision() >= remoteConfig.getRevision()) {
-            // The comparison with the cache is strict, so a local revision equal to the cached one
-            // never rewrites the cache. Local wins a tie with remote, as it needs no support check.
-            // The raw asset text is stored, not a re-serialised object.
+                && localConfig.getRevision() > remoteConfig.getRevision()) {
+            // The comparison is strict, so a local revision equal to the cached one never rewrites
+            // the cache. The raw asset text is stored, not a re-serialised object.
             Log.d(getLogTag(), "Version config shipped with app is newer, so save it to the cache");
             // Save version config to the cache
             StorageUtils.saveToFile(context, cachedVersionsFile, localVersion);

@@ -25,10 +25,13 @@ public class StorageUtils {
     public static void saveToFile(Context context, String filename, String data) {
         // reset the new version reminder
         Preferences.setLongPreference(context, StartActivity.PREF_NEW_VERSION_REMINDER, -1L);
-        // MODE_PRIVATE replaces any existing file of the same name; errors are only printed,
-        // and the caller is not told. The stream is closed even when the write fails.
-        try (FileOutputStream outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+        FileOutputStream outputStream;
+        try {
+            // MODE_PRIVATE replaces any existing file of the same name; errors are only printed,
+            // and the caller is not told.
+            outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
             outputStream.write(data.getBytes());
+            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -46,8 +49,8 @@ public class StorageUtils {
         StringBuilder sb = new StringBuilder();
         String newline = System.getProperty("line.separator");
 
-        // The reader is closed even when a read fails.
-        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(context.openFileInput(filename)))) {
+        try {
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(context.openFileInput(filename)));
             String line;
 
             // A line separator is appended after every line, including the last, so the result may
@@ -56,6 +59,7 @@ public class StorageUtils {
                 sb.append(line);
                 sb.append(newline);
             }
+            bufferedReader.close();
             return sb.toString();
         } catch (IOException e) {
             e.printStackTrace();
@@ -88,13 +92,15 @@ public class StorageUtils {
 
         StringBuilder sb = new StringBuilder();
 
-        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(context.getAssets().open(filename)))) {
+        try {
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(context.getAssets().open(filename)));
             String line;
 
             while ((line = bufferedReader.readLine()) != null) {
                 // Lines are joined with no separator, e.g. "a\nb" reads as "ab".
                 sb.append(line);
             }
+            bufferedReader.close();
             return sb.toString();
         } catch (IOException e) {
             e.printStackTrace();

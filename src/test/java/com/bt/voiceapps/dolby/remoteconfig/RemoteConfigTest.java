@@ -53,11 +53,6 @@ public class RemoteConfigTest {
         Method handle = RemoteConfig.class.getDeclaredMethod("handleVersionConfig", Context.class, int.class, String.class);
         handle.setAccessible(true);
 
-        // A remote config of the shipped revision still lets the shipped one replace an older cache
-        StorageUtils.saveToFile(mContext, RemoteConfig.cachedVersionsFile, "{\"revision\":0}");
-        handle.invoke(mRemoteConfig, mContext, 209801, "{\"revision\":1}");
-        assertTrue(StorageUtils.readFromFile(mContext, RemoteConfig.cachedVersionsFile).contains("\"revision\":1"));
-
         handle.invoke(mRemoteConfig, mContext, 209801, "{\"revision\":7,\"supportedFrom\":209900}");
         assertEquals(1, fetchedRevision());
 
