@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -846,11 +845,7 @@ public class InVideoControlActivity extends AppCompatActivity implements Activit
                 }
                 boolean isFavorite = false;
                 if (mParticipantCode != null)
-                {
-                    Cursor favorite = mDataManager.getFavoriteByPasscode(mParticipantCode);
-                    isFavorite = favorite.moveToFirst();
-                    favorite.close();
-                }
+                    isFavorite = mDataManager.hasFavoriteForPasscode(mParticipantCode);
 
                 // Participants who have not saved this meeting are offered the favourite banner
                 // 3000 ms after the roster appears.
@@ -1264,11 +1259,7 @@ public class InVideoControlActivity extends AppCompatActivity implements Activit
             if (mParticipantCode == null)
                 isFavorite = false;
             else
-            {
-                Cursor favorite = mDataManager.getFavoriteByPasscode(mParticipantCode);
-                isFavorite = favorite.moveToFirst();
-                favorite.close();
-            }
+                isFavorite = mDataManager.hasFavoriteForPasscode(mParticipantCode);
 
             MenuItem addFavorite = menu.findItem(R.id.confAddFavorite);
             if (isFavorite)

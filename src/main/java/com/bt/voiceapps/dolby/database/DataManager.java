@@ -333,6 +333,14 @@ public interface DataManager {
     Cursor getFavoriteByPasscode(String passcode);
 
     /**
+     * Whether a favorite is stored for a passcode; the cursor it reads is closed.
+     *
+     * @param passcode Conference passcode.
+     * @return true when at least one favorite has the passcode.
+     */
+    boolean hasFavoriteForPasscode(String passcode);
+
+    /**
      * Remove all favorites matching provided passcode
      *
      * @param passcode Passcode to remove favorite list by.

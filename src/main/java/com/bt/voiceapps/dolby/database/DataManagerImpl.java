@@ -399,6 +399,14 @@ public class DataManagerImpl implements DataManager {
 	public Cursor getFavoriteByPasscode(String passcode) {
 		return mFavoritesDao.getCursorForPasscode(passcode);		
 	}
+
+	@Override
+	public boolean hasFavoriteForPasscode(String passcode) {
+		Cursor favorites = getFavoriteByPasscode(passcode);
+		boolean found = favorites.moveToFirst();
+		favorites.close();
+		return found;
+	}
 	
 	@Override
 	public void removeFavoriteByPasscode(String passcode) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
@@ -379,11 +378,8 @@ public class FavoriteDetailsFragment extends GroupFragment {
         if (passcode == null) {
             return false;
         }
-        Cursor cursor = mDataManager.getFavoriteByPasscode(passcode);
         // True when at least one stored favorite has this passcode.
-        boolean saved = cursor.moveToFirst();
-        cursor.close();
-        return saved;
+        return mDataManager.hasFavoriteForPasscode(passcode);
     }
 
     @Override

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -313,11 +312,7 @@ public class RosterFragment extends GroupFragment implements ParticipantCursorAd
 		initialiseFavoriteViews();
 		// A non-chairperson with no favourite stored under this conference pin gets the
 		// add-favourite panel, slid in after 1000 ms.
-		Cursor favorites = mConfPin != null ? mDataManager.getFavoriteByPasscode(mConfPin) : null;
-		boolean isFavorite = favorites != null && favorites.moveToFirst();
-		if (favorites != null) {
-			favorites.close();
-		}
+		boolean isFavorite = mConfPin != null && mDataManager.hasFavoriteForPasscode(mConfPin);
 		if (!mIsChairperson && !isFavorite) {
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
@@ -380,11 +375,7 @@ public class RosterFragment extends GroupFragment implements ParticipantCursorAd
 		if (mDataManager == null) {
 			return;
 		}
-		Cursor favorites = (mConfId == null) ? null : mDataManager.getFavoriteByPasscode(mConfPin);
-		boolean favorite = favorites != null && favorites.moveToFirst();
-		if (favorites != null) {
-			favorites.close();
-		}
+		boolean favorite = (mConfId == null) ? false : mDataManager.hasFavoriteForPasscode(mConfPin);
 		MenuItem favoriteItem = menu.findItem(R.id.confAddFavorite);
 		// The item switches to "remove" only for a non-chairperson whose conference pin is saved
 		// as a favourite. It is never switched back to "add" here.
