@@ -78,7 +78,7 @@ public class ControlMeetingTest {
         TestServer.rosterRow(control, "Unnamed participant").findViewById(R.id.roster_name_edit_btn).performClick();
         Activity turned = mJobs.mCall.recreate().get();
         until(() -> TestServer.rosterRow(turned, "Unnamed participant") != null);
-        AlertDialog rename = (AlertDialog) ((DialogFragment) turned.getFragmentManager().findFragmentByTag("nameChange")).getDialog();
+        AlertDialog rename = VideoJobs.dialog(turned, "nameChange");
         ((EditText) ((ViewGroup) rename.findViewById(android.R.id.custom)).getChildAt(0)).setText("Carol");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(() -> TestServer.rosterRow(turned, "Carol") != null);
@@ -97,21 +97,14 @@ public class ControlMeetingTest {
         mJobs.options(VideoJobs.PARTICIPANT_CODE);
         click(mJobs.main(), R.id.option_control);
         InVideoControlActivity control = mJobs.open(InVideoControlActivity.class);
-        lockedDialog(control);
+        VideoJobs.dialog(control, "waitingRoomDisabled");
         // The phone turns: the dialog comes back, back does not close it, leaving is the only way on.
-        AlertDialog locked = lockedDialog((InVideoControlActivity) mJobs.mCall.recreate().get());
+        AlertDialog locked = VideoJobs.dialog(mJobs.mCall.recreate().get(), "waitingRoomDisabled");
         locked.onBackPressed();
         assertTrue(locked.isShowing());
         String me = me();
         locked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(() -> mJobs.state(me).equals("DISCONNECTED"));
-    }
-
-    private static AlertDialog lockedDialog(InVideoControlActivity control) {
-        return TestServer.await(() -> {
-            DialogFragment shown = (DialogFragment) control.getFragmentManager().findFragmentByTag("waitingRoomDisabled");
-            return shown == null ? null : (AlertDialog) shown.getDialog();
-        });
     }
 
     @Test

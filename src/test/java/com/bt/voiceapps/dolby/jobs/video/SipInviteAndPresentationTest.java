@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -159,10 +158,7 @@ public class SipInviteAndPresentationTest {
 
     /** The SIP invite dialog, once shown. */
     private static AlertDialog invite(Activity call) {
-        return await(() -> {
-            DialogFragment shown = (DialogFragment) call.getFragmentManager().findFragmentByTag("sipJoinDialog");
-            return shown == null || shown.getDialog() == null || !shown.getDialog().isShowing() ? null : (AlertDialog) shown.getDialog();
-        });
+        return VideoJobs.dialog(call, "sipJoinDialog");
     }
 
     /** The alert with the given title, once shown. */

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -145,6 +147,14 @@ final class VideoJobs extends ExternalResource {
 
     String state(String userId) {
         return line(userId).get("state").getAsString();
+    }
+
+    /** The screen's dialog fragment with the tag, once its dialog shows. */
+    static AlertDialog dialog(Activity screen, String tag) {
+        return TestServer.await(() -> {
+            DialogFragment shown = (DialogFragment) screen.getFragmentManager().findFragmentByTag(tag);
+            return shown == null || shown.getDialog() == null || !shown.getDialog().isShowing() ? null : (AlertDialog) shown.getDialog();
+        });
     }
 
     /** The call timers' threads that run, one for each call screen not yet destroyed. */
