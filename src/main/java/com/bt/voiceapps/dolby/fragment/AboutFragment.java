@@ -21,10 +21,8 @@ public class AboutFragment extends GroupFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.about_main,
+		return inflater.inflate(R.layout.about_main,
 				container, false);
-
-		return rootView;
 	}
 
 	@Override

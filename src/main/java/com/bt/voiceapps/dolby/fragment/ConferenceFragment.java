@@ -16,9 +16,8 @@ public class ConferenceFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		ViewGroup rootView = (ViewGroup) inflater.inflate(
+		return inflater.inflate(
 				R.layout.in_conference, container, false);
-		return rootView;
 
 	}
 

@@ -82,9 +82,7 @@ public class DialInFragment extends GroupFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		ViewGroup vr = (ViewGroup) inflater.inflate(R.layout.dial_in, container, false);
-
-		return vr;
+		return inflater.inflate(R.layout.dial_in, container, false);
 	}
 
 	@Override

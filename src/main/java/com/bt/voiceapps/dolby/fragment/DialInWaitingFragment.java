@@ -21,9 +21,7 @@ public class DialInWaitingFragment extends GroupFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup vr = (ViewGroup) inflater.inflate(R.layout.dial_in_waiting, container, false);
-
-        return vr;
+        return inflater.inflate(R.layout.dial_in_waiting, container, false);
     }
 
     @Override

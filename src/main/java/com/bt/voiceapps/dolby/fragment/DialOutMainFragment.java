@@ -49,9 +49,7 @@ public class DialOutMainFragment extends GroupFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		ViewGroup vr = (ViewGroup) inflater.inflate(R.layout.dial_out_main, container, false);
-
-		return vr;
+		return inflater.inflate(R.layout.dial_out_main, container, false);
 	}
 
 	@Override

@@ -36,8 +36,7 @@ public class DialoutAttemptFragment extends GroupFragment{
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        ViewGroup root = (ViewGroup) inflater.inflate(R.layout.dial_out_attempt, container, false);
-        return root;
+        return inflater.inflate(R.layout.dial_out_attempt, container, false);
     }
 
     public void onActivityCreated(Bundle savedInstanceState) {

@@ -69,8 +69,7 @@ public class FavoriteDetailsFragment extends GroupFragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        ViewGroup root = (ViewGroup)inflater.inflate(R.layout.favorite_details, container, false);
-        return root;
+        return inflater.inflate(R.layout.favorite_details, container, false);
     }
 
     public void onActivityCreated(Bundle savedInstanceState) {

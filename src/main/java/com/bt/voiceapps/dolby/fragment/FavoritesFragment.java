@@ -63,7 +63,7 @@ public class FavoritesFragment extends GroupFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return (ViewGroup) inflater.inflate(R.layout.favorites_list, container, false) ;
+        return inflater.inflate(R.layout.favorites_list, container, false) ;
     }
 
     @Override

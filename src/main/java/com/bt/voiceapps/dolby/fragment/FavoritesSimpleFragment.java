@@ -25,7 +25,7 @@ public class FavoritesSimpleFragment extends MeetingFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return (ViewGroup) inflater.inflate(R.layout.select_country_simple, container, false) ;
+        return inflater.inflate(R.layout.select_country_simple, container, false) ;
     }
 
     @Override

@@ -75,7 +75,7 @@ public class JoinMeetingViaPasscodeFragment extends MeetingFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return (ViewGroup) inflater.inflate(R.layout.join_meeting_via_passcode, container, false);
+        return inflater.inflate(R.layout.join_meeting_via_passcode, container, false);
     }
 
     @Override

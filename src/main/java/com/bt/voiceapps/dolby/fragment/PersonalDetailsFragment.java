@@ -45,7 +45,7 @@ public class PersonalDetailsFragment extends GroupFragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        return (ViewGroup) inflater.inflate(R.layout.setup_user_info, container, false);
+        return inflater.inflate(R.layout.setup_user_info, container, false);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class ResetAppFragment extends GroupFragment {
 	@Override
 	public View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, final Bundle savedInstanceState) {
-		return (ViewGroup) inflater.inflate(R.layout.reset_app, container, false);
+		return inflater.inflate(R.layout.reset_app, container, false);
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public class SelectCountryFragment extends Fragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    return (ViewGroup) inflater.inflate(R.layout.select_country, container, false);
+    return inflater.inflate(R.layout.select_country, container, false);
   }
   
   @Override

@@ -31,7 +31,7 @@ public class SelectCountrySimpleFragment extends GroupFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    return (ViewGroup) inflater.inflate(R.layout.select_country_simple, container, false);
+    return inflater.inflate(R.layout.select_country_simple, container, false);
   }
   
   @Override

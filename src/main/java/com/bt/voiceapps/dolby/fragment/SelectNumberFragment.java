@@ -45,7 +45,7 @@ public class SelectNumberFragment extends GroupFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    return (ViewGroup) inflater.inflate(R.layout.select_number, container, false);
+    return inflater.inflate(R.layout.select_number, container, false);
   }
   
   @Override

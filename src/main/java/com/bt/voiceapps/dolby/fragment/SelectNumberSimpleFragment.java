@@ -32,7 +32,7 @@ public class SelectNumberSimpleFragment extends GroupFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    return (ViewGroup) inflater.inflate(R.layout.select_number_simple, container, false);
+    return inflater.inflate(R.layout.select_number_simple, container, false);
   }
   
   @Override

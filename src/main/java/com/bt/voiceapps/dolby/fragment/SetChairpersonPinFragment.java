@@ -67,7 +67,7 @@ public class SetChairpersonPinFragment extends GroupFragment{
     public static String SHOW_CLEAR_BUTTON  ="SHOW_CLEAR_BUTTON";
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return (ViewGroup) inflater.inflate(R.layout.signin_meetme, container, false);
+        return inflater.inflate(R.layout.signin_meetme, container, false);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class SettingsFragment extends GroupFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return (ViewGroup) inflater.inflate(R.layout.settings, container, false);
+        return inflater.inflate(R.layout.settings, container, false);
     }
 
     @Override

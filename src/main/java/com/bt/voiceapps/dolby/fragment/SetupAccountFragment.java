@@ -48,7 +48,7 @@ public class SetupAccountFragment extends GroupFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return (ViewGroup) inflater.inflate(R.layout.setup_user_info, container, false);
+        return inflater.inflate(R.layout.setup_user_info, container, false);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class SignInFragment extends MeetingFragment {
 
 		// Passing false for attachToRoot leaves attaching to the fragment manager. Attaching here
 		// would add the view a second time.
-		return (ViewGroup) inflater.inflate(R.layout.signin_meetme, container, false);
+		return inflater.inflate(R.layout.signin_meetme, container, false);
 	}
 
 	@Override

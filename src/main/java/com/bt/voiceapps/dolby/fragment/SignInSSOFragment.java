@@ -111,7 +111,7 @@ public class SignInSSOFragment extends MeetingFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		mainView = (ViewGroup) inflater.inflate(R.layout.sso_webview, container, false);
+		mainView = inflater.inflate(R.layout.sso_webview, container, false);
 
 		log = LogUtil.getLogger();
 		return mainView;

@@ -38,7 +38,7 @@ public class SimpleDetailFragment extends GroupFragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        return (ViewGroup) inflater.inflate(R.layout.detail_fragment, container, false);
+        return inflater.inflate(R.layout.detail_fragment, container, false);
 
     }
 
