@@ -312,7 +312,7 @@ public class DialInFragment extends GroupFragment {
 			} else {
 				setDialinNumber(number);
 			}
-		} else if (requestCode == DIALOG_CALL_AND_SHOW_MTG_NO_NW && resultCode == 100) {
+		} else if (requestCode == DIALOG_CALL_AND_SHOW_MTG_NO_NW && resultCode == CustomDialogFragment.DIALOG_BUTTON_ONE_PRESSED) {
 			handleCall(false);
 		}
 	}
@@ -368,7 +368,7 @@ public class DialInFragment extends GroupFragment {
 	
 	private void showMeetingNoNW() {
 
-        DialogFragment newFragment = CustomDialogFragment.newInstance(1, DIALOG_SHOW_MTG_NO_NW, mActivity
+        DialogFragment newFragment = CustomDialogFragment.newInstance(CustomDialogFragment.ONE_BUTTON_DIALOG, DIALOG_SHOW_MTG_NO_NW, mActivity
                 .getString(R.string.dialin_no_nw_title), mActivity.getString(R.string.dialin_no_nw), mActivity.getString(R.string.btn_ok));
         // The target fragment routes the dialog's result back to onActivityResult under this
         // request code.
@@ -377,7 +377,7 @@ public class DialInFragment extends GroupFragment {
     }
 
     private void showCallAndMeetingNoNW() {
-        DialogFragment newFragment = CustomDialogFragment.newInstance(2, DIALOG_CALL_AND_SHOW_MTG_NO_NW,
+        DialogFragment newFragment = CustomDialogFragment.newInstance(CustomDialogFragment.TWO_BUTTON_DIALOG, DIALOG_CALL_AND_SHOW_MTG_NO_NW,
                 mActivity.getString(R.string.dialin_no_nw_title), mActivity.getString(R.string.dialin_callnow_no_nw), mActivity
                         .getString(R.string.btn_call_now), mActivity.getString(R.string.btn_cancel));
         newFragment.setTargetFragment(this, DIALOG_CALL_AND_SHOW_MTG_NO_NW);

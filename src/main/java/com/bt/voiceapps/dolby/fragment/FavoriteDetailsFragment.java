@@ -200,7 +200,7 @@ public class FavoriteDetailsFragment extends GroupFragment {
     }
 
     private void handlePasscodeNotValidError() {
-        mDialogFragment = CustomDialogFragment.newInstance(1,
+        mDialogFragment = CustomDialogFragment.newInstance(CustomDialogFragment.ONE_BUTTON_DIALOG,
                 PASSCODE_NOT_VALID_REQ_CODE,
                 mActivity.getString(R.string.error_invalid_passcode_title),
                 mActivity.getString(R.string.error_invalid_passcode_message),
@@ -211,7 +211,7 @@ public class FavoriteDetailsFragment extends GroupFragment {
 
 
     private void handlePasscodeAlreadyExistsError() {
-        mDialogFragment = CustomDialogFragment.newInstance(1,
+        mDialogFragment = CustomDialogFragment.newInstance(CustomDialogFragment.ONE_BUTTON_DIALOG,
                 PASSCODE_EXISTS_REQ_CODE,
                 mActivity.getString(R.string.favorite_already_exists_title),
                 mActivity.getString(R.string.favorite_already_exists_message),
@@ -221,7 +221,7 @@ public class FavoriteDetailsFragment extends GroupFragment {
     }
 
     private void handleNoNetworkError() {
-        mDialogFragment = CustomDialogFragment.newInstance(2,
+        mDialogFragment = CustomDialogFragment.newInstance(CustomDialogFragment.TWO_BUTTON_DIALOG,
                 NO_NETWORK_REQ_CODE,
                 mActivity.getString(R.string.error_no_network_title),
                 mActivity.getString(R.string.error_no_network_message),
@@ -232,7 +232,7 @@ public class FavoriteDetailsFragment extends GroupFragment {
     }
 
     private void handleServerError() {
-        mDialogFragment = CustomDialogFragment.newInstance(1,
+        mDialogFragment = CustomDialogFragment.newInstance(CustomDialogFragment.ONE_BUTTON_DIALOG,
                 SERVER_ERROR_REQ_CODE,
                 mActivity.getString(R.string.error_cannot_connect_title),
                 mActivity.getString(R.string.error_server_problem_message),
@@ -403,7 +403,7 @@ public class FavoriteDetailsFragment extends GroupFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // retry the passcode check when "try again" was chosen in the no network dialog
-        if (requestCode == NO_NETWORK_REQ_CODE && resultCode == 200) {
+        if (requestCode == NO_NETWORK_REQ_CODE && resultCode == CustomDialogFragment.DIALOG_BUTTON_TWO_PRESSED) {
             // The retry uses the same email fallback as Next and starts again from the default
             // URL.
             validatePIN(mActivity,

@@ -165,7 +165,7 @@ public class FavoritesFragment extends GroupFragment {
     protected void showDeleteConfirmationDialog() {
 
         mDialogFragment = CustomDialogFragment.newInstance(
-                2,
+                CustomDialogFragment.TWO_BUTTON_DIALOG,
                 DELETE_REQ_CODE,
                 getString(R.string.favorite_delete_confirmation_title),
                 getString(R.string.favorite_delete_confirmation_message),
@@ -183,8 +183,9 @@ public class FavoritesFragment extends GroupFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == DELETE_REQ_CODE) {
-            // Only result code 200 deletes. Any other result leaves the checked items as they are.
-            if (resultCode == 200) {
+            // Only the second button (OK) deletes. Any other result leaves the checked items as they
+            // are.
+            if (resultCode == CustomDialogFragment.DIALOG_BUTTON_TWO_PRESSED) {
                 Iterator<Map.Entry<Long, Boolean>> iter = mAdapter.getCheckedItemMap().entrySet().iterator();
                 // One Favorite instance is reused for every delete, and only its id changes
                 // between calls.

@@ -333,7 +333,7 @@ public class JoinMeetingOptionsFragment extends GroupFragment
 
     protected void showError()
     {
-        DialogFragment dialog = CustomDialogFragment.newInstance(1
+        DialogFragment dialog = CustomDialogFragment.newInstance(CustomDialogFragment.ONE_BUTTON_DIALOG
                 ,SYSTEM_ERROR_REQ_CODE
                 ,mActivity.getString(R.string.error_cannot_connect_title)
                 ,mActivity.getString(R.string.error_server_problem_message)
@@ -907,7 +907,7 @@ public class JoinMeetingOptionsFragment extends GroupFragment
 
     private final void showMobileDataDialog()
     {
-        DialogFragment dialog = CustomDialogFragment.newInstance(2
+        DialogFragment dialog = CustomDialogFragment.newInstance(CustomDialogFragment.TWO_BUTTON_DIALOG
                                 ,DIALOG_UPDATE_MOBILE_DATA
                                 ,mActivity.getString(R.string.join_meeting_update_mobile_title)
                                 ,mActivity.getString(R.string.join_meeting_update_mobile_msg)

@@ -380,7 +380,7 @@ public class JoinMeetingViaPasscodeFragment extends MeetingFragment {
      * arrives with request code 300.
      */
     private void showSaveChairpersonDetailsDialogFragment(String confId) {
-        mDialogFragment = CustomDialogFragment.newInstance(2, 300, mActivity.getString(R.string.save_chairperson_details_title), mActivity.getString(R.string.save_chairperson_details_message), mActivity.getString(R.string.btn_save), mActivity.getString(R.string.btn_no_thanks));
+        mDialogFragment = CustomDialogFragment.newInstance(CustomDialogFragment.TWO_BUTTON_DIALOG, 300, mActivity.getString(R.string.save_chairperson_details_title), mActivity.getString(R.string.save_chairperson_details_message), mActivity.getString(R.string.btn_save), mActivity.getString(R.string.btn_no_thanks));
         Bundle dialogFragmentArgs = mDialogFragment.getArguments();
         dialogFragmentArgs.putString(EXTRA_CONF_ID, confId);
         mDialogFragment.setArguments(dialogFragmentArgs);
@@ -487,12 +487,12 @@ public class JoinMeetingViaPasscodeFragment extends MeetingFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // The request code matches showSaveChairpersonDetailsDialogFragment. Result 100 saves
-            // the chairperson details. With or without saving, a pending security check result
-            // then moves on to the join options and leaves security check mode.
+            // The request code matches showSaveChairpersonDetailsDialogFragment. Its first button
+            // (Save) saves the chairperson details. With or without saving, a pending security
+            // check result then moves on to the join options and leaves security check mode.
             case 300:
                 // Save chairperson details dialog
-                if (resultCode == 100) {
+                if (resultCode == CustomDialogFragment.DIALOG_BUTTON_ONE_PRESSED) {
                     // The conference id is read back from the dialog arguments it was put
                     // into.
                     String confId = mDialogFragment.getArguments().getString(EXTRA_CONF_ID);
@@ -504,10 +504,10 @@ public class JoinMeetingViaPasscodeFragment extends MeetingFragment {
                     atSecurityCheck = false;
                 }
                 break;
-            // Result 200 repeats the last attempt from a redirect count of 0, which resets the
-            // base URL again.
+            // The no-network dialog's second button (Try again) repeats the last attempt from a
+            // redirect count of 0, which resets the base URL again.
             case 200:
-                if (resultCode == 200) {
+                if (resultCode == CustomDialogFragment.DIALOG_BUTTON_TWO_PRESSED) {
                     getMeetingDetails(mActivity, mLastAttemptedPIN, mLastAttemptedEmail, mLastAttemptedName, 0, false);
                 }
                 break;

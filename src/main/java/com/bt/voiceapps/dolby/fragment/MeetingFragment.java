@@ -368,7 +368,7 @@ public static final int MAX_REDIRECTIONS = 5;
 	}
 
 	protected void handleServerError() {
-		mDialogFragment = CustomDialogFragment.newInstance(1,
+		mDialogFragment = CustomDialogFragment.newInstance(CustomDialogFragment.ONE_BUTTON_DIALOG,
 				SERVER_ERROR_REQ_CODE, mActivity.getString(R.string.error_cannot_connect_title),
 				mActivity.getString(R.string.error_server_problem_message), mActivity.getString(R.string.btn_ok));
 		showDialogFragmentUsingRequestCode(SERVER_ERROR_REQ_CODE);
@@ -376,7 +376,7 @@ public static final int MAX_REDIRECTIONS = 5;
 
 	protected void handleNoNetworkError() {
 		mDialogFragment = CustomDialogFragment.newInstance(
-				2,
+				CustomDialogFragment.TWO_BUTTON_DIALOG,
 				NO_NETWORK_REQ_CODE, mActivity.getString(R.string.error_no_network_title),
 				mActivity.getString(R.string.error_no_network_message),
 				mActivity.getString(R.string.btn_close),
@@ -385,7 +385,7 @@ public static final int MAX_REDIRECTIONS = 5;
 	}
 
 	protected void handlePasscodeNotValidError() {
-		mDialogFragment = CustomDialogFragment.newInstance(1,
+		mDialogFragment = CustomDialogFragment.newInstance(CustomDialogFragment.ONE_BUTTON_DIALOG,
 				PASSCODE_NOT_VALID_REQ_CODE,
 				getString(R.string.error_invalid_passcode_title),
 				mActivity.getString(R.string.error_invalid_passcode_message),

@@ -171,7 +171,7 @@ public class PersonalDetailsFragment extends GroupFragment {
      */
     protected void showSavedDialog() {
         final DialogFragment dialogFragment = CustomDialogFragment.newInstance(
-                1, DIALOG_SAVE_CONF,
+                CustomDialogFragment.ONE_BUTTON_DIALOG, DIALOG_SAVE_CONF,
                 null, mActivity.getString(R.string.setup_save_msg),
                 mActivity.getString(R.string.btn_ok));
         dialogFragment.setTargetFragment(this, DIALOG_SAVE_CONF);

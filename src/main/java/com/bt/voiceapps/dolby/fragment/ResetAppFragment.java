@@ -154,7 +154,7 @@ public class ResetAppFragment extends GroupFragment {
 
 	private void showConfirmationDialog() {
 		final DialogFragment dialogFragment = CustomDialogFragment
-				.newInstance(1,
+				.newInstance(CustomDialogFragment.ONE_BUTTON_DIALOG,
 						APP_RESET_REQ_CODE, "", mActivity.getString(R.string.app_reset_confirmation),
 						mActivity.getString(R.string.btn_ok));
 		showDialogFragmentUsingRequestCode(dialogFragment, APP_RESET_REQ_CODE);

@@ -167,7 +167,7 @@ public class SetChairpersonPinFragment extends GroupFragment{
                 // through onActivityResult.
                 if (showClearBtn) {
                     DialogFragment dialog = CustomDialogFragment.newInstance(
-                            2,
+                            CustomDialogFragment.TWO_BUTTON_DIALOG,
                             CLEAR_DATA_REQ_CODE, 
                             mActivity.getString(R.string.btn_clear_data), 
                             mActivity.getString(R.string.clear_data_message), 
@@ -473,7 +473,7 @@ public class SetChairpersonPinFragment extends GroupFragment{
     
     private void handleServerError() {
         DialogFragment dialog = CustomDialogFragment.newInstance(
-                1,
+                CustomDialogFragment.ONE_BUTTON_DIALOG,
                 SERVER_ERROR_REQ_CODE, 
                 mActivity.getString(R.string.error_cannot_connect_title), 
                 mActivity.getString(R.string.error_server_problem_message), 
@@ -483,7 +483,7 @@ public class SetChairpersonPinFragment extends GroupFragment{
 
     private void handleChairPersonCodeNotValidError() {
         DialogFragment dialog = CustomDialogFragment.newInstance(
-                1,
+                CustomDialogFragment.ONE_BUTTON_DIALOG,
                 CHAIRPERSON_CODE_NOT_VALID_REQ_CODE, 
                 mActivity.getString(R.string.error_invalid_passcode_title), 
                 mActivity.getString(R.string.error_invalid_chaircode_message), 
@@ -493,7 +493,7 @@ public class SetChairpersonPinFragment extends GroupFragment{
 
     private void handleNoNetworkError() {
         DialogFragment dialog = CustomDialogFragment.newInstance(
-                1,
+                CustomDialogFragment.ONE_BUTTON_DIALOG,
                 NO_NETWORK_REQ_CODE, 
                 mActivity.getString(R.string.error_no_network_title), 
                 mActivity.getString(R.string.error_no_network_message), 
@@ -502,15 +502,16 @@ public class SetChairpersonPinFragment extends GroupFragment{
     }
 
     /**
-     * Per the log lines, 100 is the OK button and 200 is Cancel; any other result is ignored.
+     * Per the log lines, the first button is OK and the second is Cancel; any other result is
+     * ignored.
      */
     private void handleClearDataRequestCode(int selectedOption) {
         switch (selectedOption) {
-        case 100:
+        case CustomDialogFragment.DIALOG_BUTTON_ONE_PRESSED:
             log.info("Clear Data: OK button pressed");
             clearChairpersonData();
             break;
-        case 200:
+        case CustomDialogFragment.DIALOG_BUTTON_TWO_PRESSED:
             log.info("Clear Data: Cancel button pressed");
             break;
         }        
@@ -519,7 +520,7 @@ public class SetChairpersonPinFragment extends GroupFragment{
     protected void showSavedDialog(){
         DialogFragment dialog;
         dialog = CustomDialogFragment.newInstance(
-                1,
+                CustomDialogFragment.ONE_BUTTON_DIALOG,
                 DIALOG_SAVE_CONF, 
                 null, 
                 mActivity.getString(R.string.setup_save_msg), 

@@ -170,7 +170,7 @@ public class SetupAccountFragment extends GroupFragment {
     protected void showMobileDataWarning() {
 
         DialogFragment newFragment = CustomDialogFragment.newInstance(
-                2, DIALOG_UPDATE_MOBILE_DATA,
+                CustomDialogFragment.TWO_BUTTON_DIALOG, DIALOG_UPDATE_MOBILE_DATA,
                 mActivity.getString(R.string.setup_update_mobile_title),
                 mActivity.getString(R.string.setup_update_mobile_msg),
                 mActivity.getString(R.string.btn_no),
@@ -220,9 +220,9 @@ public class SetupAccountFragment extends GroupFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case DIALOG_UPDATE_MOBILE_DATA:
-                // Only resultCode 200 stores mobile data as enabled. Every other answer still
-                // saves the settings and moves on.
-                saveSettingsAndProgress(resultCode == 200);
+                // Only the second button (Yes) stores mobile data as enabled. Every other answer
+                // still saves the settings and moves on.
+                saveSettingsAndProgress(resultCode == CustomDialogFragment.DIALOG_BUTTON_TWO_PRESSED);
                 break;
 
             case DIALOG_COUNTRY_PICKER:

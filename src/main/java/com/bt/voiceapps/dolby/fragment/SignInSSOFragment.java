@@ -291,7 +291,7 @@ public class SignInSSOFragment extends MeetingFragment {
 
 	protected void showMismatchError() {
 		DialogFragment newFragment = CustomDialogFragment.newInstance(
-				2,
+				CustomDialogFragment.TWO_BUTTON_DIALOG,
 				ERROR_SSO_MISMATCH,
 				mActivity.getString(R.string.ssoErrorTitle),
 				mActivity.getString(R.string.ssoWrongUser),
@@ -313,7 +313,7 @@ public class SignInSSOFragment extends MeetingFragment {
 
 	protected void showGeneralError() {
 		DialogFragment newFragment = CustomDialogFragment.newInstance(
-				2,
+				CustomDialogFragment.TWO_BUTTON_DIALOG,
 				ERROR_SSO_GENERAL ,
 				mActivity.getString(R.string.ssoErrorTitle),
 				mActivity.getString(R.string.ssoGeneralError),
@@ -331,9 +331,9 @@ public class SignInSSOFragment extends MeetingFragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Result code 100 from either error dialog goes to the chairperson sign-in screen; any
+		// The first button of either error dialog goes to the chairperson sign-in screen; any
 		// other result goes to join meeting.
-		if(resultCode == 100 ){
+		if(resultCode == CustomDialogFragment.DIALOG_BUTTON_ONE_PRESSED ){
 			getActivityCallback().onNextFragmentSelected(FragmentId.FRAGMENT_SIGNIN_MEETME, null);
 		} else {
 			getActivityCallback().onNextFragmentSelected(FragmentId.FRAGMENT_JOIN_MEETING, null);
