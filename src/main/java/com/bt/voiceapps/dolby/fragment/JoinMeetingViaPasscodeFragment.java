@@ -260,8 +260,8 @@ public class JoinMeetingViaPasscodeFragment extends MeetingFragment {
 
     @Override
     protected void getMeetingDetails(final Activity act, final String pin, final String email, final String name, final int redirectedCount, boolean showLoginIfExpired) {
-        // The last attempt is kept so that request code 200 in onActivityResult can repeat it with
-        // the same passcode, email and name.
+        // The last attempt is kept so that NO_NETWORK_REQ_CODE in onActivityResult can repeat it
+        // with the same passcode, email and name.
         mLastAttemptedEmail = email;
         mLastAttemptedPIN = pin;
         mLastAttemptedName = name;
@@ -291,7 +291,7 @@ public class JoinMeetingViaPasscodeFragment extends MeetingFragment {
                 // In security check mode a chairperson result does not navigate yet. The meeting
                 // goes into mBundle itself, not a copy. The participant passcode is kept for
                 // saveChairDetails, and navigation continues in onActivityResult once the dialog
-                // with request code 300 returns.
+                // with request code SAVE_CHAIRPERSON_DETAILS_REQ_CODE returns.
                 if (atSecurityCheck && meeting.getChairperson()) {
                     mSecurityCheckBundle = mBundle;
                     mSecurityCheckBundle.putParcelable(Meeting.EXTRA_MEETING, meeting);
@@ -329,7 +329,7 @@ public class JoinMeetingViaPasscodeFragment extends MeetingFragment {
                 // read ends as PASSCODE_NOT_VALID.
                 if ((response != null) && ((response.getStatus() == 301) || (response.getStatus() == 307))) {
                     // Use a maximum number of 5 redirects
-                    if (redirectedCount < 5) {
+                    if (redirectedCount < MAX_REDIRECTIONS) {
                         try {
                             // retrieve the redirect location from the response body
                             MeetingResultResponse result = (MeetingResultResponse)error.getBodyAs(MeetingResultResponse.class);
@@ -377,14 +377,14 @@ public class JoinMeetingViaPasscodeFragment extends MeetingFragment {
 
     /**
      * The conference id travels in the dialog arguments so it can be read back when the result
-     * arrives with request code 300.
+     * arrives with request code SAVE_CHAIRPERSON_DETAILS_REQ_CODE.
      */
     private void showSaveChairpersonDetailsDialogFragment(String confId) {
-        mDialogFragment = CustomDialogFragment.newInstance(CustomDialogFragment.TWO_BUTTON_DIALOG, 300, mActivity.getString(R.string.save_chairperson_details_title), mActivity.getString(R.string.save_chairperson_details_message), mActivity.getString(R.string.btn_save), mActivity.getString(R.string.btn_no_thanks));
+        mDialogFragment = CustomDialogFragment.newInstance(CustomDialogFragment.TWO_BUTTON_DIALOG, SAVE_CHAIRPERSON_DETAILS_REQ_CODE, mActivity.getString(R.string.save_chairperson_details_title), mActivity.getString(R.string.save_chairperson_details_message), mActivity.getString(R.string.btn_save), mActivity.getString(R.string.btn_no_thanks));
         Bundle dialogFragmentArgs = mDialogFragment.getArguments();
         dialogFragmentArgs.putString(EXTRA_CONF_ID, confId);
         mDialogFragment.setArguments(dialogFragmentArgs);
-        showDialogFragmentUsingRequestCode(300);
+        showDialogFragmentUsingRequestCode(SAVE_CHAIRPERSON_DETAILS_REQ_CODE);
     }
 
     /**
@@ -490,7 +490,7 @@ public class JoinMeetingViaPasscodeFragment extends MeetingFragment {
             // The request code matches showSaveChairpersonDetailsDialogFragment. Its first button
             // (Save) saves the chairperson details. With or without saving, a pending security
             // check result then moves on to the join options and leaves security check mode.
-            case 300:
+            case SAVE_CHAIRPERSON_DETAILS_REQ_CODE:
                 // Save chairperson details dialog
                 if (resultCode == CustomDialogFragment.DIALOG_BUTTON_ONE_PRESSED) {
                     // The conference id is read back from the dialog arguments it was put
@@ -506,14 +506,14 @@ public class JoinMeetingViaPasscodeFragment extends MeetingFragment {
                 break;
             // The no-network dialog's second button (Try again) repeats the last attempt from a
             // redirect count of 0, which resets the base URL again.
-            case 200:
+            case NO_NETWORK_REQ_CODE:
                 if (resultCode == CustomDialogFragment.DIALOG_BUTTON_TWO_PRESSED) {
                     getMeetingDetails(mActivity, mLastAttemptedPIN, mLastAttemptedEmail, mLastAttemptedName, 0, false);
                 }
                 break;
-            // Request code 100 switches to security check mode once. Further results with this
-            // code are ignored while atSecurityCheck is set.
-            case 100:
+            // The invalid-passcode dialog's result switches to security check mode once. Further
+            // results with this code are ignored while atSecurityCheck is set.
+            case PASSCODE_NOT_VALID_REQ_CODE:
                 if (!atSecurityCheck) {
                     showSecurityCheck();
                 }

@@ -927,7 +927,7 @@ public class RosterFragment extends GroupFragment implements ParticipantCursorAd
 		sipName = lastName;
 		sipUri = lastUri;
 
-		SipJoinDialog dialog = SipJoinDialog.newRejoinInstance(sipName,sipUri,mDataManager.getAllSipNameHints(),mDataManager.getAllSipUriHints(),mDataManager.getSipHistory(5));
+		SipJoinDialog dialog = SipJoinDialog.newRejoinInstance(sipName,sipUri,mDataManager.getAllSipNameHints(),mDataManager.getAllSipUriHints(),mDataManager.getSipHistory(SipJoinDialog.MAX_HISTORY));
 		showFragmentDialog(dialog, "sipJoinDialog");
 	}
 
@@ -935,7 +935,7 @@ public class RosterFragment extends GroupFragment implements ParticipantCursorAd
 	public void sipRetry() {
 		// The retry reopens the join dialog with the name and URI from the last sipCall or
 		// sipRejoin.
-		SipJoinDialog dialog = SipJoinDialog.newRejoinInstance(sipName,sipUri,mDataManager.getAllSipNameHints(),mDataManager.getAllSipUriHints(),mDataManager.getSipHistory(5));
+		SipJoinDialog dialog = SipJoinDialog.newRejoinInstance(sipName,sipUri,mDataManager.getAllSipNameHints(),mDataManager.getAllSipUriHints(),mDataManager.getSipHistory(SipJoinDialog.MAX_HISTORY));
 		showFragmentDialog(dialog, "sipJoinDialog");
 	}
 

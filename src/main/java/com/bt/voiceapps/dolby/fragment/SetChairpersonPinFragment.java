@@ -403,7 +403,7 @@ public class SetChairpersonPinFragment extends GroupFragment{
                 	// Calls run with redirectCount 0 to 5, so up to five redirects are followed. A
                 	// redirect received on the call with count 5 is reported as an invalid
                 	// passcode.
-                	if(redirectCount < 5) {
+                	if(redirectCount < MeetingFragment.MAX_REDIRECTIONS) {
                         
                 	  // Any failure to read the redirect body, including a missing meeting result,
                 	  // ends as an invalid-passcode error rather than an exception.
