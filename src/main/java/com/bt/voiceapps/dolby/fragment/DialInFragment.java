@@ -153,12 +153,12 @@ public class DialInFragment extends GroupFragment {
 		selectOtherNumber.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String c = mCountry == null ? Preferences.getStringPreference(mActivity, Preferences.PREF_DIALIN_COUNTRY, "United Kingdom") : mCountry;
+				String country = mCountry == null ? Preferences.getStringPreference(mActivity, Preferences.PREF_DIALIN_COUNTRY, "United Kingdom") : mCountry;
 				// These values are written into the fragment's own arguments, so they also travel
 				// with the bundle that listeningForConference later passes to DialinActivity.
 				getArguments().putString(EXTRA_TOLL_FREE_NUMBER, tollFreeNumber);
 				getArguments().putString(EXTRA_LOCAL_NUMBER, localNumber);
-				getArguments().putString(EXTRA_USE_COUNTRY, c);
+				getArguments().putString(EXTRA_USE_COUNTRY, country);
 				getArguments().putBoolean(EXTRA_USE_TOLL_FREE_NUMBER, useTollFree);
 				Intent i = new Intent(mActivity, SelectNumberActivity.class);
 
@@ -191,22 +191,22 @@ public class DialInFragment extends GroupFragment {
 		}
 
 		DolbyApplication dolbyApplication = (DolbyApplication) getActivity().getApplication();
-		Country mc = dolbyApplication.getDataManager().getCountryByName(country);
+		Country countryRecord = dolbyApplication.getDataManager().getCountryByName(country);
 
 		View noDialIn = mActivity.findViewById(R.id.numberNotAvailableLayout);
 		tollFreeNumber = null;
 		localNumber = null;
 
-		if (mc != null) {
+		if (countryRecord != null) {
 			Preferences.setStringPreference(mActivity, Preferences.PREF_DIALIN_COUNTRY, country);
 			mCountry = country;
-			selectCountry.setText(mc.getName() + " (" + mc.getPrefix() + ")");
-			int cdIcon = mActivity.getResources().getIdentifier(mc.getIconName(), "drawable", mActivity.getPackageName());
+			selectCountry.setText(countryRecord.getName() + " (" + countryRecord.getPrefix() + ")");
+			int cdIcon = mActivity.getResources().getIdentifier(countryRecord.getIconName(), "drawable", mActivity.getPackageName());
 			selectCountry.setCompoundDrawablesWithIntrinsicBounds(cdIcon, 0, 0, 0);
 
 			// A country with no dial-in numbers shows the "not available" layout and disables the
 			// call button.
-			if (mc.getDialInNumbers().size() == 0) {
+			if (countryRecord.getDialInNumbers().size() == 0) {
 				noDialIn.setVisibility(View.VISIBLE);
 				numberToCall.setVisibility(View.GONE);
 				numberHeader.setVisibility(View.GONE);
@@ -222,7 +222,7 @@ public class DialInFragment extends GroupFragment {
 
 			// A null default lets a country without the preferred type fall back to toll-free. If
 			// no number of any suitable type exists, none is saved and nothing is shown.
-			String number = getDefaultNumber(useTollFree, mc, null);
+			String number = getDefaultNumber(useTollFree, countryRecord, null);
 			
 			Preferences.setStringPreference(mActivity, Preferences.PREF_DIAL_IN_NUMBER_TO_CALL, number);
 			Preferences.setStringPreference(mActivity, Preferences.PREF_DIALIN_COUNTRY, country);
@@ -333,9 +333,9 @@ public class DialInFragment extends GroupFragment {
 	 * whenever nothing matches. With "" as the default, a country without local numbers therefore
 	 * gets "" and no toll-free number.
 	 */
-	public static String getDefaultNumber(boolean useTollfree, Country mCountry, String defaultNumber) {
+	public static String getDefaultNumber(boolean useTollfree, Country country, String defaultNumber) {
 		String number = null;
-		HashMap<String, List<String>> numbers = mCountry.getDialInNumbers();
+		HashMap<String, List<String>> numbers = country.getDialInNumbers();
 		if (useTollfree) {
 			number = getFirstNumberInList(numbers, SelectNumberFragment.TOLL_FREE_NUMBER_TYPES, defaultNumber);
 		} else {
@@ -357,9 +357,9 @@ public class DialInFragment extends GroupFragment {
 		// Take the first number of the first type that is present
 		String value = defaultValue;
 		for (String type : numberTypes) {
-			List<String> h = numbers.get(type);
-			if (h != null) {
-				value = h.get(0);
+			List<String> typeNumbers = numbers.get(type);
+			if (typeNumbers != null) {
+				value = typeNumbers.get(0);
 				break;
 			}
 		}

@@ -89,8 +89,8 @@ public class DialOutMainFragment extends GroupFragment {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// Once the user edits the field, the button simply follows whether it is empty.
-				boolean e = s.toString().equals("") ? false : true;
-				if (e) {
+				boolean hasNumber = s.toString().equals("") ? false : true;
+				if (hasNumber) {
 					btnCallMe.setEnabled(true);
 				} else {
 					btnCallMe.setEnabled(false);
@@ -174,13 +174,13 @@ public class DialOutMainFragment extends GroupFragment {
 	private void setCountry(String country) {
 		TextView selected = (TextView) mActivity.findViewById(R.id.selectCountry);
 		DolbyApplication dolbyApplication = (DolbyApplication) getActivity().getApplication();
-		Country mc = dolbyApplication.getDataManager().getCountryByName(country);
+		Country countryRecord = dolbyApplication.getDataManager().getCountryByName(country);
 
-		if (mc != null) {
-			selected.setText(mc.getName() + " (" + mc.getPrefix() + ")");
-			int cdIcon = mActivity.getResources().getIdentifier(mc.getIconName(), "drawable", mActivity.getPackageName());
+		if (countryRecord != null) {
+			selected.setText(countryRecord.getName() + " (" + countryRecord.getPrefix() + ")");
+			int cdIcon = mActivity.getResources().getIdentifier(countryRecord.getIconName(), "drawable", mActivity.getPackageName());
 			selected.setCompoundDrawablesWithIntrinsicBounds(cdIcon, 0, 0, 0);
-			prefix.setText(mc.getPrefix());
+			prefix.setText(countryRecord.getPrefix());
 		} else {
 			selected.setText(mActivity.getString(R.string.country_choose));
 			selected.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);

@@ -247,8 +247,8 @@ public class FavoriteDetailsFragment extends GroupFragment {
      * The target fragment routes the dialog's button result back to onActivityResult with this
      * request code.
      */
-    private void showDialogFragmentUsingRequestCode(int REQUEST_CODE) {
-        mDialogFragment.setTargetFragment(this, REQUEST_CODE);
+    private void showDialogFragmentUsingRequestCode(int requestCode) {
+        mDialogFragment.setTargetFragment(this, requestCode);
         if ( mIsActivityActive ) {
             mDialogFragment.show(mActivity.getFragmentManager().beginTransaction(), "dialog");
         } else {

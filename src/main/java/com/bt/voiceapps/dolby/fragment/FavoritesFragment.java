@@ -85,7 +85,7 @@ public class FavoritesFragment extends GroupFragment {
 
         mFavoritesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The row's favorite_name view must carry the favorite id as a Long tag. Any other
                 // tag type fails the cast, and a null tag fails when it is unboxed.
                 long favoriteId = (long) view.findViewById(R.id.favorite_name).getTag();
@@ -98,11 +98,11 @@ public class FavoritesFragment extends GroupFragment {
 
         mFavoritesList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int firstVisibleItem, int i1, int i2) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
                 // Compares against the previous first visible row, which starts at 0. For example,
                 // 3 to 5 hides the add button and 5 to 3 shows it again. An equal value leaves it

@@ -38,7 +38,7 @@ public class FavoritesSimpleFragment extends MeetingFragment {
         favoritesList.setAdapter(mAdapter);
         favoritesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The row tag must be a Long favorite id. getFavorite must return a row for it, or
                 // getPasscode fails.
                 long favoriteId = (long) view.findViewById(R.id.favorite_name).getTag();

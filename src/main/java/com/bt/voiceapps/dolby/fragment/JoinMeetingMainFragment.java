@@ -38,13 +38,13 @@ public class JoinMeetingMainFragment extends MeetingFragment {
 
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-		ViewGroup mParent = (ViewGroup) inflater.inflate(R.layout.join_meeting,container, false);
-        TextView title = (TextView)mParent.findViewById(R.id.join_option_title);
+		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.join_meeting,container, false);
+        TextView title = (TextView)rootView.findViewById(R.id.join_option_title);
         title.setText(String.format(getString(R.string.join_meeting_header),getString(R.string.app_title)));
-        mEnterPasscode = mParent.findViewById(R.id.enter_passcode);
-        mHostMeeting = mParent.findViewById(R.id.host_meeting);
-		mSchedule = mParent.findViewById(R.id.scheduleMtg);
-		return mParent;
+        mEnterPasscode = rootView.findViewById(R.id.enter_passcode);
+        mHostMeeting = rootView.findViewById(R.id.host_meeting);
+		mSchedule = rootView.findViewById(R.id.scheduleMtg);
+		return rootView;
 	}
 
 	@Override

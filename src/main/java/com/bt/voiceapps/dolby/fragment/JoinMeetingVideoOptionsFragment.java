@@ -113,21 +113,21 @@ public class JoinMeetingVideoOptionsFragment extends GroupFragment implements Vi
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		ViewGroup mParent = (ViewGroup) inflater.inflate(R.layout.join_meeting_video,container, false);
+		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.join_meeting_video,container, false);
 		
-		mainLayout = mParent.findViewById(R.id.mainLayout);
-		bandwidthLayout = mParent.findViewById(R.id.bandwidthLayout);
-		mParent.findViewById(R.id.option_audio).setOnClickListener(this);
+		mainLayout = rootView.findViewById(R.id.mainLayout);
+		bandwidthLayout = rootView.findViewById(R.id.bandwidthLayout);
+		rootView.findViewById(R.id.option_audio).setOnClickListener(this);
 
 		// Arguments must be set before this fragment is shown; getArguments() is dereferenced
 		// without a null check here and in onActivityCreated.
 		boolean isChairperson = getArguments().getBoolean(MeetingHelper.EXTRA_CHAIRPERSON);
 
-        TextView controlLabel = (TextView)mParent.findViewById(R.id.controlLabel);
-		TextView controlLabelMsg = (TextView)mParent.findViewById(R.id.controlLabelMsg);
-		ImageView controlIcon = (ImageView) mParent.findViewById(R.id.controlIcon);
-        TextView controlLabel2 = (TextView)mParent.findViewById(R.id.controlLabel2);
-        ImageView control3GIcon = (ImageView) mParent.findViewById(R.id.control_3g_disabled_icon);
+        TextView controlLabel = (TextView)rootView.findViewById(R.id.controlLabel);
+		TextView controlLabelMsg = (TextView)rootView.findViewById(R.id.controlLabelMsg);
+		ImageView controlIcon = (ImageView) rootView.findViewById(R.id.controlIcon);
+        TextView controlLabel2 = (TextView)rootView.findViewById(R.id.controlLabel2);
+        ImageView control3GIcon = (ImageView) rootView.findViewById(R.id.control_3g_disabled_icon);
 		if( isChairperson )
 		{
             controlLabel.setText(R.string.option_control);
@@ -145,19 +145,19 @@ public class JoinMeetingVideoOptionsFragment extends GroupFragment implements Vi
             control3GIcon.setImageResource(R.drawable.ic_view_only_lg_default);
 		}
 
-		mVideoBtn = mParent.findViewById(R.id.option_video);
+		mVideoBtn = rootView.findViewById(R.id.option_video);
 		mVideoBtn.setOnClickListener(this);
 
-		mControlBtn = mParent.findViewById(R.id.option_control);
+		mControlBtn = rootView.findViewById(R.id.option_control);
 		mControlBtn.setOnClickListener(this);
 
-		mVideoNoPermissions = mParent.findViewById(R.id.option_video_disabled);
+		mVideoNoPermissions = rootView.findViewById(R.id.option_video_disabled);
 		mVideoNoPermissions.setOnClickListener(this);
 		
-		mVideoNo3GBtn = mParent.findViewById(R.id.option_video_disabled_3G);
+		mVideoNo3GBtn = rootView.findViewById(R.id.option_video_disabled_3G);
 		mVideoNo3GBtn.setOnClickListener(this);
 
-		mControlNo3GBtn = mParent.findViewById(R.id.option_control_3g_disabled);
+		mControlNo3GBtn = rootView.findViewById(R.id.option_control_3g_disabled);
 		mControlNo3GBtn.setOnClickListener(this);
 		
 		TextView no3GMsg = (TextView)mVideoNoPermissions.findViewById(R.id.option_video_disabled_text);
@@ -179,33 +179,33 @@ public class JoinMeetingVideoOptionsFragment extends GroupFragment implements Vi
 		 * Sets the Click listeners for highBandwidth, medBandwidth and LowBandwidth button layouts
 		 * Sets the Click listener for changing the setting for prefered bandwidth and enables the switch accordingly
 		 */
-		highBandwidthBtn= mParent.findViewById(R.id.option_high);
+		highBandwidthBtn= rootView.findViewById(R.id.option_high);
 		highBandwidthBtn.setOnClickListener(this);
 		
-		medBandwidthBtn= mParent.findViewById(R.id.option_med);
+		medBandwidthBtn= rootView.findViewById(R.id.option_med);
 		medBandwidthBtn.setOnClickListener(this);
 		
-		lowBandwidthBtn= mParent.findViewById(R.id.option_low);
+		lowBandwidthBtn= rootView.findViewById(R.id.option_low);
 		lowBandwidthBtn.setOnClickListener(this);
 		
-		bandwidthLink = mParent.findViewById(R.id.videoBandwidthLink);
+		bandwidthLink = rootView.findViewById(R.id.videoBandwidthLink);
 		bandwidthLink.setOnClickListener(this);
 		
-		rememberThisSetting = (Switch)mParent.findViewById(R.id.rememberBandwidth);
+		rememberThisSetting = (Switch)rootView.findViewById(R.id.rememberBandwidth);
 
-		View changeSetting = mParent.findViewById(R.id.changeBandwidthLayout);
+		View changeSetting = rootView.findViewById(R.id.changeBandwidthLayout);
 		boolean shouldRememberBandwidth = Preferences.getBooleanPreference(getActivity(), Preferences.PREF_VIDEO_RESOLUTION_USE_DEFAULT, false);
 		// The change-bandwidth row appears only when a remembered setting is in use.
 		changeSetting.setVisibility(shouldRememberBandwidth ? View.VISIBLE : View.GONE);
 		rememberThisSetting.setChecked(shouldRememberBandwidth);
 		
-		TextView bandwidthLabel = ((TextView)mParent.findViewById(R.id.videoBandwidthLabel));
+		TextView bandwidthLabel = ((TextView)rootView.findViewById(R.id.videoBandwidthLabel));
 		bandwidthLabel.setText(getVideoResolutionPresentationString());
 		
 		// The screen always opens on the main options; the bandwidth picker appears only after a
 		// click.
 		toggleBandwidthLayout(false);
-		return mParent;
+		return rootView;
 	}
 
 	/**
@@ -244,15 +244,15 @@ public class JoinMeetingVideoOptionsFragment extends GroupFragment implements Vi
 
 		//On Start - Make sure we have permission to the microphone and camera.
 		Activity context = getActivity();
- 		int hasPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA);
+ 		int hasCameraPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA);
  		
  		int hasAudioPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO);
-	    mLog.debug("JoinMeetingVideoOptionsFragment::onStart Checking camera permission ="+ hasPermission);
+	    mLog.debug("JoinMeetingVideoOptionsFragment::onStart Checking camera permission ="+ hasCameraPermission);
         mLog.debug("JoinMeetingVideoOptionsFragment::onStart Checking microphone permission ="+ hasAudioPermission );
 		
 	    // A single request covers both permissions when either is missing. onStart runs on every
 	    // return to this screen, so the prompt can repeat until both are granted.
-	    if( hasAudioPermission != PackageManager.PERMISSION_GRANTED || hasPermission != PackageManager.PERMISSION_GRANTED)
+	    if( hasAudioPermission != PackageManager.PERMISSION_GRANTED || hasCameraPermission != PackageManager.PERMISSION_GRANTED)
 	    	FragmentCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, PERMISSIONS_REQUEST);
 	}
 	
@@ -281,11 +281,11 @@ public class JoinMeetingVideoOptionsFragment extends GroupFragment implements Vi
 	    boolean useMobileData = Preferences.getBooleanPreference(context, Preferences.PREF_USE_MOBILE_DATA, false);
 	    
 	    //need to make sure we have permission to the microphone and camera.
-	    int hasPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA);
+	    int hasCameraPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA);
  		int hasAudioPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO);
  		
 	    //Depending on whether we have permission or not - show the video button or the permissions error layout
-	    if( hasPermission != PackageManager.PERMISSION_GRANTED || hasAudioPermission != PackageManager.PERMISSION_GRANTED)
+	    if( hasCameraPermission != PackageManager.PERMISSION_GRANTED || hasAudioPermission != PackageManager.PERMISSION_GRANTED)
 	    {
 		    mVideoBtn.setVisibility(View.GONE);
 	    	mVideoNo3GBtn.setVisibility(View.GONE);

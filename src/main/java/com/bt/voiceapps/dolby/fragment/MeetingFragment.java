@@ -430,7 +430,7 @@ public static final int MAX_REDIRECTIONS = 5;
 	}
 
 	@Override
-	public void onActivityResult(int reqCode, int resultCode, Intent arg2) {
+	public void onActivityResult(int reqCode, int resultCode, Intent data) {
 
 		// A retry restarts as a first attempt: the redirect count is 0 and the SSO check is off.
 		if (reqCode == NO_NETWORK_REQ_CODE && resultCode == NO_NETWORK_REQ_CODE) {

@@ -46,9 +46,9 @@ public class MultipleMeetmeListFragment extends ListFragment {
 
 		this.mApplication = (DolbyApplication) getActivity().getApplication();
 		this.mLog = this.mApplication.getLogger();
-		DataManager mDb = this.mApplication.getDataManager();
+		DataManager dataManager = this.mApplication.getDataManager();
 
-		Cursor localMeetingsCursor = mDb.getMeetingCursor();
+		Cursor localMeetingsCursor = dataManager.getMeetingCursor();
 
 		mListAdapter = new MeetingsCursorAdapter(getActivity().getBaseContext(),
 				localMeetingsCursor, 0, this);

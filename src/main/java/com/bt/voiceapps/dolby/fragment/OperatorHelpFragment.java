@@ -61,14 +61,14 @@ public class OperatorHelpFragment extends Fragment {
      * The conference id is kept in the arguments Bundle, so it survives fragment recreation. Every
      * request reads it from there rather than from a field.
      */
-    public static OperatorHelpFragment newInstance(String mConfID) {
+    public static OperatorHelpFragment newInstance(String confId) {
         OperatorHelpFragment fragment = new OperatorHelpFragment();
-        Bundle bdl = fragment.getArguments();
-        if (bdl == null) {
-            bdl = new Bundle();
+        Bundle args = fragment.getArguments();
+        if (args == null) {
+            args = new Bundle();
         }
-        bdl.putString(KEY_CONF_ID, mConfID);
-        fragment.setArguments(bdl);
+        args.putString(KEY_CONF_ID, confId);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -577,12 +577,12 @@ public class RosterFragment extends GroupFragment implements ParticipantCursorAd
 	}
 	
 	private void hideKeypad() {
-        InputMethodManager systemService = (InputMethodManager) this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // HIDE_IMPLICIT_ONLY hides only a keyboard that was not explicitly opened. The second
         // call, with HIDE_NOT_ALWAYS, also covers one opened by tapping the field, unless it was
         // forced.
-        systemService.hideSoftInputFromWindow(mAddFavouriteLayout.getApplicationWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
-        systemService.hideSoftInputFromWindow(mAddFavouriteLayout.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        inputMethodManager.hideSoftInputFromWindow(mAddFavouriteLayout.getApplicationWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+        inputMethodManager.hideSoftInputFromWindow(mAddFavouriteLayout.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 	
 	private void animateFavorites(boolean show) {

@@ -139,9 +139,9 @@ public class SetupAccountFragment extends GroupFragment {
             public void onClick(View v) {
                 // With the switch on, settings are saved at once. With it off, a warning dialog is
                 // shown, and its answer arrives in onActivityResult.
-                boolean usePrimeData = ((Switch) mActivity.findViewById(R.id.mobileDataCheckBox)).isChecked();
-                if (usePrimeData) {
-                    saveSettingsAndProgress(usePrimeData);
+                boolean useMobileData = ((Switch) mActivity.findViewById(R.id.mobileDataCheckBox)).isChecked();
+                if (useMobileData) {
+                    saveSettingsAndProgress(useMobileData);
                 } else {
                     //show warning dialog
                     showMobileDataWarning();
@@ -181,7 +181,7 @@ public class SetupAccountFragment extends GroupFragment {
         newFragment.show(mActivity.getFragmentManager().beginTransaction(), "dialog");
     }
 
-    private void saveSettingsAndProgress(boolean usePrimeData) {
+    private void saveSettingsAndProgress(boolean useMobileData) {
         EditText nameField = (EditText) mActivity.findViewById(R.id.nameField);
         EditText emailField = (EditText) mActivity.findViewById(R.id.emailField);
         TextView countryView = (TextView) mActivity.findViewById(R.id.selectCountry);
@@ -209,7 +209,7 @@ public class SetupAccountFragment extends GroupFragment {
         Preferences.setStringPreference(mActivity, Preferences.PREF_MOBILE_COUNTRY, countryName);
         Preferences.setStringPreference(mActivity, Preferences.PREF_MOBILE_NUMBER, mobileNumber);
         Preferences.setStringPreference(mActivity, Preferences.PREF_MOBILE_COUNTRY_PREFIX, mobilePrefix);
-        Preferences.setBooleanPreference(mActivity, Preferences.PREF_USE_MOBILE_DATA, usePrimeData);
+        Preferences.setBooleanPreference(mActivity, Preferences.PREF_USE_MOBILE_DATA, useMobileData);
         // Clears the first-use flag.
         Preferences.setBooleanPreference(mActivity, StartActivity.PREF_USAGE_FIRST, false);
 

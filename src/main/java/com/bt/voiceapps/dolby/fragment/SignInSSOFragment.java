@@ -203,8 +203,8 @@ public class SignInSSOFragment extends MeetingFragment {
 	    private String email;
 	    private String passcode;
 
-	    public MyJavaScriptInterface(Activity a, String name, String email, String passcode) {
-	        this.confApiHelper = new BTConferencingAuthHelper(a);
+	    public MyJavaScriptInterface(Activity activity, String name, String email, String passcode) {
+	        this.confApiHelper = new BTConferencingAuthHelper(activity);
 	        this.name = name;
 	        this.email = email;
 	        this.passcode = passcode;

@@ -32,11 +32,11 @@ public class VideoSettingsFragment extends Fragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup vgView = (ViewGroup) inflater.inflate(R.layout.video_settings, container, false);
+        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.video_settings, container, false);
 
         mAudioDevices = new String[] { getString(R.string.handset), getString(R.string.speaker), getString(R.string.bluetooth) };
 
-        mMuteOnJoin = (Switch) vgView.findViewById(R.id.videoSettingMuteOnJoin);
+        mMuteOnJoin = (Switch) rootView.findViewById(R.id.videoSettingMuteOnJoin);
         mMuteOnJoin.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -46,7 +46,7 @@ public class VideoSettingsFragment extends Fragment {
             }
         });
 
-        mShowNames = (Switch) vgView.findViewById(R.id.videoSettingShowNames);
+        mShowNames = (Switch) rootView.findViewById(R.id.videoSettingShowNames);
         mShowNames.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -55,7 +55,7 @@ public class VideoSettingsFragment extends Fragment {
             }
         });
 
-        mMuteSelfView = (Switch) vgView.findViewById(R.id.videoSettingMuteSelfview);
+        mMuteSelfView = (Switch) rootView.findViewById(R.id.videoSettingMuteSelfview);
         mMuteSelfView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -66,7 +66,7 @@ public class VideoSettingsFragment extends Fragment {
             }
         });
 
-        mAudioOutput = (TextView) vgView.findViewById(R.id.audioOutputSetting);
+        mAudioOutput = (TextView) rootView.findViewById(R.id.audioOutputSetting);
         mAudioOutput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -74,7 +74,7 @@ public class VideoSettingsFragment extends Fragment {
             }
         });
 
-        mVideoResolution = (TextView) vgView.findViewById(R.id.videoBandwidthSetting);
+        mVideoResolution = (TextView) rootView.findViewById(R.id.videoBandwidthSetting);
         mVideoResolution.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -110,7 +110,7 @@ public class VideoSettingsFragment extends Fragment {
             }
         });
 
-        return vgView;
+        return rootView;
     }
 
     /**
