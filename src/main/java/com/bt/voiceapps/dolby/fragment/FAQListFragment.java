@@ -64,10 +64,9 @@ public class FAQListFragment extends Fragment {
             getFAQData(mActivity.getBaseContext(), "android_faq.txt");
         }
         List< Map<String, String> > data = new ArrayList<>();
-        for (Object o : mFaqs.entrySet()) {
-            Map.Entry pair = (Map.Entry)o;
+        for (Map.Entry<String, String> pair : mFaqs.entrySet()) {
             Map<String, String> hm = new HashMap<>();
-            hm.put(HEADING, (String)pair.getKey());
+            hm.put(HEADING, pair.getKey());
             data.add(hm);
         }
         ListAdapter adapter = new SimpleAdapter(mActivity.getBaseContext(), data, R.layout.master_list_item,

@@ -279,8 +279,7 @@ public class FavoriteDetailsFragment extends GroupFragment {
 
         BTConferencingAuthHelper helper = new BTConferencingAuthHelper(act);
         // The extra flag is "true" only on the redirected attempt, otherwise null.
-        final String sp = redirected ? "true" : null;
-        helper.checkPasscode(pin, email, sp, new Callback<MeetingResultResponse>() {
+        helper.checkPasscode(pin, email, redirected ? "true" : null, new Callback<MeetingResultResponse>() {
             @Override
             public void success(MeetingResultResponse meetingResultResponse, Response response) {
                 cancelSpinner(spinner);

@@ -267,7 +267,6 @@ public class JoinMeetingViaPasscodeFragment extends MeetingFragment {
         mLastAttemptedName = name;
         final Dialog spinner = CustomIndeterminateEmptyDialog.show(act, "", "", true);
         spinner.setCancelable(true);
-        String redirected = null;
         // Only the first attempt resets the base URL and checks for expired auth. Redirected
         // retries must keep the URL set by the previous redirect.
         if (redirectedCount < 1) {
@@ -281,7 +280,7 @@ public class JoinMeetingViaPasscodeFragment extends MeetingFragment {
         BTConferencingAuthHelper authHelper = new BTConferencingAuthHelper(act);
         // Retries after a redirect tell the service they were redirected with "true". The first
         // attempt sends null.
-        authHelper.checkPasscode(pin, email, (redirectedCount > 0) ? "true" : redirected, new Callback<MeetingResultResponse>() {
+        authHelper.checkPasscode(pin, email, (redirectedCount > 0) ? "true" : null, new Callback<MeetingResultResponse>() {
             @Override
             public void success(MeetingResultResponse meetingResultResponse, Response response) {
                 cancelSpinner(spinner);
@@ -422,9 +421,9 @@ public class JoinMeetingViaPasscodeFragment extends MeetingFragment {
         // Check passcode has been entered.
         TextView passcodeTextView = (TextView) mActivity.findViewById(R.id.passcodeText);
         if (mPasscodeField.getText().toString().equals("")) {
-            setStyles(true, (TextView) passcodeTextView, null, getString(R.string.join_meeting_passcode), getString(R.string.setup_chairperson_email), getString(R.string.setup_chairperson_code_error), getString(R.string.setup_email_error));
+            setStyles(true, passcodeTextView, null, getString(R.string.join_meeting_passcode), getString(R.string.setup_chairperson_email), getString(R.string.setup_chairperson_code_error), getString(R.string.setup_email_error));
         } else {
-            setStyles(false, (TextView) passcodeTextView, null, getString(R.string.join_meeting_passcode), getString(R.string.setup_chairperson_email), getString(R.string.setup_chairperson_code_error), getString(R.string.setup_email_error));
+            setStyles(false, passcodeTextView, null, getString(R.string.join_meeting_passcode), getString(R.string.setup_chairperson_email), getString(R.string.setup_chairperson_code_error), getString(R.string.setup_email_error));
         }
 
         // Check Email has been entered with a valid structure.

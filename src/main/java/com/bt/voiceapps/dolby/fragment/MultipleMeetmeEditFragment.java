@@ -80,7 +80,7 @@ public class MultipleMeetmeEditFragment extends GroupFragment {
         }
 
 
-        ((Button) this.rootView.findViewById(R.id.btnCancel)).setOnClickListener(new View.OnClickListener() {
+        this.rootView.findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 goBack();

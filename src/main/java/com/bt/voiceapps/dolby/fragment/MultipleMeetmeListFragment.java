@@ -167,7 +167,6 @@ public class MultipleMeetmeListFragment extends ListFragment {
 		data.putString(MeetingHelper.EXTRA_PARTICIPANT_PIN, m.getParticipantPasscode());
 		data.putString("com.bt.voiceapps.dolby.activity.EXTRA_POP_BACKSTACK", FragmentId.FRAGMENT_JOIN_MEETING.name());
 		//goto:join options screen
-		final ActivityCallback callback = mActivityCallback;
 		final Resources resources = this.getResources();
 
 		// Same Pexip rule as MeetingFragment: both the meeting and the resource flag must enable
@@ -176,7 +175,7 @@ public class MultipleMeetmeListFragment extends ListFragment {
 				resources.getBoolean(R.bool.enable_pexip) ? FragmentId.FRAGMENT_JOIN_MEETING_VIDEO :
 				FragmentId.FRAGMENT_JOIN_MEETING_OPTIONS;
 
-		callback.onNextFragmentSelected(id, data);
+		mActivityCallback.onNextFragmentSelected(id, data);
 	}
 
 	/**
@@ -190,8 +189,7 @@ public class MultipleMeetmeListFragment extends ListFragment {
 	public void editAccount(final Meeting meeting) {
 		Bundle data = new Bundle();
 		data.putLong(MultipleMeetmeEditFragment.EXTRA_MEETING_ID, meeting.getId());
-		final ActivityCallback callback = mActivityCallback;
-		callback.onNextFragmentSelected(FragmentId.FRAGMENT_MULTIPLE_MEETMES_EDIT, data);
+		mActivityCallback.onNextFragmentSelected(FragmentId.FRAGMENT_MULTIPLE_MEETMES_EDIT, data);
 	}
 
 	@Override

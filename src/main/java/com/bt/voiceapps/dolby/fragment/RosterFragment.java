@@ -26,7 +26,6 @@ import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -232,13 +231,9 @@ public class RosterFragment extends GroupFragment implements ParticipantCursorAd
 			}
 		});
 		
-		Boolean chairPerson = (mIsChairperson);
 		// Only the chairperson gets the mute-all control.
-		muteAll.setVisibility((!chairPerson) ? View.GONE : View.VISIBLE);
-		int status_bar_layout_id;
-
-		status_bar_layout_id = R.id.statusBar;
-		mStatusBar = roster.findViewById(status_bar_layout_id);
+		muteAll.setVisibility((!mIsChairperson) ? View.GONE : View.VISIBLE);
+		mStatusBar = roster.findViewById(R.id.statusBar);
 		mLockMtgStatusBar = roster.findViewById(R.id.lockedStatusBar);
 		mLockMtgStatusBar.setOnClickListener(new View.OnClickListener() {
 
@@ -267,7 +262,7 @@ public class RosterFragment extends GroupFragment implements ParticipantCursorAd
 			}
 		});
 
-		mAddFavouriteLayout = (RelativeLayout) roster.findViewById(R.id.addFavoriteLayout);
+		mAddFavouriteLayout = roster.findViewById(R.id.addFavoriteLayout);
 		return roster;
 	}
 

@@ -163,8 +163,7 @@ public class SelectCountryFragment extends Fragment {
     // the row is found by scanning the access-number cursor for the name. Nothing is selected if
     // the country is not found.
     if (mDataManager.getCountryByName(currentCountry) != null && !mOnlyCountriesWithAccessNumbers) {
-      int ArrayPos = mDataManager.getCountryByName(currentCountry).getIndex();
-      setSelectedCountry(mCountryList, currentCountry, ArrayPos);
+      setSelectedCountry(mCountryList, currentCountry, mDataManager.getCountryByName(currentCountry).getIndex());
     } else if (mDataManager.getCountryByName(currentCountry) != null && mOnlyCountriesWithAccessNumbers) {
       Cursor cur = mDataManager.getCountryAccessNumbers();
       
