@@ -52,7 +52,6 @@ import com.bt.voiceapps.dolby.btconferencing.api.ConferenceControlResponse;
 import com.bt.voiceapps.dolby.btconferencing.api.ConferenceStateResponse;
 import com.bt.voiceapps.dolby.btconferencing.api.RetrofitConferenceControlResponse;
 import com.bt.voiceapps.dolby.btconferencing.api.SIPJoinResponse;
-import com.bt.voiceapps.dolby.btconferencing.api.domain.Address;
 import com.bt.voiceapps.dolby.btconferencing.api.domain.BrandingResponse;
 import com.bt.voiceapps.dolby.btconferencing.api.domain.Conference;
 import com.bt.voiceapps.dolby.btconferencing.api.domain.SIP;
@@ -422,9 +421,9 @@ public class ACSActivity extends RosterActivity implements ActivityCallback, Cus
      * Check if the user is on a bluetooth headset or not.
      */
     private boolean isOnBluetoothHeadset() {
-        boolean blutooth = mAudioManager.isBluetoothScoOn();
-        mLog.debug("ACSActivity::isOnBluetoothHeadset " + blutooth);
-        return blutooth;
+        boolean bluetooth = mAudioManager.isBluetoothScoOn();
+        mLog.debug("ACSActivity::isOnBluetoothHeadset " + bluetooth);
+        return bluetooth;
     }
 
     private String getMeetingTitle() {
@@ -662,7 +661,7 @@ public class ACSActivity extends RosterActivity implements ActivityCallback, Cus
 
                     /* Start the ACS call */
                     startAcsCall(sip.getAcs().getUserToken(), mIsChairperson ? mConfPin : mParticipantCode, 
-                            ((Address) sip.getAddresses().get(0)).getPhoneNumber(), sip.getRosterToken());
+                            sip.getAddresses().get(0).getPhoneNumber(), sip.getRosterToken());
 
                     // The wake and Wi-Fi locks are held from here until onDestroy releases them.
                     acquireWakeLock();
@@ -676,7 +675,6 @@ public class ACSActivity extends RosterActivity implements ActivityCallback, Cus
             @Override
             public void failure(RetrofitError error) {
                 MeetingFragment.JoinConferenceError conferenceError = MeetingFragment.JoinConferenceError.ERROR;
-                Response response = error.getResponse();
 
                 if (error.isNetworkError()) {
                     conferenceError = MeetingFragment.JoinConferenceError.NO_NETWORK;
@@ -824,11 +822,11 @@ public class ACSActivity extends RosterActivity implements ActivityCallback, Cus
                     mBTConfAPI.getConferenceState(conferenceID, true, new Callback<ConferenceStateResponse>() {
 
                         @Override
-                        public void failure(RetrofitError arg0) {
+                        public void failure(RetrofitError error) {
                             // A failed poll does not stop the loop. The user is sent back only
                             // once FAILED_POLL_INTERVAL ms have passed since the last successful
                             // poll, or since the thread started.
-                            mLog.debug("ACSActivity:pollForJoin failed " + arg0);
+                            mLog.debug("ACSActivity:pollForJoin failed " + error);
 
                             // Indicate the request is complete
                             mRequestInProgress = false;
@@ -841,7 +839,7 @@ public class ACSActivity extends RosterActivity implements ActivityCallback, Cus
                         }
 
                         @Override
-                        public void success(ConferenceStateResponse response, Response arg1) {
+                        public void success(ConferenceStateResponse response, Response httpResponse) {
                             if (response == null)
                                 mLog.info("ConferencePollingService::Conference update returned null");
                             else {
@@ -872,12 +870,12 @@ public class ACSActivity extends RosterActivity implements ActivityCallback, Cus
                                         meConferenceState = conferenceState;
                                         mPolling = false;
                                         
-                                        Date data;
+                                        Date startDate;
                                         try {
                                             // If the start time fails to parse, the timer is
                                             // simply not started and the join still goes ahead.
-                                            data = ConferencePollingService.ISO8601_FORMAT.parse(conference.getStarted());
-                                            startTimer(data.getTime());
+                                            startDate = ConferencePollingService.ISO8601_FORMAT.parse(conference.getStarted());
+                                            startTimer(startDate.getTime());
                                         } catch (Exception e) {}
 
                                         // The user id travels to the roster under KEY_USERID. The
@@ -1021,14 +1019,14 @@ public class ACSActivity extends RosterActivity implements ActivityCallback, Cus
                     .withCallType("DialOut");
 
             // The connection type reported is Wi-Fi, then mobile data, otherwise "None".
-            String bottomNavNetwork = "None";
+            String connectionType = "None";
             if (NetworkUtil.isWifiNetworkAvailable(this)) {
-                bottomNavNetwork = "Wifi";
+                connectionType = "Wifi";
             }
             else if (NetworkUtil.is3GNetworkAvailable(this)) {
-                bottomNavNetwork = "Data";
+                connectionType = "Data";
             }
-            omTagBuilder.withConnectionType(bottomNavNetwork);
+            omTagBuilder.withConnectionType(connectionType);
             OmnitureTracker.track(omTagBuilder.build(), this);
             break;
         case NO_NETWORK:
@@ -1055,24 +1053,24 @@ public class ACSActivity extends RosterActivity implements ActivityCallback, Cus
     protected void sendEndCallAnalaytics() {
         String userType = mIsChairperson ? "Chairperson" : "Participant";
         // Anything other than Wi-Fi is reported as "Data", even with no connection.
-        String bottomNavNetwork = NetworkUtil.isWifiNetworkAvailable(this) ? "Wifi" : "Data";
+        String connectionType = NetworkUtil.isWifiNetworkAvailable(this) ? "Wifi" : "Data";
 
         OmnitureTracker.track(
             new OmnitureTag.TagBuilder(mIsChairperson ? OmnitureBaseTags.Tags.OMEndChairpersonDialOutClicked : OmnitureBaseTags.Tags.OMEndParticipantDialOutClicked).withUserType(userType)
-                   .withCallType("DialOut").withConnectionType(bottomNavNetwork).build(), this);
+                   .withCallType("DialOut").withConnectionType(connectionType).build(), this);
     }
 
     @Override
-    public void buttonPressed(int option, int completePostMeeting) {
+    public void buttonPressed(int buttonId, int resultCode) {
 
         // Dialogs 103 and 104 both lead back to the main app, whichever option was chosen.
-        if (completePostMeeting == 103) {
-            if (option == 200)
+        if (resultCode == 103) {
+            if (buttonId == 200)
                 returnToMainApp();
             else
                 returnToMainApp();
         }
-        else if (completePostMeeting == 104) {
+        else if (resultCode == 104) {
             returnToMainApp();
         }
     }
@@ -1109,25 +1107,25 @@ public class ACSActivity extends RosterActivity implements ActivityCallback, Cus
 
     @Override
     public void onAudioFocusChange(int focusChange) {
-        int streamName = Preferences.getIntPreference(getApplicationContext(), Preferences.PREF_AUDIO_STREAM, 0);
+        int audioStream = Preferences.getIntPreference(getApplicationContext(), Preferences.PREF_AUDIO_STREAM, 0);
         // Transient loss mutes the stream and holds the call. Ducking lowers the volume. Regaining
         // focus restores the volume and resumes the call. Permanent loss also gives up focus and
         // returns to normal audio mode.
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             mLog.info("ACSActivity::AudioFocusChange: LOSS TRANSIENT");
-            muteVolume(streamName);
+            muteVolume(audioStream);
             setOnHoldVisible(true);
             if (mCall != null)
                 mCall.hold();
         }
         else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
             mLog.info("ACSActivity::AudioFocusChange: LOSS CAN DUCK");
-            lowerVolume(streamName);
+            lowerVolume(audioStream);
         }
         else if (focusChange == AudioManager.AUDIOFOCUS_GAIN ||
                 focusChange == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK) {
             mLog.info("ACSActivity::AudioFocusChange: GAIN or GAIN TRANSIENT MAY DUCK " + focusChange);
-            returnVolume(streamName);
+            returnVolume(audioStream);
             setOnHoldVisible(false);
             if (mCall != null)
                 mCall.resume();
@@ -1135,7 +1133,7 @@ public class ACSActivity extends RosterActivity implements ActivityCallback, Cus
         else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
             mLog.info("ACSActivity::AudioFocusChange: LOSS");
             setOnHoldVisible(true);
-            muteVolume(streamName);
+            muteVolume(audioStream);
             cleanupAudio();
             if (mCall != null)
                 mCall.hold();
