@@ -620,7 +620,7 @@ public class ACSActivity extends RosterActivity implements ActivityCallback, Cus
     @Override
     public void dialogOptionSelected(Dialog dialog, int dialogId, int selectedOption) {
         // The try again option of the connection error dialog has been selected
-        if (dialogId == 103 && selectedOption == 1) {
+        if (dialogId == DIALOG_GENERAL_ERROR && selectedOption == 1) {
             // Try joining the conference using the previous parameters
             startConference(getIntent().getStringExtra(MeetingHelper.EXTRA_CONFERENCE_ID));
         }
@@ -1045,7 +1045,7 @@ public class ACSActivity extends RosterActivity implements ActivityCallback, Cus
     private void handleNoNetworkError() {
         // Display an information dialog to the user
         showFragmentDialog(
-                CustomDialogFragment.newInstance(1, 104, getString(R.string.error_no_network_title),
+                CustomDialogFragment.newInstance(CustomDialogFragment.ONE_BUTTON_DIALOG, 104, getString(R.string.error_no_network_title),
                         getString(R.string.error_no_network_message), getString(R.string.btn_ok)), "NetworkError");
     }
 
@@ -1065,7 +1065,7 @@ public class ACSActivity extends RosterActivity implements ActivityCallback, Cus
 
         // Dialogs 103 and 104 both lead back to the main app, whichever option was chosen.
         if (resultCode == 103) {
-            if (buttonId == 200)
+            if (buttonId == CustomDialogFragment.DIALOG_BUTTON_TWO_PRESSED)
                 returnToMainApp();
             else
                 returnToMainApp();
@@ -1107,7 +1107,7 @@ public class ACSActivity extends RosterActivity implements ActivityCallback, Cus
 
     @Override
     public void onAudioFocusChange(int focusChange) {
-        int audioStream = Preferences.getIntPreference(getApplicationContext(), Preferences.PREF_AUDIO_STREAM, 0);
+        int audioStream = Preferences.getIntPreference(getApplicationContext(), Preferences.PREF_AUDIO_STREAM, AudioManager.STREAM_VOICE_CALL);
         // Transient loss mutes the stream and holds the call. Ducking lowers the volume. Regaining
         // focus restores the volume and resumes the call. Permanent loss also gives up focus and
         // returns to normal audio mode.
@@ -1171,7 +1171,7 @@ public class ACSActivity extends RosterActivity implements ActivityCallback, Cus
         // Communication mode is set before focus is requested. A denied request is only logged and
         // the join continues.
         mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-        int res = mAudioManager.requestAudioFocus(this, Preferences.getIntPreference(getApplicationContext(), Preferences.PREF_AUDIO_STREAM, 0), AudioManager.AUDIOFOCUS_GAIN);
+        int res = mAudioManager.requestAudioFocus(this, Preferences.getIntPreference(getApplicationContext(), Preferences.PREF_AUDIO_STREAM, AudioManager.STREAM_VOICE_CALL), AudioManager.AUDIOFOCUS_GAIN);
         boolean requestGranted = res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         mLog.info("ACSActivuty::requestAudioFocus request " + (requestGranted ? "granted" : "failed"));
     }

@@ -212,7 +212,7 @@ public class DialoutActivity extends RosterActivity implements ActivityCallback,
 
         // Dialog 103, button 1 retries the whole start-then-dial sequence. Everything else goes to
         // the superclass.
-        if (dialogId == 103 && buttonId == 1) {
+        if (dialogId == DIALOG_GENERAL_ERROR && buttonId == 1) {
 
             startDialout();
 
@@ -476,12 +476,12 @@ public class DialoutActivity extends RosterActivity implements ActivityCallback,
     }
 
     private void handleNoNetworkError() {
-        android.app.DialogFragment dialogFragment = CustomDialogFragment.newInstance(1, 104, getString(R.string.error_no_network_title), getString(R.string.error_no_network_message), getString(R.string.btn_ok));
+        android.app.DialogFragment dialogFragment = CustomDialogFragment.newInstance(CustomDialogFragment.ONE_BUTTON_DIALOG, 104, getString(R.string.error_no_network_title), getString(R.string.error_no_network_message), getString(R.string.btn_ok));
         showFragmentDialog(dialogFragment, "NetworkError");
     }
 
     private void handleDialoutBlockedError() {
-        android.app.DialogFragment dialogFragment = CustomDialogFragment.newInstance(1, 103, getString(R.string.error_dialout_blocked_title), getString(R.string.error_dialout_blocked_message), getString(R.string.btn_ok));
+        android.app.DialogFragment dialogFragment = CustomDialogFragment.newInstance(CustomDialogFragment.ONE_BUTTON_DIALOG, 103, getString(R.string.error_dialout_blocked_title), getString(R.string.error_dialout_blocked_message), getString(R.string.btn_ok));
         showFragmentDialog(dialogFragment, "GeneralError");
     }
 
@@ -498,7 +498,7 @@ public class DialoutActivity extends RosterActivity implements ActivityCallback,
         // For dialog 103 every button returns, and dialog 104 also returns. Other request codes
         // are ignored.
         if (requestCode == 103) {
-            if (buttonId == 200) {
+            if (buttonId == CustomDialogFragment.DIALOG_BUTTON_TWO_PRESSED) {
                 returnToMainApp();
             } else {
                 returnToMainApp();

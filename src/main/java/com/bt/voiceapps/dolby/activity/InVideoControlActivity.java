@@ -1437,7 +1437,7 @@ public class InVideoControlActivity extends AppCompatActivity implements Activit
                 break;
             case R.id.videoSipInvite:
                 // Offers name and URI hints plus the five most recent SIP entries.
-                showFragmentDialog(SipJoinDialog.newJoinInstance(null, null, mDataManager.getAllSipNameHints(), mDataManager.getAllSipUriHints(), mDataManager.getSipHistory(5)), "sipJoinDialog");
+                showFragmentDialog(SipJoinDialog.newJoinInstance(null, null, mDataManager.getAllSipNameHints(), mDataManager.getAllSipUriHints(), mDataManager.getSipHistory(SipJoinDialog.MAX_HISTORY)), "sipJoinDialog");
                 return true;
             case R.id.fullScreen:
             {
@@ -1485,7 +1485,7 @@ public class InVideoControlActivity extends AppCompatActivity implements Activit
     @Override
     public void sipRetry()
     {
-        showFragmentDialog(SipJoinDialog.newJoinInstance(sipName, sipUri, mDataManager.getAllSipNameHints(),mDataManager.getAllSipUriHints(), mDataManager.getSipHistory(5)), "sipJoinDialog");
+        showFragmentDialog(SipJoinDialog.newJoinInstance(sipName, sipUri, mDataManager.getAllSipNameHints(),mDataManager.getAllSipUriHints(), mDataManager.getSipHistory(SipJoinDialog.MAX_HISTORY)), "sipJoinDialog");
     }
 
     private void meetingLockedOnJoin()

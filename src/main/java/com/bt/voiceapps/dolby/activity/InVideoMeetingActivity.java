@@ -1161,7 +1161,7 @@ public class InVideoMeetingActivity extends AppCompatActivity implements Activit
                 return true;
             case R.id.videoSipInvite:
                 final DialogFragment dDialogFragment = SipJoinDialog.newJoinInstance(null, null, mDataManager.getAllSipNameHints(),
-                        mDataManager.getAllSipUriHints(), mDataManager.getSipHistory(5));
+                        mDataManager.getAllSipUriHints(), mDataManager.getSipHistory(SipJoinDialog.MAX_HISTORY));
                 showFragmentDialog(dDialogFragment, "sipJoinDialog");
                 return true;
             case R.id.videoCallSettings:
@@ -1245,7 +1245,7 @@ public class InVideoMeetingActivity extends AppCompatActivity implements Activit
 
     @Override
     public void sipRetry() {
-        final DialogFragment sipDialogFragment = SipJoinDialog.newJoinInstance(sipName, sipUri, mDataManager.getAllSipNameHints(), mDataManager.getAllSipUriHints(), mDataManager.getSipHistory(5));
+        final DialogFragment sipDialogFragment = SipJoinDialog.newJoinInstance(sipName, sipUri, mDataManager.getAllSipNameHints(), mDataManager.getAllSipUriHints(), mDataManager.getSipHistory(SipJoinDialog.MAX_HISTORY));
         showFragmentDialog(sipDialogFragment, "sipJoinDialog");
     }
 

@@ -48,6 +48,7 @@ import com.bt.voiceapps.dolby.fragment.JoinMeetingMainFragment;
 import com.bt.voiceapps.dolby.fragment.JoinMeetingOptionsFragment;
 import com.bt.voiceapps.dolby.fragment.JoinMeetingViaPasscodeFragment;
 import com.bt.voiceapps.dolby.fragment.JoinMeetingVideoOptionsFragment;
+import com.bt.voiceapps.dolby.fragment.MeetingFragment;
 import com.bt.voiceapps.dolby.fragment.MultipleMeetmeEditFragment;
 import com.bt.voiceapps.dolby.fragment.MultipleMeetmeListFragment;
 import com.bt.voiceapps.dolby.fragment.PersonalDetailsFragment;
@@ -722,7 +723,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallback,
 	{
         // Option 0 creates a calendar event and option 1 emails the invite. Every option for this
         // request code dismisses the dialog; other request codes leave it open.
-        if(requestCode == 500)
+        if(requestCode == MeetingFragment.SHOW_SCHEDULE_OPTIONS)
         {
             if(option ==  0)
             {

@@ -59,7 +59,7 @@ public class RosterActivity extends AppCompatActivity implements ConferenceServi
      */
     private static final int DIALOG_CHAIR_LEAVE_CONFERENCE = 100;
     private static final int DIALOG_PART_LEAVE_CONFERENCE = 101;
-    private static final int DIALOG_GENERAL_ERROR = 103;
+    protected static final int DIALOG_GENERAL_ERROR = 103;
     private static final int DIALOG_CHAIR_LEAVE_CONFERENCE_REDUCED = 110;
 
     protected String mConfId;
