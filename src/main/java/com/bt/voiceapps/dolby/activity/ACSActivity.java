@@ -179,7 +179,7 @@ public class ACSActivity extends RosterActivity implements ActivityCallback, Cus
             }
         };
 
-        mDtfmEnabled = true;
+        mDtmfEnabled = true;
 
         try {
             // Disable the hardware menu if allowed by the OS
@@ -1050,7 +1050,7 @@ public class ACSActivity extends RosterActivity implements ActivityCallback, Cus
     }
 
     @Override
-    protected void sendEndCallAnalaytics() {
+    protected void sendEndCallAnalytics() {
         String userType = mIsChairperson ? "Chairperson" : "Participant";
         // Anything other than Wi-Fi is reported as "Data", even with no connection.
         String connectionType = NetworkUtil.isWifiNetworkAvailable(this) ? "Wifi" : "Data";

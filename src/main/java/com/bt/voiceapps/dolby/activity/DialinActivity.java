@@ -267,12 +267,12 @@ public class DialinActivity extends RosterActivity implements ActivityCallback {
     {
         // Stops the waiting loop before leaving; end-call analytics are sent on every return.
         mPolling = false;
-        sendEndCallAnalaytics();
+        sendEndCallAnalytics();
         super.returnToMainApp();
     }
 
     @Override
-    protected void sendEndCallAnalaytics() {
+    protected void sendEndCallAnalytics() {
         String userType = mIsChairperson ? "Chairperson" : "Participant";
         // Reports Wifi whenever a Wi-Fi network is available, otherwise Data.
         String conType = NetworkUtil.isWifiNetworkAvailable(this) ? "Wifi" : "Data";

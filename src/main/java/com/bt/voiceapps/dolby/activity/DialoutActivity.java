@@ -486,7 +486,7 @@ public class DialoutActivity extends RosterActivity implements ActivityCallback,
     }
 
     @Override
-    protected void sendEndCallAnalaytics() {
+    protected void sendEndCallAnalytics() {
         String userType = mIsChairperson ? "Chairperson" : "Participant";
         // Only Wifi or Data are reported here, never None.
         String connectionType = NetworkUtil.isWifiNetworkAvailable(this) ? "Wifi" : "Data";

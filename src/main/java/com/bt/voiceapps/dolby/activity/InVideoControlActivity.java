@@ -1373,10 +1373,10 @@ public class InVideoControlActivity extends AppCompatActivity implements Activit
                 showScreenShare(!isScreenShareShowing(), true);
                 break;
             case R.id.confLockMtg: {
-                String conntectionType = NetworkUtil.isWifiNetworkAvailable(this) ? "Wifi" : "Data";
+                String connectionType = NetworkUtil.isWifiNetworkAvailable(this) ? "Wifi" : "Data";
                 OmnitureTracker.track(new OmnitureTag.TagBuilder(OmnitureBaseTags.Tags.OMInCallControlLockMeetingClicked)
                         .withCallType("Voip")
-                        .withConnectionType(conntectionType)
+                        .withConnectionType(connectionType)
                         .build(), this);
 
                 // Requests the opposite of the stored lock state. The menu only changes when the

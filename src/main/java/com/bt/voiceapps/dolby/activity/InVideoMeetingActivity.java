@@ -139,7 +139,7 @@ public class InVideoMeetingActivity extends AppCompatActivity implements Activit
 
     // control buttons
     private ConferenceToggleButton toggleSelfMute;
-    private ImageButton toggleSelviewMute;
+    private ImageButton toggleSelfViewMute;
     private ImageButton leaveVideoConference;
     private ConferenceToggleButton toggleMuteAll;
     private ImageButton toggleRosterVisibility;
@@ -442,10 +442,10 @@ public class InVideoMeetingActivity extends AppCompatActivity implements Activit
             }
         });
 
-        toggleSelviewMute = findViewById(R.id.mute_selfview_button);
+        toggleSelfViewMute = findViewById(R.id.mute_selfview_button);
         // The current mute icon is applied before any click can toggle it.
         updateVideoMuteState(mVideoManager.isVideoMuted());
-        toggleSelviewMute.setOnClickListener(new View.OnClickListener() {
+        toggleSelfViewMute.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mVideoManager.toggleSelfViewMuteState();
@@ -508,8 +508,8 @@ public class InVideoMeetingActivity extends AppCompatActivity implements Activit
     }
 
     private void updateVideoMuteState(boolean muted) {
-        if (toggleSelviewMute != null) {
-            toggleSelviewMute.setImageResource(muted ? R.drawable.ic_video_self_mute_selected : R.drawable.ic_video_self_mute_default);
+        if (toggleSelfViewMute != null) {
+            toggleSelfViewMute.setImageResource(muted ? R.drawable.ic_video_self_mute_selected : R.drawable.ic_video_self_mute_default);
         }
     }
 

@@ -70,7 +70,7 @@ public class RosterActivity extends AppCompatActivity implements ConferenceServi
     protected boolean mRecordingEnabled;
     protected boolean mGuestOverride;
     protected boolean mWaitingRoomEnabled;
-    protected boolean mDtfmEnabled;
+    protected boolean mDtmfEnabled;
     protected DataManager mDataManager;
     protected BTConferencingAPI mBTConfAPI;
     protected FragmentManager mFragmentManager;
@@ -192,7 +192,7 @@ public class RosterActivity extends AppCompatActivity implements ConferenceServi
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.id.dtmfKeypad).setVisible(mDtfmEnabled);
+        menu.findItem(R.id.dtmfKeypad).setVisible(mDtmfEnabled);
         menu.findItem(R.id.confLockMtg).setVisible(mIsChairperson);
         menu.findItem(R.id.confMtgIsLocked).setVisible(false);
         menu.findItem(R.id.confBillingCode).setVisible(mIsChairperson && mBillBackEnabled);
@@ -286,10 +286,10 @@ public class RosterActivity extends AppCompatActivity implements ConferenceServi
     public void dialogOptionSelected(Dialog dialog, int dialogId, int index) {
         dialog.dismiss();
         if ((dialogId == DIALOG_CHAIR_LEAVE_CONFERENCE || dialogId == DIALOG_CHAIR_LEAVE_CONFERENCE_REDUCED) && index == 0) {
-            sendEndCallAnalaytics();
+            sendEndCallAnalytics();
             endConference();
         } else if ((dialogId == DIALOG_CHAIR_LEAVE_CONFERENCE && index == 1) || (dialogId == DIALOG_PART_LEAVE_CONFERENCE && index == 0)) {
-            sendEndCallAnalaytics();
+            sendEndCallAnalytics();
             participantLeave();
         } else if (dialogId == DIALOG_GENERAL_ERROR) {
             returnToMainApp();
@@ -415,7 +415,7 @@ public class RosterActivity extends AppCompatActivity implements ConferenceServi
     /**
      * Each subclass tracks the end of its own kind of call.
      */
-    protected void sendEndCallAnalaytics() {
+    protected void sendEndCallAnalytics() {
     }
 
     @Override
