@@ -495,9 +495,9 @@ public class InVideoControlActivity extends AppCompatActivity implements Activit
         final View btnSaveFavorite = findViewById(R.id.btnSaveFavorite);
         final EditText favoriteNameEditText = (EditText) findViewById(R.id.addFavoriteEditText);
         // Prefills the favourite name with the chair's name when one is known.
-        User caller = mDataManager.getChairUser();
-        if(caller!=null){
-            String name = caller.getName();
+        User chairUser = mDataManager.getChairUser();
+        if(chairUser!=null){
+            String name = chairUser.getName();
             if(name != null && name.length()>0){
                 favoriteNameEditText.setText(name);
             }
@@ -1462,7 +1462,7 @@ public class InVideoControlActivity extends AppCompatActivity implements Activit
             mLog.info("InVideoMeetingActivity::sipCall " + sipName + " " + sipUri);
             mConfAPI.sipDialout(mConferenceId, "false", sipUri, "ATTENDEE", sipName, new Callback<ConferenceControlResponse>() {
                 @Override
-                public void success(ConferenceControlResponse s, Response r) {
+                public void success(ConferenceControlResponse response, Response httpResponse) {
                     mLog.debug("InVideoMeetingActivity::sipCall success!");
                     // Details are stored only after the dial-out succeeds.
                     mDataManager.saveSipDetails(sipName, sipUri);
@@ -1473,8 +1473,8 @@ public class InVideoControlActivity extends AppCompatActivity implements Activit
                             .show();
                 }
                 @Override
-                public void failure(RetrofitError e) {
-                    mLog.debug("InVideoMeetingActivity::sipCall error " + e);
+                public void failure(RetrofitError error) {
+                    mLog.debug("InVideoMeetingActivity::sipCall error " + error);
                     SipJoinErrorDialog dialog = new SipJoinErrorDialog();
                     showFragmentDialog(dialog, "sipJoinErrorDialog");
                 }
@@ -1493,12 +1493,12 @@ public class InVideoControlActivity extends AppCompatActivity implements Activit
         // With a waiting room, the connecting screen text is changed to say the meeting is locked.
         // Without one, a dialog offers to leave.
         if(mWaitingRoomEnabled){
-            TextView connectingIcon = (TextView) findViewById(R.id.connecting_participant_msg);
-            TextView lockedMsg1 = (TextView) findViewById(R.id.option_connecting);
-            TextView lockedMsg2 = (TextView) findViewById(R.id.option_using);
-            lockedMsg1.setText(R.string.option_connecting_participant_locked);
-            lockedMsg2.setVisibility(View.GONE);
-            connectingIcon.setText(R.string.option_participant_locked);
+            TextView participantMessage = (TextView) findViewById(R.id.connecting_participant_msg);
+            TextView optionConnecting = (TextView) findViewById(R.id.option_connecting);
+            TextView optionUsing = (TextView) findViewById(R.id.option_using);
+            optionConnecting.setText(R.string.option_connecting_participant_locked);
+            optionUsing.setVisibility(View.GONE);
+            participantMessage.setText(R.string.option_participant_locked);
         }
         else{
             showLockedMeetingDialog();

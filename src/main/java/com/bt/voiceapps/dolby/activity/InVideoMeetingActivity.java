@@ -536,11 +536,9 @@ public class InVideoMeetingActivity extends AppCompatActivity implements Activit
     }
 
     private void initialiseConferenceState() {
-        String isMuted = mDataManager.getProperty("PROPERTY_ME_MUTED");
-        updateConferenceProperty("PROPERTY_ME_MUTED", isMuted);
+        updateConferenceProperty("PROPERTY_ME_MUTED", mDataManager.getProperty("PROPERTY_ME_MUTED"));
 
-        String isMutedAll = mDataManager.getProperty("PROPERTY_MUTE_ALL_STATE");
-        updateConferenceProperty("PROPERTY_MUTE_ALL_STATE", isMutedAll);
+        updateConferenceProperty("PROPERTY_MUTE_ALL_STATE", mDataManager.getProperty("PROPERTY_MUTE_ALL_STATE"));
     }
 
     private void resetViewsBasedOnOrientation() {
@@ -722,7 +720,7 @@ public class InVideoMeetingActivity extends AppCompatActivity implements Activit
                 if (fragment == null) {
                     // The PIN passed to the roster is the chair code when set, otherwise the
                     // participant code.
-                    Fragment videoMeetingFragment =
+                    Fragment rosterFragment =
                             RosterFragment.newInstance(mConferenceId,
                                     mChairCode != null ? mChairCode : mParticipantCode,
                                     mVideoManager.getMeUserId(),
@@ -737,7 +735,7 @@ public class InVideoMeetingActivity extends AppCompatActivity implements Activit
                     // place the roster into its container
                     fragmentManager
                             .beginTransaction()
-                            .replace(R.id.roster_view_container, videoMeetingFragment, FragmentId.FRAGMENT_PARTICIPANT_LIST.name())
+                            .replace(R.id.roster_view_container, rosterFragment, FragmentId.FRAGMENT_PARTICIPANT_LIST.name())
                             .commitAllowingStateLoss();
                 }
                 break;
@@ -767,8 +765,8 @@ public class InVideoMeetingActivity extends AppCompatActivity implements Activit
 
     public void showLeaveConferenceDialog() {
         DialogFragment dialogFragment;
-        // Each boolean array has one entry per option in its string array. menuItemId in
-        // dialogOptionSelected is the index into that array.
+        // Each boolean array has one entry per option in its string array. The index passed to
+        // dialogOptionSelected is the position in that array.
         if (mIsChair) {
             // full leave options unless they are suppressed by preference or invite is disabled
             if (!Preferences.getBooleanPreference(this, Preferences.PREF_SUPRESS_LEAVE_OPTIONS, false) && this.getResources().getBoolean(R.bool.enable_invite)) {
@@ -806,46 +804,46 @@ public class InVideoMeetingActivity extends AppCompatActivity implements Activit
     }
 
     @Override
-    public void dialogOptionSelected(Dialog dialog, int dialogId, int menuItemId) {
+    public void dialogOptionSelected(Dialog dialog, int dialogId, int index) {
         // Item indexes follow the order of the option arrays passed in showLeaveConferenceDialog.
         switch (dialogId) {
             case DIALOG_PART_LEAVE_CONFERENCE:
-                if (menuItemId == 0) {
+                if (index == 0) {
                     // end the conference
                     participantLeave();
-                } else if (menuItemId == 1) {
+                } else if (index == 1) {
                     dialog.dismiss();
                 }
                 break;
             case DIALOG_CHAIR_LEAVE_CONFERENCE:
-                if (menuItemId == 0) {
+                if (index == 0) {
                     // end the conference
                     terminateConferenceBridge(mConferenceId);
-                } else if (menuItemId == 1) {
+                } else if (index == 1) {
                     // leave the meeting
                     participantLeave();
-                } else if (menuItemId == 2) {
+                } else if (index == 2) {
                     // cancel dialog and do nothing
                     dialog.dismiss();
                 }
                 break;
             case DIALOG_CHAIR_LEAVE_CONFERENCE_REDUCED:
-                if (menuItemId == 0) {
+                if (index == 0) {
                     // end the conference
                     terminateConferenceBridge(mConferenceId);
-                } else if (menuItemId == 1) {
+                } else if (index == 1) {
                     // cancel dialog and do nothing
                     dialog.dismiss();
                 }
                 break;
             case DIALOG_GENERAL_ERROR:
-                if (menuItemId == 0) {
+                if (index == 0) {
                     // On errors we need to still try and terminate the backend servers
                     terminateConferenceBridge(mConferenceId);
                 }
                 break;
             case DIALOG_NO_NETWORK_ERROR:
-                if (menuItemId == 0) {
+                if (index == 0) {
                     // Selected OK on the user offline dialog
                     mActivity.finish();
                 }
@@ -992,7 +990,7 @@ public class InVideoMeetingActivity extends AppCompatActivity implements Activit
 
                     String durationTimeStr = String.format("%d:%02d:%02d", hours, minutes, seconds);
                     if (mTimerTextView != null) {
-                        mTimerTextView.setText(String.valueOf(durationTimeStr));
+                        mTimerTextView.setText(durationTimeStr);
                     }
                 }
             });
@@ -1022,8 +1020,8 @@ public class InVideoMeetingActivity extends AppCompatActivity implements Activit
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        final int inclusiveMenuId = mIsChair ? R.menu.in_video_conference_menu_chairperson : R.menu.in_video_conference_menu_participant;
-        getMenuInflater().inflate(inclusiveMenuId, menu);
+        final int menuId = mIsChair ? R.menu.in_video_conference_menu_chairperson : R.menu.in_video_conference_menu_participant;
+        getMenuInflater().inflate(menuId, menu);
 
         // The timer text view exists only once the menu is created. Ticks before that skip the
         // update.
@@ -1160,9 +1158,9 @@ public class InVideoMeetingActivity extends AppCompatActivity implements Activit
                 startActivity(vidLayoutIntent);
                 return true;
             case R.id.videoSipInvite:
-                final DialogFragment dDialogFragment = SipJoinDialog.newJoinInstance(null, null, mDataManager.getAllSipNameHints(),
+                final DialogFragment sipDialogFragment = SipJoinDialog.newJoinInstance(null, null, mDataManager.getAllSipNameHints(),
                         mDataManager.getAllSipUriHints(), mDataManager.getSipHistory(SipJoinDialog.MAX_HISTORY));
-                showFragmentDialog(dDialogFragment, "sipJoinDialog");
+                showFragmentDialog(sipDialogFragment, "sipJoinDialog");
                 return true;
             case R.id.videoCallSettings:
                 Intent settingsIntent = new Intent(mActivity, SettingsActivity.class);
@@ -1177,13 +1175,13 @@ public class InVideoMeetingActivity extends AppCompatActivity implements Activit
                 // The index chosen in the dialog is passed back as an index into this same array.
                 final String[] audioDevices = mVideoManager.getAudioDevices();
                 Context themedContext = new ContextThemeWrapper(mActivity, R.style.AlertDialogTheme);
-                AlertDialog.Builder dev = new AlertDialog.Builder(themedContext);
-                dev.setItems(audioDevices, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(themedContext);
+                builder.setItems(audioDevices, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int idx) {
                         mVideoManager.changeAudioDevice(idx);
                     }
                 });
-                dev.show();
+                builder.show();
                 return true;
             case R.id.fullScreen:
                 makeFullScreen(true);
@@ -1236,8 +1234,8 @@ public class InVideoMeetingActivity extends AppCompatActivity implements Activit
                 @Override
                 public void failure(RetrofitError error) {
                     mLog.debug("InVideoMeetingActivity::sipCall error " + error);
-                    final DialogFragment dSipErrorDialogFragment = new SipJoinErrorDialog();
-                    showFragmentDialog(dSipErrorDialogFragment, "sipJoinErrorDialog");
+                    final DialogFragment sipErrorDialogFragment = new SipJoinErrorDialog();
+                    showFragmentDialog(sipErrorDialogFragment, "sipJoinErrorDialog");
                 }
             });
         }
