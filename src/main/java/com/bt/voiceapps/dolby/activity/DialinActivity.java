@@ -138,15 +138,14 @@ public class DialinActivity extends RosterActivity implements ActivityCallback {
             default:
                 getSupportActionBar().hide();
                 startPollingForResult(mConfId);
-                Fragment mAudioFragment = new DialInWaitingFragment();
-                mAudioFragment.setArguments(arguments);
-                mFragmentManager.beginTransaction().replace(R.id.content_frame, mAudioFragment).commitAllowingStateLoss();
+                Fragment waitingFragment = new DialInWaitingFragment();
+                waitingFragment.setArguments(arguments);
+                mFragmentManager.beginTransaction().replace(R.id.content_frame, waitingFragment).commitAllowingStateLoss();
                 String video_uri = getIntent().getStringExtra("com.bt.voiceapps.dolby.fragment.EXTRA_VIDEO_URI");
                 // The video link opens in an external viewer on top of the waiting screen.
                 if ((video_uri != null) && (video_uri.length() > 0)) {
                     // Open the video link.
-                    Uri webuser = Uri.parse(video_uri);
-                    startActivity(new Intent(Intent.ACTION_VIEW, webuser));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(video_uri)));
                 }
                 break;
         }
@@ -200,8 +199,7 @@ public class DialinActivity extends RosterActivity implements ActivityCallback {
                                 Bundle roster_args = getIntent().getExtras();
                                 // Writes into the launching intent's own extras bundle.
                                 roster_args.putString(KEY_USERID, null);
-                                FragmentId fragment_id = FragmentId.FRAGMENT_PARTICIPANT_LIST;
-                                onNextFragmentSelected(fragment_id, roster_args);
+                                onNextFragmentSelected(FragmentId.FRAGMENT_PARTICIPANT_LIST, roster_args);
                             }
                             mRequestInProgress = false;
                         }
