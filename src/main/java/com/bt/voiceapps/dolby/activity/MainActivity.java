@@ -262,8 +262,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCallback,
     public boolean onOptionsItemSelected(MenuItem item) {
         // True when the back stack is empty. Only then is the home button passed to the drawer
         // toggle; otherwise it falls through to the superclass.
-        boolean onBackstack = (mFragmentManager.getBackStackEntryCount() == 0);
-        if (onBackstack && mDrawerToggle.isDrawerIndicatorEnabled() && mDrawerToggle.onOptionsItemSelected(item)) {
+        boolean backStackEmpty = (mFragmentManager.getBackStackEntryCount() == 0);
+        if (backStackEmpty && mDrawerToggle.isDrawerIndicatorEnabled() && mDrawerToggle.onOptionsItemSelected(item)) {
             hideKeypad();
             return true;
         }
@@ -688,7 +688,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallback,
 
     private void hideKeypad() {
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(mNavigationView.getApplicationWindowToken(), InputMethodManager.SHOW_IMPLICIT);
+        imm.hideSoftInputFromWindow(mNavigationView.getApplicationWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
         imm.hideSoftInputFromWindow(mNavigationView.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
