@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.RadioGroup;
@@ -78,8 +77,8 @@ public class PostMeetingActivity extends Activity implements View.OnClickListene
         joinDifferentMeeting.setOnClickListener(this);
         joinDifferentMeeting2.setOnClickListener(this);
 
-        Button signInBtn = (Button) findViewById(R.id.btn_sign_out);
-        signInBtn.setOnClickListener(this);
+        Button signOutBtn = (Button) findViewById(R.id.btn_sign_out);
+        signOutBtn.setOnClickListener(this);
         
         // These extras are edited and passed on to the next activity when the user rejoins, dials
         // or signs out.
@@ -95,7 +94,7 @@ public class PostMeetingActivity extends Activity implements View.OnClickListene
         // RadioGroup only tracks RadioButton children, so checking one toggle does not clear the
         // others. This listener does it by hand: only the child whose id equals checkedId stays
         // checked. Every child must be a ToggleButton or the cast throws.
-        RadioGroup.OnCheckedChangeListener mCheckBoxChangeListener = new RadioGroup.OnCheckedChangeListener()
+        RadioGroup.OnCheckedChangeListener toggleChangeListener = new RadioGroup.OnCheckedChangeListener()
         {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId)
@@ -109,7 +108,7 @@ public class PostMeetingActivity extends Activity implements View.OnClickListene
         };
 
         RadioGroup btnGrp = (RadioGroup) findViewById(R.id.rateButtonRadioGroup);
-        btnGrp.setOnCheckedChangeListener(mCheckBoxChangeListener);
+        btnGrp.setOnCheckedChangeListener(toggleChangeListener);
 
         
         // Connectivity, service state or data usage changes can change which rejoin routes are
@@ -147,9 +146,8 @@ public class PostMeetingActivity extends Activity implements View.OnClickListene
      * other toggle.
      */
     public void onToggle(View v) {
-        ViewGroup vg = (ViewGroup) v.getParent();
-        RadioGroup rb = (RadioGroup) vg;
-        rb.check(v.getId());
+        RadioGroup group = (RadioGroup) v.getParent();
+        group.check(v.getId());
     }
 
     /**
@@ -164,7 +162,7 @@ public class PostMeetingActivity extends Activity implements View.OnClickListene
         
     }
     
-    private void updateLayouts(DisconnectReason dRs){
+    private void updateLayouts(DisconnectReason reason){
         TextView postMeetingHeader = (TextView)findViewById(R.id.postMeetingHeader);
         TextView rateText = (TextView)findViewById(R.id.rateText);
         View bottomBtnLayoutDisconnected = findViewById(R.id.bottomButtonLayoutDisconnected);
@@ -172,7 +170,7 @@ public class PostMeetingActivity extends Activity implements View.OnClickListene
         RadioGroup rateBtnGrp = (RadioGroup)findViewById(R.id.rateButtonRadioGroup);
         // CHAIR_TERMINATED and EJECTED share one layout and one analytics event. MOBILEDATA is the
         // only case that hides the rating buttons.
-        switch (dRs) {
+        switch (reason) {
         case CHAIR_TERMINATED:
         case EJECTED:
             Analytics.from(this).sendEvent(AnalyticEvent.EndParticipantChairmanTerminatedCall);
@@ -225,18 +223,18 @@ public class PostMeetingActivity extends Activity implements View.OnClickListene
     		mtg = new Meeting();
     	}
     	
-    	boolean devicehasCallingPermission = JoinMeetingOptionsFragment.canConnectViaDialin(this); 
+    	boolean canDialIn = JoinMeetingOptionsFragment.canConnectViaDialin(this); 
     	
     	// Dial-out needs both the meeting setting and the same check that shows the VoIP button.
     	boolean canDialOut = mtg.isDialoutEnabled() && JoinMeetingOptionsFragment.canConnectViaVoip(this);
     	
-    	boolean mobileDataOK = JoinMeetingOptionsFragment.canConnectViaVoip(this);
+    	boolean canUseVoip = JoinMeetingOptionsFragment.canConnectViaVoip(this);
 
-        mConnectViaDialinBtn.setVisibility(devicehasCallingPermission ? View.VISIBLE : View.GONE);
+        mConnectViaDialinBtn.setVisibility(canDialIn ? View.VISIBLE : View.GONE);
         mConnectViaDialoutBtn.setVisibility(canDialOut ? View.VISIBLE : View.GONE);
-        mConnectViaVoipBtn.setVisibility(mobileDataOK ? View.VISIBLE : View.GONE);
+        mConnectViaVoipBtn.setVisibility(canUseVoip ? View.VISIBLE : View.GONE);
         // The "rejoin" label is hidden only when all three routes are hidden.
-        mRejoinText.setVisibility((devicehasCallingPermission || canDialOut || mobileDataOK) ? View.VISIBLE : View.GONE);
+        mRejoinText.setVisibility((canDialIn || canDialOut || canUseVoip) ? View.VISIBLE : View.GONE);
 
     }
     
