@@ -79,8 +79,7 @@ public class Preferences extends PreferenceActivity {
 	 */
 	public static String getStringPreference(Context context, String key, String defaultValue) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String value = prefs.getString(key, defaultValue);
-		return value;
+		return prefs.getString(key, defaultValue);
 	}
 
 	public static void setIntPreference(Context context, String key, int value) {
@@ -92,8 +91,7 @@ public class Preferences extends PreferenceActivity {
 
 	public static int getIntPreference(Context context, String key, int defaultValue) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		int value = prefs.getInt(key, defaultValue);
-		return value;
+		return prefs.getInt(key, defaultValue);
 	}
 
 	public static void setLongPreference(Context context, String key, long value) {
@@ -105,8 +103,7 @@ public class Preferences extends PreferenceActivity {
 
 	public static long getLongPreference(Context context, String key, long defaultValue) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		long value = prefs.getLong(key, defaultValue);
-		return value;
+		return prefs.getLong(key, defaultValue);
 	}
 
 	public static void setBooleanPreference(Context context, String key, boolean value) {
@@ -118,8 +115,7 @@ public class Preferences extends PreferenceActivity {
 
 	public static boolean getBooleanPreference(Context context, String key, boolean defaultValue) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean value = prefs.getBoolean(key, defaultValue);
-		return value;
+		return prefs.getBoolean(key, defaultValue);
 	}
 	
     /**
