@@ -269,12 +269,12 @@ public class StartActivity extends Activity implements ButtonStackDialog.ButtonS
         File zipFile = LogUtil.getZippedAppLogs(this);
         // Stays null when zipping the logs fails, so the email goes out without an attachment
         // list.
-        ArrayList<File> arrayList = null;
+        ArrayList<File> attachments = null;
         if (zipFile != null) {
-            arrayList = new ArrayList<File>();
-            arrayList.add(zipFile);
+            attachments = new ArrayList<File>();
+            attachments.add(zipFile);
         }
-        EmailHandler.sendSupportEmail(this, arrayList);
+        EmailHandler.sendSupportEmail(this, attachments);
     }
 
     /**
