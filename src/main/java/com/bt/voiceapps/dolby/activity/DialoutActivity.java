@@ -225,7 +225,7 @@ public class DialoutActivity extends RosterActivity implements ActivityCallback,
     private void executeStartConference(String conferenceId) {
         mBTConfAPI.startConference(conferenceId, new Callback<ConferenceControlResponse>() {
             @Override
-            public void success(ConferenceControlResponse dialOutResponse, Response response) {
+            public void success(ConferenceControlResponse startResponse, Response response) {
                 handleDialout();
             }
 
@@ -300,7 +300,7 @@ public class DialoutActivity extends RosterActivity implements ActivityCallback,
         if (mUserId != null && mUserId.length() > 0) {
             mBTConfAPI.ejectParticipant(mConfId, mUserId, true, new Callback<ConferenceControlResponse>() {
                 @Override
-                public void success(ConferenceControlResponse state, Response response) {
+                public void success(ConferenceControlResponse ejectResponse, Response response) {
                 }
 
                 @Override
