@@ -48,6 +48,7 @@ import com.bt.voiceapps.dolby.fragment.JoinMeetingMainFragment;
 import com.bt.voiceapps.dolby.fragment.JoinMeetingOptionsFragment;
 import com.bt.voiceapps.dolby.fragment.JoinMeetingViaPasscodeFragment;
 import com.bt.voiceapps.dolby.fragment.JoinMeetingVideoOptionsFragment;
+import com.bt.voiceapps.dolby.fragment.MeetingFragment;
 import com.bt.voiceapps.dolby.fragment.MultipleMeetmeEditFragment;
 import com.bt.voiceapps.dolby.fragment.MultipleMeetmeListFragment;
 import com.bt.voiceapps.dolby.fragment.PersonalDetailsFragment;
@@ -261,8 +262,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCallback,
     public boolean onOptionsItemSelected(MenuItem item) {
         // True when the back stack is empty. Only then is the home button passed to the drawer
         // toggle; otherwise it falls through to the superclass.
-        boolean onBackstack = (mFragmentManager.getBackStackEntryCount() == 0);
-        if (onBackstack && mDrawerToggle.isDrawerIndicatorEnabled() && mDrawerToggle.onOptionsItemSelected(item)) {
+        boolean backStackEmpty = (mFragmentManager.getBackStackEntryCount() == 0);
+        if (backStackEmpty && mDrawerToggle.isDrawerIndicatorEnabled() && mDrawerToggle.onOptionsItemSelected(item)) {
             hideKeypad();
             return true;
         }
@@ -687,7 +688,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallback,
 
     private void hideKeypad() {
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(mNavigationView.getApplicationWindowToken(), InputMethodManager.SHOW_IMPLICIT);
+        imm.hideSoftInputFromWindow(mNavigationView.getApplicationWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
         imm.hideSoftInputFromWindow(mNavigationView.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
@@ -722,7 +723,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCallback,
 	{
         // Option 0 creates a calendar event and option 1 emails the invite. Every option for this
         // request code dismisses the dialog; other request codes leave it open.
-        if(requestCode == 500)
+        if(requestCode == MeetingFragment.SHOW_SCHEDULE_OPTIONS)
         {
             if(option ==  0)
             {
