@@ -111,26 +111,24 @@ public class ConferenceCustomButton extends AppCompatButton implements Conferenc
 
     public ConferenceCustomButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // The numeric indices below must match the attribute order of
-        // R.styleable.ConferenceCustomButton.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ConferenceCustomButton, 0, 0);
 
-        defaultImage = a.getDrawable(2);
+        defaultImage = a.getDrawable(R.styleable.ConferenceCustomButton_defaultImage);
         // Unset colours fall back to fully transparent values (alpha 00).
-        defaultColour = a.getColor(1, 0x00FFFFFF);
-        defaultText = a.getString(3);
-        defaultTextColour = a.getColor(4, 0x00FFFFFF);
+        defaultColour = a.getColor(R.styleable.ConferenceCustomButton_defaultColour, 0x00FFFFFF);
+        defaultText = a.getString(R.styleable.ConferenceCustomButton_defaultText);
+        defaultTextColour = a.getColor(R.styleable.ConferenceCustomButton_defaultTextColour, 0x00FFFFFF);
 
-        selectedImage = a.getDrawable(6);
-        selectedColour = a.getColor(5, 0x00000000);
-        selectedText = a.getString(7);
-        selectedTextColour = a.getColor(8, 0x00000000);
+        selectedImage = a.getDrawable(R.styleable.ConferenceCustomButton_selectedImage);
+        selectedColour = a.getColor(R.styleable.ConferenceCustomButton_selectedColour, 0x00000000);
+        selectedText = a.getString(R.styleable.ConferenceCustomButton_selectedText);
+        selectedTextColour = a.getColor(R.styleable.ConferenceCustomButton_selectedTextColour, 0x00000000);
 
         // Read a second time and mutated so the grey filter does not also tint defaultImage.
-        disabledImage = convertDrawableToGrayScale(a.getDrawable(2));
+        disabledImage = convertDrawableToGrayScale(a.getDrawable(R.styleable.ConferenceCustomButton_defaultImage));
 
         // If the attribute is missing the image goes on the left (value 3).
-        position = imagePosition.fromValue(a.getInt(0, imagePosition.Left.getValue()));
+        position = imagePosition.fromValue(a.getInt(R.styleable.ConferenceCustomButton_buttonImagePosition, imagePosition.Left.getValue()));
         a.recycle();
 
 

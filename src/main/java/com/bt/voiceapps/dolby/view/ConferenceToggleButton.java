@@ -57,17 +57,16 @@ public class ConferenceToggleButton extends ImageButton implements ConferenceCon
      */
     public ConferenceToggleButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Indices must follow the attribute order of R.styleable.ConferenceToggleButton. Unset
-        // colours are fully transparent.
+        // Unset colours are fully transparent.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ConferenceToggleButton, 0, 0);
 
 
-        defaultImage = a.getDrawable(1);
-        selectedImage = a.getDrawable(3);
-        defaultColour = a.getColor(0, 0x00FFFFFF);
-        selectedColour = a.getColor(2, 0x00000000);
+        defaultImage = a.getDrawable(R.styleable.ConferenceToggleButton_defaultImage);
+        selectedImage = a.getDrawable(R.styleable.ConferenceToggleButton_selectedImage);
+        defaultColour = a.getColor(R.styleable.ConferenceToggleButton_defaultColour, 0x00FFFFFF);
+        selectedColour = a.getColor(R.styleable.ConferenceToggleButton_selectedColour, 0x00000000);
         // Read again and mutated so the grey filter leaves defaultImage untouched.
-        disabledImage = convertDrawableToGrayScale(a.getDrawable(1));
+        disabledImage = convertDrawableToGrayScale(a.getDrawable(R.styleable.ConferenceToggleButton_defaultImage));
         a.recycle();
     }
 

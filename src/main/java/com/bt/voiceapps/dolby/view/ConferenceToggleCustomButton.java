@@ -98,26 +98,24 @@ public class ConferenceToggleCustomButton extends Button implements ConferenceCo
 
     public ConferenceToggleCustomButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Indices must match R.styleable.ConferenceToggleCustomButton. They differ from
-        // ConferenceCustomButton, with position last at 8.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ConferenceToggleCustomButton, 0, 0);
 
-        defaultImage = a.getDrawable(1);
+        defaultImage = a.getDrawable(R.styleable.ConferenceToggleCustomButton_defaultImage);
         // Unset colours fall back to fully transparent values (alpha 00).
-        defaultColour = a.getColor(0, 0x00FFFFFF);
-        defaultText = a.getString(2);
-        defaultTextColour = a.getColor(3, 0x00FFFFFF);
+        defaultColour = a.getColor(R.styleable.ConferenceToggleCustomButton_defaultColour, 0x00FFFFFF);
+        defaultText = a.getString(R.styleable.ConferenceToggleCustomButton_defaultText);
+        defaultTextColour = a.getColor(R.styleable.ConferenceToggleCustomButton_defaultTextColour, 0x00FFFFFF);
 
-        selectedImage = a.getDrawable(5);
-        selectedColour = a.getColor(4, 0x00000000);
-        selectedText = a.getString(6);
-        selectedTextColour = a.getColor(7, 0x00000000);
+        selectedImage = a.getDrawable(R.styleable.ConferenceToggleCustomButton_selectedImage);
+        selectedColour = a.getColor(R.styleable.ConferenceToggleCustomButton_selectedColour, 0x00000000);
+        selectedText = a.getString(R.styleable.ConferenceToggleCustomButton_selectedText);
+        selectedTextColour = a.getColor(R.styleable.ConferenceToggleCustomButton_selectedTextColour, 0x00000000);
 
         // A separate read, mutated so the grey filter does not tint defaultImage.
-        disabledImage = convertDrawableToGrayScale(a.getDrawable(1));
+        disabledImage = convertDrawableToGrayScale(a.getDrawable(R.styleable.ConferenceToggleCustomButton_defaultImage));
 
         // If the attribute is missing the image goes on the left (value 3).
-        position = imagePosition.fromValue(a.getInt(8, imagePosition.Left.getValue()));
+        position = imagePosition.fromValue(a.getInt(R.styleable.ConferenceToggleCustomButton_toggleImagePosition, imagePosition.Left.getValue()));
         a.recycle();
 
         // Must run after position is set, because setImageWithLocation switches on it.
