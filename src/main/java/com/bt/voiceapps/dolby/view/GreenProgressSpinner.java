@@ -1,6 +1,7 @@
 package com.bt.voiceapps.dolby.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
@@ -14,8 +15,8 @@ public class GreenProgressSpinner extends ProgressBar {
     private void setColorFilter() {
         if (!isInEditMode()) {
             // Skipped in the layout editor preview. Otherwise the indeterminate drawable is tinted
-            // opaque green (0xFF00FF00) and keeps its shape.
-            getIndeterminateDrawable().setColorFilter(0xFF00FF00, PorterDuff.Mode.SRC_IN);
+            // opaque green and keeps its shape.
+            getIndeterminateDrawable().setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_IN);
         }
     }
 
