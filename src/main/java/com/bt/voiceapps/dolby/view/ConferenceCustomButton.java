@@ -148,12 +148,12 @@ public class ConferenceCustomButton extends AppCompatButton implements Conferenc
     /**
      * Setting the same value returns early without redrawing.
      */
-    public void setChecked(boolean hangup) {
-        if (checked == hangup) {
+    public void setChecked(boolean checked) {
+        if (this.checked == checked) {
             return;
         }
-        checked = hangup;
-        updateButtonState(hangup);
+        this.checked = checked;
+        updateButtonState(checked);
     }
 
     private void updateButtonState(boolean isSelectedState) {

@@ -134,12 +134,12 @@ public class ConferenceToggleCustomButton extends Button implements ConferenceCo
     /**
      * Setting the same value returns early without redrawing.
      */
-    public void setChecked(boolean hangup) {
-        if (checked == hangup) {
+    public void setChecked(boolean checked) {
+        if (this.checked == checked) {
             return;
         }
-        checked = hangup;
-        updateButtonState(hangup);
+        this.checked = checked;
+        updateButtonState(checked);
     }
 
     private void updateButtonState(boolean isSelectedState) {
