@@ -157,7 +157,7 @@ public class OperatorHelpDialog extends DialogFragment {
         mBTConfAPI.setConferenceOperatorRequest(mConfId, mUserId, new Callback<ConferenceControlResponse>() {
 
             @Override
-            public void success(ConferenceControlResponse response, Response responseStr) {
+            public void success(ConferenceControlResponse response, Response httpResponse) {
                 updateOperatorState(OperatorState.WAITING);
             }
 
@@ -181,7 +181,7 @@ public class OperatorHelpDialog extends DialogFragment {
         mBTConfAPI.cancelConferenceOperatorRequest(mConfId, mUserId, new Callback<ConferenceControlResponse>() {
 
             @Override
-            public void success(ConferenceControlResponse response, Response responseStr) {
+            public void success(ConferenceControlResponse response, Response httpResponse) {
                 updateOperatorState(OperatorState.INITIAL);
             }
 

@@ -38,7 +38,7 @@ public abstract class ConferenceControlClickListener implements View.OnClickList
             }
 
             @Override
-            public void success(ConferenceControlResponse response, Response retrofit) {
+            public void success(ConferenceControlResponse response, Response httpResponse) {
                 mLog.debug("ConferenceControlClickListener::succeeded");
                 onCallbackSuccess();
             }
