@@ -87,10 +87,10 @@ public class ButtonStackDialog extends DialogFragment {
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // i is the position in the string array. Disabled rows never reach this point
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                // position is the index in the string array. Disabled rows never reach this point
                 // because the adapter reports them as not enabled.
-                mListener.dialogOptionSelected(dialog, getArguments().getInt(DIALOG_ID), i);
+                mListener.dialogOptionSelected(dialog, getArguments().getInt(DIALOG_ID), position);
             }
         });
 

@@ -41,11 +41,11 @@ public class LongDurationDialog extends DialogFragment {
      * The API and the conference control are supplied by the caller and kept in fields; the
      * conference id and the role are kept in the arguments.
      */
-    public LongDurationDialog(BTConferencingAPI api, ConferenceServiceCallBack control, String ConfId, boolean isChairperson) {
+    public LongDurationDialog(BTConferencingAPI api, ConferenceServiceCallBack control, String confId, boolean isChairperson) {
         mBTConfAPI = api;
         mConfControl = control;
         Bundle args = new Bundle();
-        args.putString(KEY_CONF_ID, ConfId);
+        args.putString(KEY_CONF_ID, confId);
         args.putBoolean(KEY_CHAIRPERSON, isChairperson);
         setArguments(args);
     }
@@ -64,7 +64,7 @@ public class LongDurationDialog extends DialogFragment {
                 .setPositiveButton(getString(R.string.btn_continueTheMeeting),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             // The result is ignored because both callbacks are empty. The dialog
                             // is dismissed straight away, without waiting for the response.
                             mBTConfAPI.resetAutoBreakdown(mConfId, "RESET", new Callback<ConferenceControlResponse>() {
@@ -84,7 +84,7 @@ public class LongDurationDialog extends DialogFragment {
                 .setNegativeButton(getString(mIsChairperson?R.string.btn_chairLeave:R.string.btn_particpantLeave),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 if (mIsChairperson) {
                                     mConfControl.endConference();
                                 } else {
