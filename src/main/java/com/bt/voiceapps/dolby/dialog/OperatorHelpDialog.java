@@ -113,9 +113,9 @@ public class OperatorHelpDialog extends DialogFragment {
         // button, which is disabled while a request is in flight.
         setCancelable(false);
 
-        bodyText = (TextView) view.findViewById(R.id.operatorText);
+        bodyText = view.findViewById(R.id.operatorText);
 
-        btnTalkToOperator = (Button) view.findViewById(R.id.btnTalkToOperator);
+        btnTalkToOperator = view.findViewById(R.id.btnTalkToOperator);
         btnTalkToOperator.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,7 +129,7 @@ public class OperatorHelpDialog extends DialogFragment {
             }
         });
 
-        btnDismiss = (Button) view.findViewById(R.id.btnDismiss);
+        btnDismiss = view.findViewById(R.id.btnDismiss);
         btnDismiss.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

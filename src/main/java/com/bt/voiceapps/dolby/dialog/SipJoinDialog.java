@@ -216,7 +216,7 @@ public class SipJoinDialog extends DialogFragment
 		// Instructions text shown for rejoin only.
 		if (isRejoin)
 		{
-			final TextView headerText = (TextView) view
+			final TextView headerText = view
 					.findViewById(R.id.sip_header);
 			headerText.setText(HtmlUtil
 					.fromHtml(getString(R.string.sip_join_header)));
@@ -224,18 +224,18 @@ public class SipJoinDialog extends DialogFragment
 		}
 
 		// Set up the name textfield
-		final TextView sipNameLabel = (TextView) view
+		final TextView sipNameLabel = view
 				.findViewById(R.id.sip_name_label);
 		sipNameLabel.setText(HtmlUtil.fromHtml(getString(R.string.sip_join_name)));
 
 		// Set up the URI textfield
-		final TextView sipUriLabel = (TextView) view
+		final TextView sipUriLabel = view
 				.findViewById(R.id.sip_uri_label);
 		sipUriLabel.setText(HtmlUtil.fromHtml(getString(R.string.sip_join_uri)));
 
-		final AutoCompleteTextView name = (AutoCompleteTextView) view
+		final AutoCompleteTextView name = view
 				.findViewById(R.id.sip_name);
-		final AutoCompleteTextView uri = (AutoCompleteTextView) view
+		final AutoCompleteTextView uri = view
 				.findViewById(R.id.sip_uri);
 		name.setText(getArguments().getString(KEY_NAME));
 		uri.setText(getArguments().getString(KEY_URI));
@@ -369,7 +369,7 @@ public class SipJoinDialog extends DialogFragment
 		// Restore user history
 		final ArrayList<String[]> values = (ArrayList<String[]>) getArguments()
 				.getSerializable(KEY_SIP_HISTORY);
-		final ImageView history = (ImageView) view.findViewById(R.id.btn_history);
+		final ImageView history = view.findViewById(R.id.btn_history);
 		final View historyView = view.findViewById(R.id.historyView);
 		// Make the history view appear/disappear on click.
 		history.setOnClickListener(new View.OnClickListener()
@@ -388,7 +388,7 @@ public class SipJoinDialog extends DialogFragment
 			history.setEnabled(true);
 			history.setImageResource(R.drawable.ic_bt_history);
 
-			final TextView sipHistoryLabel = (TextView) view
+			final TextView sipHistoryLabel = view
 					.findViewById(R.id.sip_history_label);
 			// A single entry uses the singular string. For example, 3 entries formats 3 into the
 			// plural string.
@@ -417,7 +417,7 @@ public class SipJoinDialog extends DialogFragment
 			};
 			final SimpleAdapter adapter = new SimpleAdapter(getActivity(),
 					mapValues, R.layout.sip_list_item, keys, ids);
-			final ListView list = (ListView) view.findViewById(R.id.sip_history_list);
+			final ListView list = view.findViewById(R.id.sip_history_list);
 			list.setAdapter(adapter);
 			list.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			{
@@ -427,9 +427,9 @@ public class SipJoinDialog extends DialogFragment
 				{
 					// This view is the clicked row, so these lookups read the row's own text, not
 					// the dialog's input fields.
-					TextView nameView = (TextView) view
+					TextView nameView = view
 							.findViewById(R.id.sip_name);
-					TextView uriView = (TextView) view.findViewById(R.id.sip_uri);
+					TextView uriView = view.findViewById(R.id.sip_uri);
 					// A history entry places the call immediately, without the isValid check, and
 					// then closes the dialog.
 					mListener.sipCall(nameView.getText().toString(),

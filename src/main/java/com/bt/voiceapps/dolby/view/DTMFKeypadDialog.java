@@ -34,7 +34,7 @@ public class DTMFKeypadDialog extends Dialog implements View.OnClickListener, Vi
         // stay.
         setContentView(R.layout.dialler_keypad);
 
-        mDtmfCodes = (TextView)findViewById(R.id.dtmfCodes);
+        mDtmfCodes = findViewById(R.id.dtmfCodes);
 
         findViewById(R.id.one_btn).setOnClickListener(this);
         findViewById(R.id.two_btn).setOnClickListener(this);
