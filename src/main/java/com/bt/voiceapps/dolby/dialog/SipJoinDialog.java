@@ -299,8 +299,6 @@ public class SipJoinDialog extends DialogFragment
 							public void onClick(DialogInterface dialog,
 									int which)
 							{
-								String nameText = name.getText().toString();
-								String uriText = uri.getText().toString();
 								// Passes the current field text to the host activity. The negative
 								// button has no listener and only closes the dialog.
 								mListener.sipCall(name.getText().toString(),
