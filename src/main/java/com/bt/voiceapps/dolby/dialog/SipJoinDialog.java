@@ -144,15 +144,15 @@ public class SipJoinDialog extends DialogFragment
 		final SipJoinDialog frag = new SipJoinDialog();
 		// A newly constructed fragment has no arguments yet, so a new Bundle is normally created
 		// here.
-		Bundle b = frag.getArguments();
-		if (b == null)
+		Bundle args = frag.getArguments();
+		if (args == null)
 		{
-			b = new Bundle();
+			args = new Bundle();
 		}
-		b.putString(KEY_NAME, name);
-		b.putString(KEY_URI, uri);
-		b.putStringArray(KEY_NAME_HINTS, nameHints);
-		b.putStringArray(KEY_URI_HINTS, uriHints);
+		args.putString(KEY_NAME, name);
+		args.putString(KEY_URI, uri);
+		args.putStringArray(KEY_NAME_HINTS, nameHints);
+		args.putStringArray(KEY_URI_HINTS, uriHints);
 		// Pair is not Serializable, so each (name, uri) pair is kept as a two-element array.
 		final ArrayList<String[]> entries = new ArrayList<String[]>();
 		if (history != null)
@@ -162,9 +162,9 @@ public class SipJoinDialog extends DialogFragment
 				entries.add(new String[] { pair.first, pair.second });
 			}
 		}
-		b.putSerializable(KEY_SIP_HISTORY, entries);
-		b.putBoolean(KEY_IS_REJOIN, rejoin);
-		frag.setArguments(b);
+		args.putSerializable(KEY_SIP_HISTORY, entries);
+		args.putBoolean(KEY_IS_REJOIN, rejoin);
+		frag.setArguments(args);
 		return frag;
 	}
 
