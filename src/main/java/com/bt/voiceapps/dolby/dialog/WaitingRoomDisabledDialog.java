@@ -40,7 +40,7 @@ public class WaitingRoomDisabledDialog extends DialogFragment {
         // The dialog cannot be cancelled, so the leave button is the only way to close it. The
         // fragment's own flag is what its dialog gets, so it is cleared too.
         setCancelable(false);
-        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.locked_conference_dialog_title)
                 .setMessage(R.string.locked_conference_dialog_msg)
                 .setCancelable(false)
@@ -55,7 +55,6 @@ public class WaitingRoomDisabledDialog extends DialogFragment {
 
                             }
                         }).create();
-        return dialog;
     }
 
     public interface LeaveConferenceCallback {
