@@ -30,8 +30,8 @@ public class NameChangeDialog extends DialogFragment {
     public NameChangeDialog() {
     }
 
-    public NameChangeDialog(NameChange mApi, long id) {
-        this.mApi = mApi;
+    public NameChangeDialog(NameChange api, long id) {
+        mApi = api;
         Bundle args = new Bundle();
         args.putLong(KEY_ID, id);
         setArguments(args);
