@@ -32,28 +32,28 @@ public class CustomDialogFragment extends DialogFragment {
      */
     private static final int DIALOG_THIRD_BUTTON_PRESSED = 300;
     /**
-     * This holds the caller's resultCode. It is delivered to the listener as dialog_id.
+     * This holds the caller's request code. It is delivered to the listener as dialog_id.
      */
     private static final String REQUEST_CODE = "resultCode";
     public static final int DIALOG_FIRST_BUTTON_PRESSED = 100;
     public static final int DIALOG_SECOND_BUTTON_PRESSED = 200;
 
-    public static CustomDialogFragment newInstance(int resultCode, String dialogTitle, String dialogMessage, String firstButtonText) {
-        return newInstance(resultCode, dialogTitle, dialogMessage, firstButtonText, null, null);
+    public static CustomDialogFragment newInstance(int requestCode, String dialogTitle, String dialogMessage, String firstButtonText) {
+        return newInstance(requestCode, dialogTitle, dialogMessage, firstButtonText, null, null);
     }
 
-    public static CustomDialogFragment newInstance(int resultCode, String dialogTitle, String dialogMessage, String firstButtonText, String secondButtonText) {
-        return newInstance(resultCode, dialogTitle, dialogMessage, firstButtonText, secondButtonText, null);
+    public static CustomDialogFragment newInstance(int requestCode, String dialogTitle, String dialogMessage, String firstButtonText, String secondButtonText) {
+        return newInstance(requestCode, dialogTitle, dialogMessage, firstButtonText, secondButtonText, null);
     }
 
     /**
      * Only buttons whose text is non-null are made visible and wired up. A null text leaves that
      * button as the layout defines it.
      */
-    public static CustomDialogFragment newInstance(int resultCode, String dialogTitle, String dialogMessage, String firstButtonText, String secondButtonText, String thirdButtonText) {
+    public static CustomDialogFragment newInstance(int requestCode, String dialogTitle, String dialogMessage, String firstButtonText, String secondButtonText, String thirdButtonText) {
         CustomDialogFragment dialogFragment = new CustomDialogFragment();
         Bundle param = new Bundle();
-        param.putInt(REQUEST_CODE, resultCode);
+        param.putInt(REQUEST_CODE, requestCode);
         param.putString(FIRST_BUTTON_TEXT, firstButtonText);
         param.putString(SECOND_BUTTON_TEXT, secondButtonText);
         param.putString(THIRD_BUTTON_TEXT, thirdButtonText);
@@ -116,24 +116,24 @@ public class CustomDialogFragment extends DialogFragment {
         return null;
     }
 
-    private void setButton(View rootView, int layout, final Dialog dlg, final int notAgreed, String buttonText) {
-        Button btn = rootView.findViewById(layout);
+    private void setButton(View rootView, int buttonViewId, final Dialog dlg, final int buttonCode, String buttonText) {
+        Button btn = rootView.findViewById(buttonViewId);
         btn.setVisibility(View.VISIBLE);
-        // notAgreed carries the button's code, 100, 200 or 300.
-        btn.setOnClickListener(view -> buttonClicked(dlg, notAgreed));
+        // buttonCode is the button's code, 100, 200 or 300.
+        btn.setOnClickListener(view -> buttonClicked(dlg, buttonCode));
         btn.setText(buttonText);
 
     }
 
-    private void buttonClicked(Dialog dialog, int notAgreed) {
+    private void buttonClicked(Dialog dialog, int buttonCode) {
         // A target fragment takes priority over the listener. The activity's own intent is passed
         // as the result data.
         if (getTargetFragment() != null && getActivity() != null) {
-            getTargetFragment().onActivityResult(getTargetRequestCode(), notAgreed, getActivity().getIntent());
+            getTargetFragment().onActivityResult(getTargetRequestCode(), buttonCode, getActivity().getIntent());
         } else if(getArguments() != null){
             // Reached only when there is no target fragment or no activity. Nothing is sent when
             // the arguments are null as well.
-            mListener.dialogOptionSelected(dialog, getArguments().getInt(REQUEST_CODE), notAgreed);
+            mListener.dialogOptionSelected(dialog, getArguments().getInt(REQUEST_CODE), buttonCode);
         }
     }
 
