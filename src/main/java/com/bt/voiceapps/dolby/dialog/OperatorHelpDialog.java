@@ -113,9 +113,9 @@ public class OperatorHelpDialog extends DialogFragment {
         // button, which is disabled while a request is in flight.
         setCancelable(false);
 
-        bodyText = (TextView) view.findViewById(R.id.operatorText);
+        bodyText = view.findViewById(R.id.operatorText);
 
-        btnTalkToOperator = (Button) view.findViewById(R.id.btnTalkToOperator);
+        btnTalkToOperator = view.findViewById(R.id.btnTalkToOperator);
         btnTalkToOperator.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,7 +129,7 @@ public class OperatorHelpDialog extends DialogFragment {
             }
         });
 
-        btnDismiss = (Button) view.findViewById(R.id.btnDismiss);
+        btnDismiss = view.findViewById(R.id.btnDismiss);
         btnDismiss.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -157,7 +157,7 @@ public class OperatorHelpDialog extends DialogFragment {
         mBTConfAPI.setConferenceOperatorRequest(mConfId, mUserId, new Callback<ConferenceControlResponse>() {
 
             @Override
-            public void success(ConferenceControlResponse response, Response responseStr) {
+            public void success(ConferenceControlResponse response, Response httpResponse) {
                 updateOperatorState(OperatorState.WAITING);
             }
 
@@ -181,7 +181,7 @@ public class OperatorHelpDialog extends DialogFragment {
         mBTConfAPI.cancelConferenceOperatorRequest(mConfId, mUserId, new Callback<ConferenceControlResponse>() {
 
             @Override
-            public void success(ConferenceControlResponse response, Response responseStr) {
+            public void success(ConferenceControlResponse response, Response httpResponse) {
                 updateOperatorState(OperatorState.INITIAL);
             }
 
