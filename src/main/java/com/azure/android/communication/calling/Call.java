@@ -683,7 +683,7 @@ public final class Call {
     private static Call getInstance(
         long calPointer_native)
     {
-        return (Call)ProjectedObjectCache.getOrCreate(calPointer_native, ModelClass.Call, Call.class, false);
+        return ProjectedObjectCache.getOrCreate(calPointer_native, ModelClass.Call, Call.class, false);
     }
 
     /**

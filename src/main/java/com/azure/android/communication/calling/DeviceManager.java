@@ -87,10 +87,10 @@ public final class DeviceManager {
      */
     private static void OnCamerasUpdatedStaticHandler(long sourceObjectHandle, long nativeEventArgsAsLong)
     {
-        final DeviceManager target = getInstance((long)sourceObjectHandle);
+        final DeviceManager target = getInstance(sourceObjectHandle);
         if (target != null) {
             final VideoDevicesUpdatedEvent args = nativeEventArgsAsLong != 0 ? ProjectedObjectCache.<VideoDevicesUpdatedEvent>getOrCreate(
-                    (long)nativeEventArgsAsLong, ModelClass.VideoDevicesUpdatedEvent, VideoDevicesUpdatedEvent.class, false) : null;
+                    nativeEventArgsAsLong, ModelClass.VideoDevicesUpdatedEvent, VideoDevicesUpdatedEvent.class, false) : null;
 
             for (VideoDevicesUpdatedListener listener : target.OnCamerasUpdatedListeners) {
                         listener.onVideoDevicesUpdated(args);

@@ -110,10 +110,10 @@ public final class IncomingCall {
     {
         // Native passes the source handle, which is resolved to the cached wrapper. A zero args
         // handle reaches listeners as null.
-        final IncomingCall target = getInstance((long)sourceObjectHandle);
+        final IncomingCall target = getInstance(sourceObjectHandle);
         if (target != null) {
             final PropertyChangedEvent args = nativeEventArgsAsLong != 0 ? ProjectedObjectCache.<PropertyChangedEvent>getOrCreate(
-                    (long)nativeEventArgsAsLong, ModelClass.PropertyChangedEvent, PropertyChangedEvent.class, false) : null;
+                    nativeEventArgsAsLong, ModelClass.PropertyChangedEvent, PropertyChangedEvent.class, false) : null;
 
             for (PropertyChangedListener listener : target.OnCallEndedListeners) {
                         listener.onPropertyChanged(args);
@@ -157,7 +157,7 @@ return CompletableFuture.supplyAsync(new Supplier<Call>() {
 
     // The reference on the new Call handle is adopted (true). If a wrapper is already cached for
     // that handle, it is returned.
-    return ProjectedObjectCache.<Call>getOrCreate((Long)nativeValue, ModelClass.Call, Call.class, true);
+    return ProjectedObjectCache.<Call>getOrCreate(nativeValue, ModelClass.Call, Call.class, true);
     }
 }, executor);
     }

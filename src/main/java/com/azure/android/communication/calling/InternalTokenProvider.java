@@ -62,12 +62,12 @@ final class InternalTokenProvider {
     private List<TokenRequestedListener> OnTokenRequestedListeners = new CopyOnWriteArrayList<>();
     private static void OnTokenRequestedStaticHandler(long sourceObjectHandle, long nativeEventArgsAsLong)
     {
-        final InternalTokenProvider target = getInstance((long)sourceObjectHandle);
+        final InternalTokenProvider target = getInstance(sourceObjectHandle);
         if (target != null) {
             // The event args are wrapped as another InternalTokenProvider, with zero mapping to
             // null. false takes an extra reference on the args handle rather than adopting it.
             final InternalTokenProvider args = nativeEventArgsAsLong != 0 ? ProjectedObjectCache.<InternalTokenProvider>getOrCreate(
-                    (long)nativeEventArgsAsLong, ModelClass.InternalTokenProvider, InternalTokenProvider.class, false) : null;
+                    nativeEventArgsAsLong, ModelClass.InternalTokenProvider, InternalTokenProvider.class, false) : null;
 
             for (TokenRequestedListener listener : target.OnTokenRequestedListeners) {
                         listener.onTokenRequested(args);

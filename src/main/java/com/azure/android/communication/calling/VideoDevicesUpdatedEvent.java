@@ -65,7 +65,7 @@ public final class VideoDevicesUpdatedEvent {
         // an empty list.
         for (int i = 0; i < deviceHandles.value.length; ++i) {
             deviceList.add(
-                    (VideoDeviceInfo)ProjectedObjectCache.getOrCreate(
+                    ProjectedObjectCache.getOrCreate(
                             deviceHandles.value[i],
                             ModelClass.VideoDeviceInfo,
                             VideoDeviceInfo.class,
@@ -91,7 +91,7 @@ public final class VideoDevicesUpdatedEvent {
         ArrayList<VideoDeviceInfo> deviceList = new ArrayList<VideoDeviceInfo>();
         for (int i = 0; i < deviceHandles.value.length; ++i) {
             deviceList.add(
-                    (VideoDeviceInfo)ProjectedObjectCache.getOrCreate(
+                    ProjectedObjectCache.getOrCreate(
                             deviceHandles.value[i],
                             ModelClass.VideoDeviceInfo,
                             VideoDeviceInfo.class,

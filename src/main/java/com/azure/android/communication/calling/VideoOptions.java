@@ -86,7 +86,7 @@ public final class VideoOptions {
         // same object.
         for (int i = 0; i < videoStreamHandles.value.length; ++i) {
             videoStreams.add(
-                    (LocalVideoStream)ProjectedObjectCache.getOrCreate(videoStreamHandles.value[i],
+                    ProjectedObjectCache.getOrCreate(videoStreamHandles.value[i],
                             ModelClass.LocalVideoStream,
                             LocalVideoStream.class,
                             true));    
