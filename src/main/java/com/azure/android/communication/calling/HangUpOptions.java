@@ -53,9 +53,7 @@ public final class HangUpOptions {
     public boolean isForEveryone() {
         Out<Boolean> resultRef = new Out<>();
         NativeLibraryHelpers.checkStatus(this.handle, NativeLibrary.sam_hang_up_options_get_for_everyone(this.handle, resultRef));
-        final boolean nativeValue = resultRef.value;
-
-        return nativeValue;
+        return resultRef.value;
     }
 
     /**

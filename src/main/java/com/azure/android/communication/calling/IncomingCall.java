@@ -87,9 +87,7 @@ public final class IncomingCall {
     public String getId() {
         Out<String> resultRef = new Out<>();
         NativeLibraryHelpers.checkStatus(this.handle, NativeLibrary.sam_incoming_call_get_id(this.handle, resultRef));
-        final String nativeValue = resultRef.value;
-
-        return nativeValue;
+        return resultRef.value;
     }
     /**
      * Get incoming call's video state.
@@ -98,9 +96,7 @@ public final class IncomingCall {
     public boolean isVideoEnabled() {
         Out<Boolean> resultRef = new Out<>();
         NativeLibraryHelpers.checkStatus(this.handle, NativeLibrary.sam_incoming_call_get_is_video_enabled(this.handle, resultRef));
-        final boolean nativeValue = resultRef.value;
-
-        return nativeValue;
+        return resultRef.value;
     }
 
     // Copy on write, so a listener may remove itself, or another thread add or remove one, while
@@ -153,11 +149,10 @@ return CompletableFuture.supplyAsync(new Supplier<Call>() {
     final long nativeOptions = options != null ? options.getHandle() : 0;
     Out<Long> resultRef = new Out<>();
     NativeLibraryHelpers.checkStatus(handle, NativeLibrary.sam_incoming_call_accept_with_context(handle, platformContext, nativeOptions, resultRef));
-    final long nativeValue = resultRef.value;
 
     // The reference on the new Call handle is adopted (true). If a wrapper is already cached for
     // that handle, it is returned.
-    return ProjectedObjectCache.<Call>getOrCreate(nativeValue, ModelClass.Call, Call.class, true);
+    return ProjectedObjectCache.<Call>getOrCreate(resultRef.value, ModelClass.Call, Call.class, true);
     }
 }, executor);
     }

@@ -51,9 +51,7 @@ final class InitializationOptions {
     public String getDataPath() {
         Out<String> resultRef = new Out<>();
         NativeLibraryHelpers.checkStatus(this.handle, NativeLibrary.sam_initialization_options_get_data_path(this.handle, resultRef));
-        final String nativeValue = resultRef.value;
-
-        return nativeValue;
+        return resultRef.value;
     }
 
     /**
@@ -67,9 +65,7 @@ final class InitializationOptions {
     public String getLogFileName() {
         Out<String> resultRef = new Out<>();
         NativeLibraryHelpers.checkStatus(this.handle, NativeLibrary.sam_initialization_options_get_log_file_name(this.handle, resultRef));
-        final String nativeValue = resultRef.value;
-
-        return nativeValue;
+        return resultRef.value;
     }
 
     public InitializationOptions setLogFileName(String value) {
@@ -80,9 +76,7 @@ final class InitializationOptions {
     public boolean isEncrypted() {
         Out<Boolean> resultRef = new Out<>();
         NativeLibraryHelpers.checkStatus(this.handle, NativeLibrary.sam_initialization_options_get_is_encrypted(this.handle, resultRef));
-        final boolean nativeValue = resultRef.value;
-
-        return nativeValue;
+        return resultRef.value;
     }
 
     public InitializationOptions setIsEncrypted(boolean value) {
@@ -93,9 +87,7 @@ final class InitializationOptions {
     public boolean isStdoutLogging() {
         Out<Boolean> resultRef = new Out<>();
         NativeLibraryHelpers.checkStatus(this.handle, NativeLibrary.sam_initialization_options_get_stdout_logging(this.handle, resultRef));
-        final boolean nativeValue = resultRef.value;
-
-        return nativeValue;
+        return resultRef.value;
     }
 
     public InitializationOptions setStdoutLogging(boolean value) {
