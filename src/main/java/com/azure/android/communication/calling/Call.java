@@ -681,9 +681,9 @@ public final class Call {
      * Every caller treats a null result as no Call to notify.
      */
     private static Call getInstance(
-        long calPointer_native)
+        long nativeHandle)
     {
-        return ProjectedObjectCache.getOrCreate(calPointer_native, ModelClass.Call, Call.class, false);
+        return ProjectedObjectCache.getOrCreate(nativeHandle, ModelClass.Call, Call.class, false);
     }
 
     /**
