@@ -47,14 +47,14 @@ public final class VideoStreamRenderer {
     private AtomicBoolean disposed = new AtomicBoolean(false);
     private StreamSize streamSize;
 
-    private VideoStreamRenderer(Context context, long idInt) {
-        if (RENDERERS.containsKey(idInt)) {
+    private VideoStreamRenderer(Context context, long streamHandle) {
+        if (RENDERERS.containsKey(streamHandle)) {
             throw new CallingCommunicationException(CallingCommunicationErrors.MULTIPLE_RENDERERS_NOT_SUPPORTED);
         }
         this.context = context;
         videoOrientationManager = VideoOrientationManager.getInstance(context);
         remoteVideoEventListeners = new ArrayList<>();
-        RENDERERS.put(idInt, this);
+        RENDERERS.put(streamHandle, this);
     }
 
     /**
@@ -267,7 +267,7 @@ public final class VideoStreamRenderer {
         });
     }
 
-    void onFrameSizeChanged(SurfaceTexture t, int width, int height) {
+    void onFrameSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         streamSize = new StreamSize(width, height);
         // firstTime is read before isRendering is set, so onFirstFrameRendered fires only for the
         // first frame after start or after a binding release.
@@ -281,7 +281,7 @@ public final class VideoStreamRenderer {
             ArrayList<VideoStreamRendererView> views = allViews;
             if (views != null) {
                 for (VideoStreamRendererView view : views) {
-                    view.onFrameSizeChanged(t, width, height);
+                    view.onFrameSizeChanged(surfaceTexture, width, height);
                 }
             }
             if (firstTime) {
@@ -292,7 +292,7 @@ public final class VideoStreamRenderer {
         });
     }
 
-    void onPreviewSurfaceUnset(SurfaceTexture t) {
+    void onPreviewSurfaceUnset(SurfaceTexture surfaceTexture) {
         int causeId = (int)(Math.random() * Integer.MAX_VALUE);
         Log.debug1(TAG, "onPreviewSurfaceUnset causeId: 0x%08x", causeId);
     }
@@ -307,17 +307,17 @@ public final class VideoStreamRenderer {
         });
     }
 
-    void onSurfaceTextureAvailable(SurfaceTexture t) {
+    void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture) {
         if (localVideoStream != null) {
             // previewRenderer exists only on the local path, so the call is guarded by
             // localVideoStream.
-            previewRenderer.attachSurface(t);
+            previewRenderer.attachSurface(surfaceTexture);
         }
     }
 
-    void onSurfaceTextureDestroyed(SurfaceTexture t) {
+    void onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         if (localVideoStream != null) {
-            previewRenderer.detachSurface(t);
+            previewRenderer.detachSurface(surfaceTexture);
         }
     }
 
