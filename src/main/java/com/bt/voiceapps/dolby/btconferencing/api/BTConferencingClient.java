@@ -52,11 +52,11 @@ public class BTConferencingClient {
         String appName = app.getString(R.string.brand_name);
         String releaseVersion = Build.VERSION.RELEASE;
         String manufacturer = Build.MANUFACTURER;
-        String device = Build.PRODUCT;
-        String build = Build.MODEL;
+        String product = Build.PRODUCT;
+        String model = Build.MODEL;
         // Device product goes before model. This gives e.g. "MyApp/1.0 (maker; product; model;
         // Android 12)".
-        final String ua = String.format("%1$s/%2$s (%3$s; %4$s; %5$s; Android %6$s)", appName, app.getString(R.string.version_name), manufacturer, device, build, releaseVersion);
+        final String ua = String.format("%1$s/%2$s (%3$s; %4$s; %5$s; Android %6$s)", appName, app.getString(R.string.version_name), manufacturer, product, model, releaseVersion);
         OkHttpClient client = new OkHttpClient();
         // Cookies set by the server are kept in memory by this client and sent back on later
         // calls. They are lost when the client is discarded.
@@ -118,22 +118,22 @@ public class BTConferencingClient {
         @Override
         public Tunnel deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
 
-            JsonObject tunnels = (JsonObject) json;
+            JsonObject jobject = (JsonObject) json;
             Tunnel tunnel = new Tunnel();
             // A key present with a JSON null value passes has() and then getAsString throws.
-            tunnel.setVendor(tunnels.has(vendor) ? tunnels.get(vendor).getAsString() : "");
-            tunnel.setVersion(tunnels.has(version) ? tunnels.get(version).getAsString() : "");
-            tunnel.setCertificate(tunnels.has(certificate) ? tunnels.get(certificate).getAsString() : "");
+            tunnel.setVendor(jobject.has(vendor) ? jobject.get(vendor).getAsString() : "");
+            tunnel.setVersion(jobject.has(version) ? jobject.get(version).getAsString() : "");
+            tunnel.setCertificate(jobject.has(certificate) ? jobject.get(certificate).getAsString() : "");
             ArrayList<Uris> uris = new ArrayList<Uris>();
-            if (tunnels.has(Uri)) {
-                if (tunnels.get(Uri).isJsonArray()) {
-                    JsonArray jsaraya = (JsonArray) tunnels.get("Uri");
-                    for (int i = 0; i < jsaraya.size(); i++) {
+            if (jobject.has(Uri)) {
+                if (jobject.get(Uri).isJsonArray()) {
+                    JsonArray jsonArray = (JsonArray) jobject.get("Uri");
+                    for (int i = 0; i < jsonArray.size(); i++) {
                         // Elements must be JSON objects; anything else throws ClassCastException.
-                        uris.add(parseUri((JsonObject) jsaraya.get(i)));
+                        uris.add(parseUri((JsonObject) jsonArray.get(i)));
                     }
                 } else {
-                    uris.add(parseUri((JsonObject) tunnels.get("Uri")));
+                    uris.add(parseUri((JsonObject) jobject.get("Uri")));
                 }
             }
             tunnel.setUri(uris);
@@ -154,61 +154,61 @@ public class BTConferencingClient {
         @Override
         public SIP deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             JsonObject jobject = (JsonObject) json;
-            SIP sips = new SIP();
-            sips.setConferenceId(jobject.has("conferenceId") ? jobject.get("conferenceId").getAsString() : "");
-            sips.setSessionId(jobject.has("sessionId") ? jobject.get("sessionId").getAsString() : "");
-            sips.setSipType(jobject.has("sipType") ? jobject.get("sipType").getAsString() : "");
-            sips.setRosterToken(jobject.has("rosterToken") ? jobject.get("rosterToken").getAsString() : "");
+            SIP sip = new SIP();
+            sip.setConferenceId(jobject.has("conferenceId") ? jobject.get("conferenceId").getAsString() : "");
+            sip.setSessionId(jobject.has("sessionId") ? jobject.get("sessionId").getAsString() : "");
+            sip.setSipType(jobject.has("sipType") ? jobject.get("sipType").getAsString() : "");
+            sip.setRosterToken(jobject.has("rosterToken") ? jobject.get("rosterToken").getAsString() : "");
             if (jobject.has("Authentication")) {
                 Authentication auth = gson.fromJson(jobject.get("Authentication"), Authentication.class);
-                sips.setAuthentication(auth);
+                sip.setAuthentication(auth);
             }
 
             ArrayList<Tunnel> tunnels = new ArrayList<Tunnel>();
             if (jobject.has("Tunnel")) {
                 if (jobject.get("Tunnel").isJsonArray()) {
-                    JsonArray jsaraya = (JsonArray) jobject.get("Tunnel");
-                    for (int i = 0; i < jsaraya.size(); i++) {
+                    JsonArray jsonArray = (JsonArray) jobject.get("Tunnel");
+                    for (int i = 0; i < jsonArray.size(); i++) {
                         // Goes through TunnelDeserializer because gson has it registered. A
                         // non-object element throws ClassCastException.
-                        Tunnel tunnel = gson.fromJson((JsonObject) jsaraya.get(i), Tunnel.class);
+                        Tunnel tunnel = gson.fromJson((JsonObject) jsonArray.get(i), Tunnel.class);
                         tunnels.add(tunnel);
                     }
                 } else {
                     tunnels.add(gson.fromJson(jobject.get("Tunnel"), Tunnel.class));
                 }
             }
-            sips.setTunnel(tunnels);
+            sip.setTunnel(tunnels);
             if (jobject.has("uri")) {
                 if (jobject.get("uri").isJsonArray()) {
                     //sip uri can have multiple values, currently we take only one
-                    JsonArray jsaraya = (JsonArray) jobject.get("uri");
-                    if (jsaraya.size() > 0) {
+                    JsonArray jsonArray = (JsonArray) jobject.get("uri");
+                    if (jsonArray.size() > 0) {
                         // toString yields quoted JSON text and every double quote is stripped, so
                         // ["sip:x@y","sip:z@y"] gives sip:x@y. Quotes inside the value are removed
                         // as well.
-                        sips.setUri(jsaraya.get(0).toString().replaceAll("\"", ""));
+                        sip.setUri(jsonArray.get(0).toString().replaceAll("\"", ""));
                     } else {
-                        sips.setUri("");
+                        sip.setUri("");
                     }
                 } else {
                     // A number or boolean is stored as its text. An object here makes getAsString
                     // throw.
-                    sips.setUri(jobject.get("uri").getAsString());
+                    sip.setUri(jobject.get("uri").getAsString());
                 }
             } else {
-                sips.setUri("");
+                sip.setUri("");
             }
 
             if (jobject.has("Acs")) {
-                sips.setAcs(gson.fromJson(jobject.get("Acs"), Acs.class));
+                sip.setAcs(gson.fromJson(jobject.get("Acs"), Acs.class));
             }
             ArrayList<Address> addresses = new ArrayList<Address>();
             if (jobject.has("Address")) {
                 if (jobject.get("Address").isJsonArray()) {
-                    JsonArray jsaraya = (JsonArray) jobject.get("Address");
-                    for (int i = 0; i < jsaraya.size(); i++) {
-                        Address address = gson.fromJson((JsonObject) jsaraya.get(i), Address.class);
+                    JsonArray jsonArray = (JsonArray) jobject.get("Address");
+                    for (int i = 0; i < jsonArray.size(); i++) {
+                        Address address = gson.fromJson((JsonObject) jsonArray.get(i), Address.class);
                         addresses.add(address);
                     }
                 } else {
@@ -216,8 +216,8 @@ public class BTConferencingClient {
                 }
             }
 
-            sips.setAddresses(addresses);
-            return sips;
+            sip.setAddresses(addresses);
+            return sip;
         }
     }
 
@@ -233,46 +233,46 @@ public class BTConferencingClient {
         public Conference deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             ArrayList<User> users = new ArrayList<User>();
             JsonObject jobject = (JsonObject) json;
-            Conference conferences = new Conference();
-            conferences.setConferenceId(jobject.has("conferenceId") ? jobject.get("conferenceId").getAsString() : "");
-            conferences.setSessionId(jobject.has("sessionId") ? jobject.get("sessionId").getAsString() : "");
-            conferences.setBillingReference(jobject.has("billingReference") ? jobject.get("billingReference").getAsString() : "");
-            conferences.setStarted(jobject.has("started") ? jobject.get("started").getAsString() : "");
-            conferences.setEntryAnnouncement(jobject.has("entryAnnouncement") ? jobject.get("entryAnnouncement").getAsString() : "");
-            conferences.setEntryMode(jobject.has("entryMode") ? jobject.get("entryMode").getAsString() : "");
-            conferences.setExitAnnouncement(jobject.has("exitAnnouncement") ? jobject.get("exitAnnouncement").getAsString() : "");
-            conferences.setExitMode(jobject.has("exitMode") ? jobject.get("exitMode").getAsString() : "");
-            conferences.setPresentationMode(jobject.has("presentationMode") ? jobject.get("presentationMode").getAsString() : "");
-            conferences.setRecordingState(jobject.has("recordingState") ? jobject.get("recordingState").getAsString() : "");
-            conferences.setMuteOnEntry(jobject.has("muteOnEntry") ? jobject.get("muteOnEntry").getAsBoolean() : false);
-            conferences.setDialoutSupport(jobject.has("dialoutSupport") ? jobject.get("dialoutSupport").getAsString() : "");
-            conferences.setActive(jobject.has("active") ? jobject.get("active").getAsBoolean() : false);
+            Conference conference = new Conference();
+            conference.setConferenceId(jobject.has("conferenceId") ? jobject.get("conferenceId").getAsString() : "");
+            conference.setSessionId(jobject.has("sessionId") ? jobject.get("sessionId").getAsString() : "");
+            conference.setBillingReference(jobject.has("billingReference") ? jobject.get("billingReference").getAsString() : "");
+            conference.setStarted(jobject.has("started") ? jobject.get("started").getAsString() : "");
+            conference.setEntryAnnouncement(jobject.has("entryAnnouncement") ? jobject.get("entryAnnouncement").getAsString() : "");
+            conference.setEntryMode(jobject.has("entryMode") ? jobject.get("entryMode").getAsString() : "");
+            conference.setExitAnnouncement(jobject.has("exitAnnouncement") ? jobject.get("exitAnnouncement").getAsString() : "");
+            conference.setExitMode(jobject.has("exitMode") ? jobject.get("exitMode").getAsString() : "");
+            conference.setPresentationMode(jobject.has("presentationMode") ? jobject.get("presentationMode").getAsString() : "");
+            conference.setRecordingState(jobject.has("recordingState") ? jobject.get("recordingState").getAsString() : "");
+            conference.setMuteOnEntry(jobject.has("muteOnEntry") ? jobject.get("muteOnEntry").getAsBoolean() : false);
+            conference.setDialoutSupport(jobject.has("dialoutSupport") ? jobject.get("dialoutSupport").getAsString() : "");
+            conference.setActive(jobject.has("active") ? jobject.get("active").getAsBoolean() : false);
             if (jobject.has("locked"))
-                conferences.setLocked(jobject.get("locked").getAsBoolean());
-            conferences.setCustomerReference(jobject.has("customerReference") ? jobject.get("customerReference").getAsString() : "");
+                conference.setLocked(jobject.get("locked").getAsBoolean());
+            conference.setCustomerReference(jobject.has("customerReference") ? jobject.get("customerReference").getAsString() : "");
             // JSON key autoBreakdown feeds the long-duration field. It and minPartThreshold become
             // null, not "", when absent.
-            conferences.setLongDuration(jobject.has("autoBreakdown") ? jobject.get("autoBreakdown").getAsString() : null);
-            conferences.setMinPartThreshold(jobject.has("minPartThreshold") ? jobject.get("minPartThreshold").getAsString() : null);
+            conference.setLongDuration(jobject.has("autoBreakdown") ? jobject.get("autoBreakdown").getAsString() : null);
+            conference.setMinPartThreshold(jobject.has("minPartThreshold") ? jobject.get("minPartThreshold").getAsString() : null);
             if (jobject.has("User")) {
                 if (jobject.get("User").isJsonArray()) {
-                    JsonArray jsaraya = (JsonArray) jobject.get("User");
-                    for (int i = 0; i < jsaraya.size(); i++) {
-                        users.add(parseUser((JsonObject) jsaraya.get(i)));
+                    JsonArray jsonArray = (JsonArray) jobject.get("User");
+                    for (int i = 0; i < jsonArray.size(); i++) {
+                        users.add(parseUser((JsonObject) jsonArray.get(i)));
                     }
-                    conferences.setUser(users);
+                    conference.setUser(users);
                 } else {
                     users.add(parseUser((JsonObject) jobject.get("User")));
-                    conferences.setUser(users);
+                    conference.setUser(users);
                 }
             }
 
 
-            return conferences;
+            return conference;
         }
 
-        private User parseUser(JsonObject mebers) {
-            return gson.fromJson(mebers, User.class);
+        private User parseUser(JsonObject member) {
+            return gson.fromJson(member, User.class);
 
         }
     }
@@ -288,29 +288,29 @@ public class BTConferencingClient {
         @Override
         public ConferenceResult deserialize(JsonElement json, Type typeOfT,
                                             JsonDeserializationContext context) throws JsonParseException {
-            ArrayList<String> SpeakList = new ArrayList<String>();
+            ArrayList<String> speakers = new ArrayList<String>();
             JsonObject jobject = (JsonObject) json;
-            ConferenceResult ConferenceResult = new ConferenceResult();
-            ConferenceResult.setTxnid(jobject.has("txnid") ? jobject.get("txnid").getAsString() : "");
-            ConferenceResult.setComplete(jobject.has("complete") ? jobject.get("complete").getAsString() : "");
+            ConferenceResult conferenceResult = new ConferenceResult();
+            conferenceResult.setTxnid(jobject.has("txnid") ? jobject.get("txnid").getAsString() : "");
+            conferenceResult.setComplete(jobject.has("complete") ? jobject.get("complete").getAsString() : "");
             // No presence check: a missing key gives null from get, and gson.fromJson returns null
             // for it.
-            ConferenceResult.setMe(parseMe((JsonObject) jobject.get("Me")));
-            ConferenceResult.setConference(parseConference((JsonObject) jobject.get("Conference")));
+            conferenceResult.setMe(parseMe((JsonObject) jobject.get("Me")));
+            conferenceResult.setConference(parseConference((JsonObject) jobject.get("Conference")));
             // Speaker is set only when present. A single string becomes a one-element list.
             if (jobject.has("Speaker")) {
                 if (jobject.get("Speaker").isJsonArray()) {
-                    JsonArray jsaraya = (JsonArray) jobject.get("Speaker");
-                    for (int i = 0; i < jsaraya.size(); i++) {
+                    JsonArray jsonArray = (JsonArray) jobject.get("Speaker");
+                    for (int i = 0; i < jsonArray.size(); i++) {
                         // Elements must be primitives; an object element makes getAsString throw.
-                        SpeakList.add(jsaraya.get(i).getAsString());
+                        speakers.add(jsonArray.get(i).getAsString());
                     }
                 } else {
-                    SpeakList.add(jobject.get("Speaker").getAsString());
+                    speakers.add(jobject.get("Speaker").getAsString());
                 }
-                ConferenceResult.setSpeaker(SpeakList);
+                conferenceResult.setSpeaker(speakers);
             }
-            return ConferenceResult;
+            return conferenceResult;
         }
 
         private User parseMe(JsonObject me) {
@@ -360,9 +360,9 @@ public class BTConferencingClient {
 
         @Override
         public PSTNNumberResponse deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext jsonDeserializationContext) throws JsonParseException {
-            PSTNNumberResponse jso = new PSTNNumberResponse();
-            jso.setPSTNJoinResultJSON(jsonElement.toString());
-            return jso;
+            PSTNNumberResponse response = new PSTNNumberResponse();
+            response.setPSTNJoinResultJSON(jsonElement.toString());
+            return response;
         }
     }
 }
