@@ -160,8 +160,7 @@ public class BTConferencingClient {
             sip.setSipType(jobject.has("sipType") ? jobject.get("sipType").getAsString() : "");
             sip.setRosterToken(jobject.has("rosterToken") ? jobject.get("rosterToken").getAsString() : "");
             if (jobject.has("Authentication")) {
-                Authentication auth = gson.fromJson(jobject.get("Authentication"), Authentication.class);
-                sip.setAuthentication(auth);
+                sip.setAuthentication(gson.fromJson(jobject.get("Authentication"), Authentication.class));
             }
 
             ArrayList<Tunnel> tunnels = new ArrayList<Tunnel>();
@@ -171,8 +170,7 @@ public class BTConferencingClient {
                     for (int i = 0; i < jsonArray.size(); i++) {
                         // Goes through TunnelDeserializer because gson has it registered. A
                         // non-object element throws ClassCastException.
-                        Tunnel tunnel = gson.fromJson((JsonObject) jsonArray.get(i), Tunnel.class);
-                        tunnels.add(tunnel);
+                        tunnels.add(gson.fromJson((JsonObject) jsonArray.get(i), Tunnel.class));
                     }
                 } else {
                     tunnels.add(gson.fromJson(jobject.get("Tunnel"), Tunnel.class));
@@ -208,8 +206,7 @@ public class BTConferencingClient {
                 if (jobject.get("Address").isJsonArray()) {
                     JsonArray jsonArray = (JsonArray) jobject.get("Address");
                     for (int i = 0; i < jsonArray.size(); i++) {
-                        Address address = gson.fromJson((JsonObject) jsonArray.get(i), Address.class);
-                        addresses.add(address);
+                        addresses.add(gson.fromJson((JsonObject) jsonArray.get(i), Address.class));
                     }
                 } else {
                     addresses.add(gson.fromJson(jobject.get("Address"), Address.class));
@@ -348,8 +345,7 @@ public class BTConferencingClient {
 
         private Meeting parseMeeting(JsonObject value) {
             // An entry without "Meeting" adds null to the list rather than failing.
-            JsonElement meeting = value.get("Meeting");
-            return gson.fromJson(meeting, Meeting.class);
+            return gson.fromJson(value.get("Meeting"), Meeting.class);
         }
     }
 
