@@ -8,8 +8,8 @@ public class LogEntryRequest {
     @Expose
     private LogEntry LogEntry;
 
-    public LogEntryRequest(LogEntry logEntryRequest) {
-        LogEntry = logEntryRequest;
+    public LogEntryRequest(LogEntry logEntry) {
+        LogEntry = logEntry;
     }
 
     @Override
