@@ -165,14 +165,14 @@ public interface BTConferencingAPI {
     void muteMicrophone(@Path("conference_id") String confId, @Path("user_id") String userId, @Query("mute") boolean mute, Callback<ConferenceControlResponse> cb);
 
     @PUT("/v1/conference/{conference_id}/user/{user_id}/property/name")
-    void setUserNameProperty(@Path("conference_id") String confId, @Path("user_id") String userId, @Query("propertyValue") String email, Callback<ConferenceControlResponse> cb);
+    void setUserNameProperty(@Path("conference_id") String confId, @Path("user_id") String userId, @Query("propertyValue") String name, Callback<ConferenceControlResponse> cb);
 
     /**
-     * Blocking twin of the callback variant above. The email argument is sent as propertyValue of
+     * Blocking twin of the callback variant above. The name argument is sent as propertyValue of
      * the name property.
      */
     @PUT("/v1/conference/{conference_id}/user/{user_id}/property/name")
-    ConferenceControlResponse setUserNameProperty(@Path("conference_id") String confId, @Path("user_id") String userId, @Query("propertyValue") String email);
+    ConferenceControlResponse setUserNameProperty(@Path("conference_id") String confId, @Path("user_id") String userId, @Query("propertyValue") String name);
 
     /**
      * Retrofit sends the enum as its toString() value in the query.
