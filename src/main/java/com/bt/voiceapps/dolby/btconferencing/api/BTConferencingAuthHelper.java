@@ -155,14 +155,14 @@ public class BTConferencingAuthHelper {
 
     /**
      * Finds all meetings linked to the account, and populates the local database with them.
-     * @param authToken
+     * @param email
      * @param cb Success, returns the MeetingAllResultResponse. Failure - the meetings could not be loaded
      */
-    public void findAll(String accountId, final String authToken, final Meeting primaryMtg, final Callback<MeetingAllResultResponse> cb){
+    public void findAll(String passcode, final String email, final Meeting primaryMtg, final Callback<MeetingAllResultResponse> cb){
 
         mLog.info("BTConferencingAuthHelper::findAll");
 
-        mConfApi.findAll(accountId, authToken, new Callback<MeetingAllResultResponse>() {
+        mConfApi.findAll(passcode, email, new Callback<MeetingAllResultResponse>() {
 
             @Override
             public void success(MeetingAllResultResponse mtgAllResponse, Response response) {
