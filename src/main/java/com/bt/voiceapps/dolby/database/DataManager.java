@@ -409,13 +409,13 @@ public interface DataManager {
     /**
      * Save a name / URI sip details pair.
      *
-     * @param sip_uri The sip URI to save.
-     * @param sip_name The sip name to save.
+     * @param sipName The sip name to save.
+     * @param sipUri The sip URI to save.
      *
      * @return Long
      *      The id of the inserted value.
      */
-    long saveSipDetails(String sip_uri, String sip_name);
+    long saveSipDetails(String sipName, String sipUri);
 
     /**
      * Get all previously input/retrieved sip uris.
@@ -437,7 +437,7 @@ public interface DataManager {
      * Get list of previous Sip URI / name combinations.
      *
      * @param limit Number of records to retrieve (take top N). -1 for all.
-     * @return List<Pair<String, String>> List of uri / name string pairs.
+     * @return List<Pair<String, String>> List of name / uri string pairs.
      */
     List<Pair<String, String>> getSipHistory(int limit);
 

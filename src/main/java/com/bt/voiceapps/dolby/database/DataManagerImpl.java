@@ -496,9 +496,9 @@ public class DataManagerImpl implements DataManager {
     }
 
     @Override
-    public long saveSipDetails(String uri, String sipName) {
+    public long saveSipDetails(String sipName, String sipUri) {
 
-        return mSipHistory.save(new Pair<String, String>(uri, sipName));
+        return mSipHistory.save(new Pair<String, String>(sipName, sipUri));
     }
 
     @Override
