@@ -52,12 +52,12 @@ public class SipHistoryDao implements Dao<Pair<String, String>>{
     }
 
     @Override
-    public int update(Pair<String, String> meeting) {
+    public int update(Pair<String, String> recentSip) {
         return 0;
     }
 
     @Override
-    public void delete(Pair<String, String> meeting) {
+    public void delete(Pair<String, String> recentSip) {
 
     }
 
@@ -72,8 +72,7 @@ public class SipHistoryDao implements Dao<Pair<String, String>>{
         Cursor c = getCursor();
         if (c.moveToFirst()) {
             do {
-                Pair<String, String> meeting = new Pair<>(c.getString(0), c.getString(1));
-                recentSipList.add(meeting);
+                recentSipList.add(new Pair<>(c.getString(0), c.getString(1)));
             } while (c.moveToNext());
         }
         if(!c.isClosed()){
