@@ -52,7 +52,7 @@ public class DataManagerImpl implements DataManager {
     private FavoritesDao mFavoritesDao;
     private MeetingDao mMeetingDao;
     private AutoCompleteDao mAutoCompleteDao;
-    private SipHistoryDao mSipHistory;
+    private SipHistoryDao mSipHistoryDao;
 
     /**
      * Database open helper.
@@ -126,7 +126,7 @@ public class DataManagerImpl implements DataManager {
         mFavoritesDao = new FavoritesDao(mDb);
         mMeetingDao = new MeetingDao(mDb);
         mAutoCompleteDao = new AutoCompleteDao(mDb);
-        mSipHistory = new SipHistoryDao(mDb);
+        mSipHistoryDao = new SipHistoryDao(mDb);
     }
 
     /* (non-Javadoc)
@@ -498,13 +498,13 @@ public class DataManagerImpl implements DataManager {
     @Override
     public long saveSipDetails(String sipName, String sipUri) {
 
-        return mSipHistory.save(new Pair<String, String>(sipName, sipUri));
+        return mSipHistoryDao.save(new Pair<String, String>(sipName, sipUri));
     }
 
     @Override
     public String[] getAllSipUriHints() {
 
-        List<String> uriList = mSipHistory.getAllUris();
+        List<String> uriList = mSipHistoryDao.getAllUris();
 
         return uriList.toArray(new String[uriList.size()]);
     }
@@ -512,14 +512,14 @@ public class DataManagerImpl implements DataManager {
     @Override
     public String[] getAllSipNameHints() {
 
-        List<String> nameList = mSipHistory.getAllNames();
+        List<String> nameList = mSipHistoryDao.getAllNames();
 
         return nameList.toArray(new String[nameList.size()]);
     }
 
     @Override
     public List<Pair<String, String>> getSipHistory(int limit) {
-        List<Pair<String, String>> fullSipHistory = mSipHistory.getAll();
+        List<Pair<String, String>> fullSipHistory = mSipHistoryDao.getAll();
 
         // Do Truncation if needed
         if (limit >= 0 && fullSipHistory.size() > limit) {
@@ -536,7 +536,7 @@ public class DataManagerImpl implements DataManager {
     public void deleteAllHints() {
 
         mAutoCompleteDao.deleteAll();
-        mSipHistory.deleteAll();
+        mSipHistoryDao.deleteAll();
     }
 
 	@Override
