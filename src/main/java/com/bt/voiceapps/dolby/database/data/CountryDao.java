@@ -115,13 +115,13 @@ public class CountryDao implements Dao<Country> {
 	public Cursor getCursor(boolean isDialIn) {
 		if (isDialIn) {
 
-			Cursor u = getAllCountryCodesWithNumberType(DIALIN);
+			Cursor allDialIn = getAllCountryCodesWithNumberType(DIALIN);
 			String queryString = "";
 
-			if (u.moveToFirst()) {
+			if (allDialIn.moveToFirst()) {
 				do {
-					queryString += CountryColumns.COUNTRY_CODE + " = '" + u.getString(u.getColumnIndex(CountryColumns.COUNTRY_CODE)) + "' or ";
-				} while (u.moveToNext());
+					queryString += CountryColumns.COUNTRY_CODE + " = '" + allDialIn.getString(allDialIn.getColumnIndex(CountryColumns.COUNTRY_CODE)) + "' or ";
+				} while (allDialIn.moveToNext());
 			}
 
 			if (queryString.length() > 0) {
@@ -133,8 +133,8 @@ public class CountryDao implements Dao<Country> {
 				queryString = null;
 			}
 
-			if (!u.isClosed()) {
-				u.close();
+			if (!allDialIn.isClosed()) {
+				allDialIn.close();
 			}
 
 			return mDb.query(CountryTable.TABLE_NAME, new String[] { CountryColumns._ID, CountryColumns.COUNTRY_CODE,
@@ -254,14 +254,14 @@ public class CountryDao implements Dao<Country> {
 		Iterator<Map.Entry<String, List<String>>> iterator = pNumbers.entrySet().iterator();
 		while (iterator.hasNext()) {
 			Map.Entry<String, List<String>> entry = iterator.next();
-			String next = entry.getKey();
-			if (!IGNORE_TYPES.contains(next)) {
+			String phoneType = entry.getKey();
+			if (!IGNORE_TYPES.contains(phoneType)) {
 				Iterator<String> numbers = entry.getValue().iterator();
 				while (numbers.hasNext()) {
 					mInsertIntoNumbersStatement.clearBindings();
 					mInsertIntoNumbersStatement.bindString(1, pCountryCode);
 					mInsertIntoNumbersStatement.bindString(2, numbers.next());
-					mInsertIntoNumbersStatement.bindString(3, next);
+					mInsertIntoNumbersStatement.bindString(3, phoneType);
 					mInsertIntoNumbersStatement.bindString(4, DIALIN);
 					mInsertIntoNumbersStatement.executeInsert();
 				}
@@ -278,14 +278,14 @@ public class CountryDao implements Dao<Country> {
 		Iterator<Map.Entry<String, List<String>>> iterator = pNumbers.entrySet().iterator();
 		while (iterator.hasNext()) {
 			Map.Entry<String, List<String>> entry = iterator.next();
-			String next = entry.getKey();
-			if (!IGNORE_TYPES.contains(next)) {
+			String phoneType = entry.getKey();
+			if (!IGNORE_TYPES.contains(phoneType)) {
 				Iterator<String> numbers = entry.getValue().iterator();
 				while (numbers.hasNext()) {
 					mInsertIntoNumbersStatement.clearBindings();
 					mInsertIntoNumbersStatement.bindString(1, pCountryCode);
 					mInsertIntoNumbersStatement.bindString(2, numbers.next());
-					mInsertIntoNumbersStatement.bindString(3, next);
+					mInsertIntoNumbersStatement.bindString(3, phoneType);
 					mInsertIntoNumbersStatement.bindString(4, HELPDESK);
 					mInsertIntoNumbersStatement.executeInsert();
 				}
@@ -312,23 +312,23 @@ public class CountryDao implements Dao<Country> {
 			do {
 				String type = cursor.getString(cursor.getColumnIndex("number_type"));
 				String number = cursor.getString(cursor.getColumnIndex("phone_number"));
-				String dialInType = cursor.getString(cursor.getColumnIndex("phone_type"));
+				String phoneType = cursor.getString(cursor.getColumnIndex("phone_type"));
 
 				if (type.equals(HELPDESK)) {
-					if (helpdeskNumbers.get(dialInType) == null) {
+					if (helpdeskNumbers.get(phoneType) == null) {
 						List<String> list = new ArrayList<String>();
 						list.add(number);
-						helpdeskNumbers.put(dialInType, list);
+						helpdeskNumbers.put(phoneType, list);
 					} else {
-						helpdeskNumbers.get(dialInType).add(number);
+						helpdeskNumbers.get(phoneType).add(number);
 					}
 				} else {
-					if (dialInNumbers.get(dialInType) == null) {
+					if (dialInNumbers.get(phoneType) == null) {
 						List<String> list = new ArrayList<String>();
 						list.add(number);
-						dialInNumbers.put(dialInType, list);
+						dialInNumbers.put(phoneType, list);
 					} else {
-						dialInNumbers.get(dialInType).add(number);
+						dialInNumbers.get(phoneType).add(number);
 					}
 				}
 			} while (cursor.moveToNext());
@@ -351,9 +351,9 @@ public class CountryDao implements Dao<Country> {
 	public Cursor getCountriesStartingWith(String pSearchPattern) {
 		// Prefix match: "Un" matches every name beginning with "Un". SQLite LIKE ignores ASCII
 		// case, and % or _ in the input act as wildcards.
-		String searchPattern = CountryColumns.NAME + " LIKE ?";
+		String selection = CountryColumns.NAME + " LIKE ?";
 		return mDb.query(CountryTable.TABLE_NAME, new String[] { CountryColumns._ID, CountryColumns.COUNTRY_CODE,
-				CountryColumns.NAME, CountryColumns.PREFIX, CountryColumns.ICON_NAME, CountryColumns.INDEX }, searchPattern,
+				CountryColumns.NAME, CountryColumns.PREFIX, CountryColumns.ICON_NAME, CountryColumns.INDEX }, selection,
 				new String[] { pSearchPattern + "%" }, null, null, null, null);
 	}
 
@@ -361,10 +361,10 @@ public class CountryDao implements Dao<Country> {
 	 * As getCountriesStartingWith, but only the countries with at least one DIALIN number.
 	 */
 	public Cursor getCountriesWithDialInStartingWith(String pSearchPattern) {
-		String searchPattern = CountryColumns.NAME + " LIKE ? AND " + CountryColumns.COUNTRY_CODE
+		String selection = CountryColumns.NAME + " LIKE ? AND " + CountryColumns.COUNTRY_CODE
 				+ " IN (select country_code from phonenumbers where number_type = ?)";
 		return mDb.query(CountryTable.TABLE_NAME, new String[] { CountryColumns._ID, CountryColumns.COUNTRY_CODE,
-				CountryColumns.NAME, CountryColumns.PREFIX, CountryColumns.ICON_NAME, CountryColumns.INDEX }, searchPattern,
+				CountryColumns.NAME, CountryColumns.PREFIX, CountryColumns.ICON_NAME, CountryColumns.INDEX }, selection,
 				new String[] { pSearchPattern + "%", DIALIN }, null, null, null, null);
 	}
 }
