@@ -85,7 +85,7 @@ public class ParticipantCursorAdapter extends CursorAdapter {
 
 	private BTConferencingAPI mBTConfAPI;
 	private int mConnectedCount;
-	private int mDisconnectedConnectedCount;
+	private int mDisconnectedCount;
 
 	private final LayoutInflater mInflator;
 
@@ -222,8 +222,7 @@ public class ParticipantCursorAdapter extends CursorAdapter {
 
 				holder.popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 					public boolean onMenuItemClick(MenuItem item) {
-						int itemId = item.getItemId();
-						switch (itemId) {
+						switch (item.getItemId()) {
 							case R.id.remove:
 								// The name tag holds the short name set for connected rows. The
 								// menu button is only visible on connected rows.
@@ -331,7 +330,7 @@ public class ParticipantCursorAdapter extends CursorAdapter {
 
 			// One shot to add the disconnected header.
 			if (cursor.getPosition() == mConnectedCount) {
-				holder.disconnectedHeader.setText(String.format(mDisconnectText, mDisconnectedConnectedCount));
+				holder.disconnectedHeader.setText(String.format(mDisconnectText, mDisconnectedCount));
 				holder.disconnectedHeader.setVisibility(View.VISIBLE);
 			} else {
 				holder.disconnectedHeader.setVisibility(View.GONE);
@@ -451,7 +450,7 @@ public class ParticipantCursorAdapter extends CursorAdapter {
 	@Override
 	public void changeCursor(Cursor cursor) {
 		mConnectedCount = 0;
-		mDisconnectedConnectedCount = 0;
+		mDisconnectedCount = 0;
 		// This walks the whole cursor once per change and leaves it positioned past the last row.
 		// The adapter repositions it before each bind.
 		if (cursor != null && cursor.moveToFirst()) {
@@ -462,7 +461,7 @@ public class ParticipantCursorAdapter extends CursorAdapter {
 					if (CONNECTED.name().equals(state)) {
 						mConnectedCount++;
 					} else if (DISCONNECTED.name().equals(state)) {
-						mDisconnectedConnectedCount++;
+						mDisconnectedCount++;
 					}
 				}
 			} while (cursor.moveToNext());
