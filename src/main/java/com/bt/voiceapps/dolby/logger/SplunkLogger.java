@@ -24,23 +24,23 @@ public class SplunkLogger implements RemoteLogger {
     /**
      * Returns a Splunk logger
      *
-     * @param mBTConfAPI the Retrofit service client
+     * @param btConfAPI the Retrofit service client
      * @return Splunk Logger
      */
-    public static SplunkLogger getInstance(BTConferencingAPI mBTConfAPI) {
+    public static SplunkLogger getInstance(BTConferencingAPI btConfAPI) {
         // Each call builds a new instance and overwrites the static field, so every caller gets a
         // logger bound to the client it passed.
-        splunkLogger = new SplunkLogger(mBTConfAPI);
+        splunkLogger = new SplunkLogger(btConfAPI);
         return splunkLogger;
     }
 
     /**
      * Private constructor
      *
-     * @param mBTConfAPI the Retrofit service client
+     * @param btConfAPI the Retrofit service client
      */
-    private SplunkLogger(BTConferencingAPI mBTConfAPI) {
-        this.mBTConfAPI = mBTConfAPI;
+    private SplunkLogger(BTConferencingAPI btConfAPI) {
+        this.mBTConfAPI = btConfAPI;
     }
 
     @Override

@@ -131,10 +131,10 @@ public class InconferenceNotification extends Notification {
     public static void updateNotification(Context context, boolean isMuted) {
         // update the drawer action button to be in sync with what's currently happening in the Conference.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // This always rebuilds with the call actions, so an update adds the buttons even if
             // the first build had none. Below JELLY_BEAN nothing is posted.
-            mNotificationManager.notify(InconferenceNotification.ID, InconferenceNotification.build(context, isMuted, true));
+            notificationManager.notify(InconferenceNotification.ID, InconferenceNotification.build(context, isMuted, true));
         }
     }
 }

@@ -66,12 +66,12 @@ public class OmnitureTag implements Serializable {
     private OmnitureTag(TagBuilder tb) {
         // All four keys are always present. A type not set on the builder is stored as a null
         // value.
-        Map<String, Object> mTagMap = new HashMap<>();
-        mTagMap.put(CALLTYPE, tb.callType);
-        mTagMap.put(USERTYPE, tb.userType);
-        mTagMap.put(CONNECTIONTYPE, tb.connectionType);
-        mTagMap.put(SECTION, tb.baseTag.getSection());
-        this.setMap(mTagMap);
+        Map<String, Object> tagMap = new HashMap<>();
+        tagMap.put(CALLTYPE, tb.callType);
+        tagMap.put(USERTYPE, tb.userType);
+        tagMap.put(CONNECTIONTYPE, tb.connectionType);
+        tagMap.put(SECTION, tb.baseTag.getSection());
+        this.setMap(tagMap);
         // The name is the enum constant's name, e.g. "OMJoinStart", not its basecode.
         this.setName(tb.baseTag.name());
         this.setState(tb.baseTag.getLink() == null ?

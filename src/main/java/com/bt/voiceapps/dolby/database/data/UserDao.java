@@ -48,7 +48,7 @@ public class UserDao implements Dao<User> {
 
     @Override
     public long save(User user) {
-        Logger mLog = LogUtil.getLogger();
+        Logger log = LogUtil.getLogger();
         try {
             mInsertStatement.clearBindings();
             // Any null text field makes bindString throw. The catch below takes every Exception,
@@ -66,7 +66,7 @@ public class UserDao implements Dao<User> {
             mInsertStatement.bindString(11, user.getLocalName());
             return mInsertStatement.executeInsert();
         } catch (Exception e) {
-            mLog.warn("UserDao::save Failed to save user", e);
+            log.warn("UserDao::save Failed to save user", e);
         }
         return -1;
     }
