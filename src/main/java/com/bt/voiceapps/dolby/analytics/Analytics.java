@@ -110,9 +110,8 @@ public class Analytics {
             return;
         }
         Bundle bundle = new Bundle();
-        // This literal key is the same string as CUSTOM_ACTION. A null action is stored as a null
-        // value.
-        bundle.putString("CUSTOM_ACTION", analyticEvent.getAction());
+        // A null action is stored as a null value.
+        bundle.putString(CUSTOM_ACTION, analyticEvent.getAction());
         sendEvent(analyticEvent.getEvent(), bundle);
     }
 
