@@ -11,6 +11,7 @@ import android.provider.CalendarContract;
 import androidx.core.content.ContextCompat;
 
 import com.bt.voiceapps.dolby.activity.CalendarStartDialog;
+import com.bt.voiceapps.dolby.util.Constants;
 
 /**
  * Used to show the {@link CalendarStartDialog} when a calendar reminder for a MeetMe event
@@ -47,13 +48,13 @@ public class CalendarReminderReceiver extends BroadcastReceiver {
                 while (querycursor.moveToNext()) {
                     String location = querycursor.getString(3);
                     // check it's a MeetMe event, if so we show the dialog
-                    if (location != null && "Meetme".equals(location)) {
+                    if (location != null && Constants.CALENDAR_ID.equals(location)) {
                         startActivity = new Intent(context, CalendarStartDialog.class);
                         startActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                        startActivity.putExtra("com.bt.voiceapps.dolby.activity.EXTRA_TITLE", querycursor.getString(1));
+                        startActivity.putExtra(CalendarStartDialog.EXTRA_TITLE, querycursor.getString(1));
                         // The start time is passed on as the raw DTSTART string from the provider.
-                        startActivity.putExtra("com.bt.voiceapps.dolby.activity.EXTRA_TIME", querycursor.getString(4));
+                        startActivity.putExtra(CalendarStartDialog.EXTRA_TIME, querycursor.getString(4));
 
                         break; // finished searching for MeetMe events, so don't iterate cursor further
                     }
