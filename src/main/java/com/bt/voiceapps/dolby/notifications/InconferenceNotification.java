@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat;
 import com.bt.voiceapps.dolby.R;
 import com.bt.voiceapps.dolby.activity.ACSActivity;
 import com.bt.voiceapps.dolby.activity.StartActivity;
+import com.bt.voiceapps.dolby.util.Constants;
 
 /**
  * Provides the notification to show when the user is in an on-going conference call in the
@@ -74,20 +75,20 @@ public class InconferenceNotification extends Notification {
             // make the second call update the first.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 muteIntent = PendingIntent.getActivity(context, 0, new Intent(context, ACSActivity.class)
-                                .setAction("com.bt.voiceapps.dolby.action.MUTEME")
+                                .setAction(Constants.INTENT_ACTION_MUTEME)
                                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 hangupIntent = PendingIntent.getActivity(context, 0, new Intent(context, ACSActivity.class)
-                                .setAction("com.bt.voiceapps.dolby.action.END_CONFERENCE")
+                                .setAction(Constants.INTENT_ACTION_END_CONFERENCE)
                                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
                 muteIntent = PendingIntent.getActivity(context, 0, new Intent(context, ACSActivity.class)
-                                .setAction("com.bt.voiceapps.dolby.action.MUTEME")
+                                .setAction(Constants.INTENT_ACTION_MUTEME)
                                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 hangupIntent = PendingIntent.getActivity(context, 0, new Intent(context, ACSActivity.class)
-                                .setAction("com.bt.voiceapps.dolby.action.END_CONFERENCE")
+                                .setAction(Constants.INTENT_ACTION_END_CONFERENCE)
                                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                         PendingIntent.FLAG_UPDATE_CURRENT);
             }
