@@ -27,8 +27,7 @@ public class CustomRestLogger implements RestAdapter.Log {
     public void log(String message) {
         // Output of every level is masked: HEADERS and FULL repeat the request line that BASIC
         // logs, with the same parameters.
-        String obfuscatedMsg = obfuscate(message);
-        mLog.info(obfuscatedMsg);
+        mLog.info(obfuscate(message));
     }
 
     /**

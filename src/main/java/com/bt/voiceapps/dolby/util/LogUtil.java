@@ -55,8 +55,7 @@ public class LogUtil {
 
             // The zip is written beside the logs directory, not inside it, so it never includes
             // itself.
-            File zipFile = zipFile(path + LOG_DIR, path + MEETME_LOG_ZIP);
-            return zipFile;
+            return zipFile(path + LOG_DIR, path + MEETME_LOG_ZIP);
         } catch (Exception x) {
             log.error("LogUtil::getZippedAppLogs unable to zip logs", x);
         }

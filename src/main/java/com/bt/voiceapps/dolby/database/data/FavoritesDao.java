@@ -134,7 +134,7 @@ public class FavoritesDao implements Dao<Favorite> {
 		// Returns at most one row because passcode is UNIQUE. The caller must close the cursor.
 		// Only _id and name are selected, so buildFavorite, which reads column 2, cannot be used
 		// on it.
-		Cursor cursor = mDb.query(FavoritesTable.TABLE_NAME,
+		return mDb.query(FavoritesTable.TABLE_NAME,
 				new String[]{FavoritesColumns._ID, FavoritesColumns.NAME},
 				FavoritesColumns.PASSCODE + " =?",
 				new String[]{ passcode },
@@ -142,8 +142,6 @@ public class FavoritesDao implements Dao<Favorite> {
 				null,
 				null,
 				null);
-
-		return cursor;
 	}
 
 	/**
