@@ -140,27 +140,25 @@ public class CountryUpdate {
                 String code = jsonObject.getString("code");
 
                 if(jsonObject.has("Phone")){
-                    String _json = "";
-                    JSONArray _list;
+                    JSONArray phoneList;
 
                     Object phoneAll = jsonObject.get("Phone");
                     // A single phone object is wrapped as a one-element array so both shapes share
                     // one path. Any other type fails the cast below and ends the loop.
                     if (phoneAll instanceof JSONObject) {
                         // if only one number is given in the helpdesk, put them into a json array
-                        _json = "[" + jsonObject.getString("Phone") + "]";
-                        _list =  new JSONArray(_json);
+                        phoneList = new JSONArray("[" + jsonObject.getString("Phone") + "]");
                     }
                     else {
-                        _list = (JSONArray)phoneAll;
+                        phoneList = (JSONArray)phoneAll;
                     }
 
                     // The same list is scanned twice, once for each kind of number.
-                    HashMap<String, List<String>> phoneNumbers = parseNumbers(_list, true);
-                    HashMap<String, List<String>> dialInNumbers = parseNumbers(_list, false);
+                    HashMap<String, List<String>> helpdeskNumbers = parseNumbers(phoneList, true);
+                    HashMap<String, List<String>> dialInNumbers = parseNumbers(phoneList, false);
 
                     dataManager.updateCountryDialInNumbers(code, dialInNumbers);
-                    dataManager.updateCountryHelpdeskNumbers(code, phoneNumbers);
+                    dataManager.updateCountryHelpdeskNumbers(code, helpdeskNumbers);
                 }
             }
         } catch(Exception e) {
@@ -190,10 +188,9 @@ public class CountryUpdate {
             InputStreamReader reader = new InputStreamReader(new BufferedInputStream(is));
             buffer = new char[2048];
 
-            int bytesRead;
-            while ((bytesRead = reader.read(buffer)) != -1) {
-                String chunk = new String(buffer, 0, bytesRead);
-                content.append(chunk);
+            int charsRead;
+            while ((charsRead = reader.read(buffer)) != -1) {
+                content.append(new String(buffer, 0, charsRead));
             }
 
         } catch (FileNotFoundException e) {
