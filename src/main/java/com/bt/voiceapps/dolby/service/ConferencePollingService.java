@@ -213,7 +213,7 @@ public abstract class ConferencePollingService {
                                 // and the session is invalidated. Earlier failures just retry.
                                 updateConferenceState(ConferenceHelper.CONFERENCE_STATE_FAILED);
                                 mPolling = false;
-                                invaldateSession();
+                                invalidateSession();
                             }
 
                             try {
@@ -429,7 +429,7 @@ public abstract class ConferencePollingService {
                                     // A terminal state ends the loop and invalidates the session.
                                     // The caches are cleared after the loop exits.
                                     mPolling = false;
-                                    invaldateSession();
+                                    invalidateSession();
                                 }
 
                                 try {
@@ -510,7 +510,7 @@ public abstract class ConferencePollingService {
         }
     }
 
-    private void invaldateSession() {
+    private void invalidateSession() {
         // The result is only logged, and polling does not wait for it.
         mBTConfAPI.invalidateSession(new Callback<ConferenceControlResponse>() {
             @Override
