@@ -35,11 +35,11 @@ public class EmailHandler {
      * @param emailAddress
      * @param subject
      * @param body
-     * @param attachmentFileNames
+     * @param attachments
      * @param mimeType either of MIME_TYPE_RFC822, MIME_TYPE_TEXT_PLAIN or MIME_TYPE_HTML
      */
     public static void invoke(Context context, String emailAddress, String subject, String body,
-                              ArrayList<File> attachmentFileNames, String mimeType){
+                              ArrayList<File> attachments, String mimeType){
         LogUtil.getLogger().info("EmailHandler::Sending feedback to" + emailAddress);
 
         // SEND_MULTIPLE is used even without attachments so that EXTRA_STREAM can always carry a
@@ -52,9 +52,9 @@ public class EmailHandler {
             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailAddress});
         }
 
-        if (attachmentFileNames != null && attachmentFileNames.size() > 0) {
+        if (attachments != null && attachments.size() > 0) {
             ArrayList<Uri> uris = new ArrayList<>();
-            for (File file: attachmentFileNames){
+            for (File file: attachments){
                 // Null entries are skipped, so the list may hold gaps.
                 if(file == null){continue;}
                 // The authority must match the FileProvider declared by the app, and the file must
