@@ -135,9 +135,9 @@ public class Analytics {
         if (map != null) {
             // Map values are cast to String, so a value of another type under these keys throws
             // ClassCastException. A missing key stores null.
-            bundle.putString(CUSTOM_USER_TYPE, (String) map.get("UserType"));
-            bundle.putString(CUSTOM_CALL_TYPE, (String) map.get("CallType"));
-            bundle.putString(CUSTOM_CONNECT_TYPE, (String) map.get("ConnectionType"));
+            bundle.putString(CUSTOM_USER_TYPE, (String) map.get(OmnitureTag.USERTYPE));
+            bundle.putString(CUSTOM_CALL_TYPE, (String) map.get(OmnitureTag.CALLTYPE));
+            bundle.putString(CUSTOM_CONNECT_TYPE, (String) map.get(OmnitureTag.CONNECTIONTYPE));
         }
         // The base tag's basecode becomes the Firebase event name.
         sendEvent(baseTag.getBasecode(), bundle);
