@@ -169,7 +169,7 @@ public abstract class ConferencePollingService {
             // One-shot flag: the first cycle after reaching CONNECTED repeats a full request.
             private boolean forceFullRequest = true;
             // True asks for the full user list, and false asks only for changes.
-            private boolean completeImmediately;
+            private boolean fullRequest;
             // Set before each request and cleared by the callback or by the wait timeout. The loop
             // below waits on it. Volatile, as the callbacks clear it on another thread.
             private volatile boolean requestInProgress;
@@ -185,7 +185,7 @@ public abstract class ConferencePollingService {
                 lockedStateOnEntryUpdated = false;
 
                 int counter = 0;
-                completeImmediately = true; // do a full update first time
+                fullRequest = true; // do a full update first time
 
                 // The cache is emptied first, so the first non-empty roster always differs and is
                 // written and broadcast.
@@ -197,7 +197,7 @@ public abstract class ConferencePollingService {
 
                     // The request is asynchronous, and this thread waits for requestInProgress to
                     // clear below.
-                    mBTConfAPI.getConferenceState(ref, completeImmediately, new Callback<ConferenceStateResponse>() {
+                    mBTConfAPI.getConferenceState(ref, fullRequest, new Callback<ConferenceStateResponse>() {
 
                         @Override
                         public void failure(RetrofitError error) {
@@ -327,7 +327,7 @@ public abstract class ConferencePollingService {
                                     // Delta mode merges the changes into the stored roster. For
                                     // example, cache {A,B} with delta {B',C} becomes {A, B with B'
                                     // applied, C}. An empty delta reuses the stored roster as is.
-                                    if (!completeImmediately) {
+                                    if (!fullRequest) {
                                         // Convert list of deltas back into full list
                                         if (pollUserList.size() > 0) {
 
@@ -468,7 +468,7 @@ public abstract class ConferencePollingService {
                         if (ConferenceHelper.CONFERENCE_STATE_CONNECTED.equals(mConferenceState)) {
                             // connected, so use full request for this cycle
                             forceFullRequest = false;
-                            completeImmediately = true;
+                            fullRequest = true;
                             continue;
                         }
                     }
@@ -477,7 +477,7 @@ public abstract class ConferencePollingService {
                     counter++;
                     // Worked cycle: cycle 1 is full, cycles 2–15 are deltas, and cycle 16 is full
                     // again (counter reaches 15). CONNECTED cycles are ignored here.
-                    completeImmediately = ((counter % FULL_REQUEST_FREQUENCY) == 0);
+                    fullRequest = ((counter % FULL_REQUEST_FREQUENCY) == 0);
                 }
 
                 // Leaves no roster or properties stored after polling ends.
